@@ -1,0 +1,52 @@
+package com.brineza.pboc.hsm.command.wst;
+
+import cn.com.brineza.common.array.ByteArrayUtil;
+
+import com.brineza.pboc.hsm.command.HSMCommandIC;
+
+import java.nio.ByteBuffer;
+
+/**
+ * @Description ECC非对称加密
+ */
+public class Concrete_D906 extends HSMCommandIC {
+
+    private int mode;//公钥保护类型
+
+    private double x;//公钥x坐标
+
+    private double y;//公钥y坐标
+
+    private double z;//公钥z坐标
+
+    public Concrete_D906(int mode, double x, double y, double z) {
+        this.mode = mode;
+        this.x = x;
+        this.y = y;
+        this.z = z;
+    }
+
+    @Override
+    public byte[] getCommand() {
+        byte[] xBytes = ByteArrayUtil.BigEndian.double2Bytes(this.x);
+        byte[] yBytes = ByteArrayUtil.BigEndian.double2Bytes(this.y);
+        byte[] zBytes = ByteArrayUtil.BigEndian.double2Bytes(this.z);
+
+        int xBytesLen = xBytes.length;
+        int yBytesLen = yBytes.length;
+        int zBytesLen = zBytes.length;
+        int totalLen = 2 + 8 + xBytesLen + yBytesLen + zBytesLen;
+        ByteBuffer buffer = ByteBuffer.allocate(totalLen);
+        buffer.put(ByteArrayUtil.hexString2Bytes("D906")).put(ByteArrayUtil.BigEndian.toByteArray(this.mode,2))
+                .put(ByteArrayUtil.BigEndian.toByteArray(xBytesLen,2))
+                .put(ByteArrayUtil.BigEndian.toByteArray(yBytesLen,2))
+                .put(ByteArrayUtil.BigEndian.toByteArray(zBytesLen,2))
+                .put(xBytes).put(yBytes).put(zBytes);
+        buffer.flip();
+        byte[] command = new byte[buffer.limit()];
+        buffer.get(command);
+        buffer.clear();
+
+        return command;
+    }
+}

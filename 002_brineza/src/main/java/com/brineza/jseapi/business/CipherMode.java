@@ -1,0 +1,8 @@
+package com.brineza.jseapi.business;
+
+public interface CipherMode {
+
+
+
+
+}

@@ -1,0 +1,6 @@
+package com.brineza.jseapi.business;
+
+public interface CipherParams {
+
+
+}

@@ -1,0 +1,41 @@
+package com.brineza.jseapi.business.file.sym;
+
+import com.brineza.jseapi.base.data.key.Key;
+import com.brineza.jseapi.base.data.key.PublicKey;
+import com.brineza.jseapi.business.file.sign.FileVerifierParams;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+
+/**
+ * 文件对称验签参数类 继承于 {@link FileVerifierParams}
+ *
+ */
+public class FileSymVerifierParams extends FileVerifierParams{
+
+
+    public FileSymVerifierParams(FileInputStream inputFileStream,
+                                 RandomAccessFile outFileStream,
+                                 Key key,
+                                 PublicKey verifyPubKey) {
+
+        super(inputFileStream, verifyPubKey);
+
+    }
+
+    public FileSymVerifierParams(String inputFilePath,
+                                 String outputFilePath,
+                                 Key key,
+                                 PublicKey verifyPubKey) throws IOException {
+
+        super(inputFilePath, verifyPubKey);
+
+    }
+
+    //初始化
+    @Override
+    protected void init() {
+        super.setEncryption(false);
+    }
+}

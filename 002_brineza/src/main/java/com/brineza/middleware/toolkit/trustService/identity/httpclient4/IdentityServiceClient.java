@@ -1,0 +1,55 @@
+package com.brineza.middleware.toolkit.trustService.identity.httpclient4;
+
+import com.brineza.middleware.toolkit.trustService.identity.CertVerifiable;
+import com.brineza.middleware.toolkit.trustService.identity.support.vo.VerifyMiddleResult;
+
+import org.apache.http.client.HttpClient;
+
+public interface IdentityServiceClient extends CertVerifiable{
+
+    /**
+     * @Title: generatorChallenge
+     * 发送随机数请求
+     * @param @return
+     * @return String 挑战数
+     */
+    public String generatorChallenge();
+
+    /**
+     * 验证票据（挑战数，票据）
+     */
+    public VerifyMiddleResult verifyIdentityTicket(String challenge, String identityTicket, String appServerID);
+
+    /**
+     * 验证票据（挑战数，票据,是否验签[建议验签,包含用户证书信息]）
+     */
+    public VerifyMiddleResult verifyIdentityTicket(String challenge, String identityTicket, String appServerID, boolean isVerifySignature);
+
+    /**
+     * @Title: setRemoteAddress
+     * 设置用户认证服务地址
+     * @param @param remoteAddress
+     * @return void
+     */
+    public void setRemoteAddress (String remoteAddress);
+
+    /**
+     * 获得用户认证服务地址
+     * @return
+     */
+    public String getRemoteAddress();
+
+    /**
+     * @Title: getHttpClient
+     * @return HttpClient
+     */
+    public HttpClient getHttpClient();
+
+    /**
+     * @Title: setHttpClient
+     * 设置 http client 参数
+     * @param @param httpClient
+     * @return void
+     */
+    public void setHttpClient(HttpClient httpClient);
+}

@@ -1,0 +1,10 @@
+package stubs.hsm;
+
+/**
+ * Stand-in for the HSM: one command of the device. It reads the request (after the
+ * opcode) from {@link Request} and returns the reply payload, built with {@link Reply}.
+ */
+public interface Command {
+
+    byte[] handle(Request req);
+}

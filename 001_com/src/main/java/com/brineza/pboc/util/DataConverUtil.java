@@ -19,7 +19,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.nio.ByteBuffer;
-import java.security.InvalidKeyException;
 import java.security.KeyFactory;
 import java.security.PrivateKey;
 import java.security.PublicKey;
@@ -37,7 +36,6 @@ import java.security.spec.RSAPublicKeySpec;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import sun.security.pkcs.PKCS8Key;
 
 /**
  * 公钥转换类<br/>
@@ -198,12 +196,10 @@ public class DataConverUtil {
     }
 
     public static PrivateKey RSARef2PrivateKeyrel(RSARefPrivateKey rsaPriKey) {
-        byte[] keyBytes = rsaPriKey.getBytes();
-        PKCS8Key pkcs8 = new PKCS8Key();
+        byte[] keyBytes;
 		try {
-			pkcs8.decode(keyBytes);
-			keyBytes = pkcs8.encode();
-		} catch (InvalidKeyException e) {
+			keyBytes = rsaPriKey.ref2Pkcs8();
+		} catch (IOException e) {
 			logger.error("RSARef2PrivateKeyrel fail",e);
 			return null;
 		}

@@ -1,0 +1,27 @@
+package com.brineza.pboc.hsm.entity;
+
+/**
+ * 二维坐标点
+ */
+public class XYPointEntity {
+
+    private double x;
+
+    private double y;
+
+    public double getX() {
+        return x;
+    }
+
+    public void setX(double x) {
+        this.x = x;
+    }
+
+    public double getY() {
+        return y;
+    }
+
+    public void setY(double y) {
+        this.y = y;
+    }
+}

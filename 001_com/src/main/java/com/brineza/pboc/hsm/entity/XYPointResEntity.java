@@ -1,0 +1,7 @@
+package com.brineza.pboc.hsm.entity;
+
+/**
+ * 坐标转换结果
+ */
+public class XYPointResEntity extends XYPointEntity {
+}

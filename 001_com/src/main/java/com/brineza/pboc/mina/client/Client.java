@@ -113,6 +113,7 @@ public class Client {
 				new ApiKeepAliveMessageFactory());
 		keepAliveFilter.setRequestInterval(HEART_BEAT_RATE); // 心跳包执行间隔
 		connector.getFilterChain().addLast("keepAlive", keepAliveFilter);
+		connector.setHandler(new ClientHandler());
 		ConnectFuture future = connector.connect(this.socket);
 		future.awaitUninterruptibly();
 		// 连接失败时释放连接器并抛出异常

@@ -5,7 +5,7 @@ import com.brineza.jseapi.JseException;
 import java.util.ArrayList;
 import java.util.List;
 
-import sun.misc.Lock;
+import java.util.concurrent.locks.ReentrantLock;
 
 public abstract class BaseImpl implements BaseInterface {
 
@@ -30,7 +30,7 @@ public abstract class BaseImpl implements BaseInterface {
     //initialize
     private static boolean isInitlize = false;
     private static int callerNum = 0;
-    private static Lock intLock = new Lock();
+    private static ReentrantLock intLock = new ReentrantLock();
 
     @Override
     public void initialize() throws JseException {

@@ -16,6 +16,6 @@ public class Memory extends com.sun.jna.Memory {
 	}
 
 	public void free() {
-		super.finalize();
+		super.close();
 	}
 }

@@ -1,7 +1,7 @@
 package com.brineza.jseapi.device.test;
 
-import com.sun.org.apache.xml.internal.security.exceptions.Base64DecodingException;
-import com.sun.org.apache.xml.internal.security.utils.Base64;
+import com.brineza.bouncycastle.util.encoders.DecoderException;
+import com.brineza.bouncycastle.util.encoders.Base64;
 import com.brineza.jseapi.JseException;
 import com.brineza.jseapi.base.data.DateRegion;
 import com.brineza.jseapi.base.data.EventType;
@@ -679,7 +679,7 @@ public class BaseInterfaceTest
         try
         {
             cert = new Cert(Base64.decode(s));
-        } catch (Base64DecodingException e)
+        } catch (DecoderException e)
         {
             throw new JseException("获取证书数据失败");
         }

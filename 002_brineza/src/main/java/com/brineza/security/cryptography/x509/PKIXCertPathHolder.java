@@ -2,7 +2,7 @@ package com.brineza.security.cryptography.x509;
 
 import com.brineza.bouncycastle.cert.CertException;
 import com.brineza.bouncycastle.jcajce.provider.asymmetric.x509.PKIXCertPath;
-import com.brineza.bouncycastle.jcajce.provider.asymmetric.x509.X509CertificateObject;
+import com.brineza.bouncycastle.jce.provider.X509CertificateObject;
 import com.brineza.bouncycastle.jce.provider.BouncyCastleProvider;
 import com.brineza.security.cryptography.provider.VerifierProvider;
 import com.brineza.security.exception.ProviderException;
@@ -55,7 +55,11 @@ public class PKIXCertPathHolder {
 		for (X509Certificate certificate : certs) {
 			jacCertificates.add(new X509CertificateObject(certificate.getX509CertificateHolder().toASN1Structure()));
 		}
-		certPath = new PKIXCertPath(jacCertificates);
+		try {
+			certPath = (PKIXCertPath) CertificateFactory.getInstance("X.509", "BC").generateCertPath(jacCertificates);
+		} catch (Exception e) {
+			throw new CertificateParsingException(e.getMessage());
+		}
 	}
 
 	PKIXCertPath certPath;

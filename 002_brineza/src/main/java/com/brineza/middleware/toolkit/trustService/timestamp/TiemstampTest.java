@@ -1,6 +1,6 @@
 package com.brineza.middleware.toolkit.trustService.timestamp;
 
-import com.sun.org.apache.xml.internal.security.utils.Base64;
+import com.brineza.bouncycastle.util.encoders.Base64;
 import com.brineza.bouncycastle.crypto.digests.SHA1Digest;
 import com.brineza.middleware.toolkit.trustService.commons.exception.TrustServiceException;
 import com.brineza.middleware.toolkit.trustService.commons.util.CryptoUtil;

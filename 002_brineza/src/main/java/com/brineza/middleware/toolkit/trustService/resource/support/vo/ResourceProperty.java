@@ -6,6 +6,7 @@ import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlAttribute;
 import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlTransient;
 
 
 @XmlRootElement(name = "property")
@@ -28,6 +29,7 @@ public class ResourceProperty {
 
     private String resourceNo;
     private Resource resource;
+    @XmlTransient
     private OidDetail oidDetail;
 
     public OidDetail getOidDetail() {

@@ -1,6 +1,6 @@
 package com.brineza.middleware.toolkit.trustService.timestamp.httpclient4.impl;
 
-import com.sun.org.apache.xml.internal.security.utils.Base64;
+import com.brineza.bouncycastle.util.encoders.Base64;
 import com.brineza.bouncycastle.asn1.ASN1Boolean;
 import com.brineza.bouncycastle.asn1.ASN1InputStream;
 import com.brineza.bouncycastle.asn1.ASN1ObjectIdentifier;

@@ -1,0 +1,10 @@
+#!/usr/bin/env bash
+# Builds the stand-in for the native crypto middleware "jseapi" from every .c file here into
+# stubs/device/lib/libjniseapi.so (JNI, for JniImpl) and libSmesCipher.so (SMS_*, for JnaImpl), one library
+# under both names, so both bindings see the same devices. Needs gcc, OpenSSL's libcrypto (libssl-dev) and a JDK.
+set -euo pipefail
+cd "$(dirname "$0")"
+java_home=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")}
+mkdir -p lib
+gcc -shared -fPIC -O2 -Wall -I"$java_home/include" -I"$java_home/include/linux" -o lib/libjniseapi.so *.c -lcrypto -lpthread
+ln -sf libjniseapi.so lib/libSmesCipher.so

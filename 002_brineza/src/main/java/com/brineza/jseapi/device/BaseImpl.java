@@ -81,11 +81,12 @@ public abstract class BaseImpl implements BaseInterface {
                 try {
                     if(isInitlize){
 
-                        if(callerNum == 0){
+                        if(callerNum <= 1){
 
                             this._finalize();
 
                             isInitlize = false;
+                            callerNum = 0;
                         } else if(callerNum > 0){
 
                             callerNum--;

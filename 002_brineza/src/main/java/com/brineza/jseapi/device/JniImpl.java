@@ -968,7 +968,9 @@ public class JniImpl extends BaseImpl {
                 throw new JseException("获取错误信息失败：错误码：" + rst);
             } else {
                 try {
-                    return new String(errorInfo, CODE_GBK);
+                    int len = 0;
+                    while (len < errorInfo.length && errorInfo[len] != 0) len++;
+                    return new String(errorInfo, 0, len, CODE_GBK);
                 } catch (Exception e) {
                     throw new JseException(e.getMessage());
                 }

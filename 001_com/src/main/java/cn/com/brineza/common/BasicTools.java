@@ -267,8 +267,8 @@ public class BasicTools {
 		Random rand=new Random();
 		for(int i=0; i<length; i++){
 			String str="";
-			int num =rand.nextInt(10);
-			int _num=rand.nextInt(10);
+			int num =rand.nextInt(len);
+			int _num=0;
 			if(num+_num>len){
 				str=String.valueOf(randomSource.charAt(len));
 			}else{

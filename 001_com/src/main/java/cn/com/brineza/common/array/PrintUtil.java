@@ -10,7 +10,7 @@ public class PrintUtil {
 
         boolean isFirst = true;
         for (final byte inByte : data) {
-            System.out.print((isFirst ? "0x" : ",0x") + inByte);
+            System.out.print((isFirst ? "" : ",") + inByte);
             isFirst = false;
         }
         System.out.println("}");
@@ -18,7 +18,7 @@ public class PrintUtil {
         System.out.print("    bytes in Hex    :{");
         isFirst = true;
         for (final byte inByte : data) {
-            System.out.print((isFirst ? "0x" : ",0x") + Integer.toHexString(inByte));
+            System.out.print((isFirst ? "0x" : ",0x") + Integer.toHexString(inByte & 0xff));
             isFirst = false;
         }
         System.out.println("}");

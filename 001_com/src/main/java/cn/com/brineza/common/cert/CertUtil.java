@@ -27,7 +27,7 @@ public class CertUtil {
 		StringTokenizer st = new StringTokenizer(subjectDN,",");
 		while(st.hasMoreTokens()){
 			String stString = st.nextToken().trim();
-			if(stString.startsWith(entryName)){
+			if(stString.regionMatches(true, 0, entryName, 0, entryName.length())){
 				return stString.substring(entryName.length(), stString.length());
 			}
 			stString = stString.toLowerCase();

@@ -37,7 +37,7 @@ public class EccPrivateKey extends PrivateKey{
 
 	@Override
 	public int getModuleLength() {
-		if(this.getAlgorithm().equals("1.2.156.10197.1.301"))
+		if(this.privateKeyInfo.getPrivateKeyAlgorithm().getParameters().toString().equals("1.2.156.10197.1.301"))
 		{
 			return 256;
 		}

@@ -23,7 +23,7 @@ public class EccPublicKey extends PublicKey{
 	}
 	@Override
 	public String getAlgorithm() {
-		return this.subjectKeyInfo.getAlgorithm().toString();
+		return this.subjectKeyInfo.getAlgorithm().getAlgorithm().getId();
 	}
 
 	@Override
@@ -46,7 +46,7 @@ public class EccPublicKey extends PublicKey{
 
 	@Override
 	public int getModuleLength() {
-		if(this.subjectKeyInfo.getAlgorithm().getAlgorithm().getId().equals("1.2.156.10197.1.301"))
+		if(this.subjectKeyInfo.getAlgorithm().getParameters().toString().equals("1.2.156.10197.1.301"))
 		{
 			return 256;
 		}

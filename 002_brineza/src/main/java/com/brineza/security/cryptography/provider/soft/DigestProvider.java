@@ -53,7 +53,7 @@ public class DigestProvider extends com.brineza.security.cryptography.provider.D
     @Override
     public DigestCalculator get(AlgorithmIdentifier digestAlgorithmIdentifier) throws OperatorCreationException {
         try {
-            return this.getObject(digestAlgorithmIdentifier.toString()).CreateNewDigest(null);
+            return this.getObject(digestAlgorithmIdentifier.getAlgorithm().getId()).CreateNewDigest(null);
         } catch (Exception e) {
             return null;
         }

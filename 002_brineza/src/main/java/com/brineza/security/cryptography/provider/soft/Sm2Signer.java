@@ -7,8 +7,6 @@ import com.brineza.security.exception.BrinezaCryptographyException;
 
 public class Sm2Signer extends BaseSigner {
 
-    private Device device;
-
     /**
      * 构造
      */

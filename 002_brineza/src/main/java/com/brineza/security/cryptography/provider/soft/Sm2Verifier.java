@@ -41,7 +41,7 @@ public class Sm2Verifier extends BaseVerifier {
         if (this.parameters != null) {
             return new Sm2Verifier(this.parameters);
         } else {
-            return super.copy();
+            return new Sm2Verifier(this.device);
         }
     }
 

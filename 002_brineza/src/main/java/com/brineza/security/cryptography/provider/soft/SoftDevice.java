@@ -209,11 +209,11 @@ public class SoftDevice extends Device
 
 		if(this.algName.equals("商密"))
 		{
-			return Base.rsaEncrypt(data,this.encPublicKey);
+			return Base.rsaEncrypt(data,publicKey);
 		}
 		else if(this.algName.equals("国密(金融)"))
 		{
-			return Base.sm2Enc(data, this.encPublicKey);
+			return Base.sm2Enc(data, publicKey);
 		}
 		else 
 		{

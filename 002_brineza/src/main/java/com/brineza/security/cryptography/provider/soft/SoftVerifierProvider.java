@@ -71,7 +71,7 @@ public class SoftVerifierProvider extends VerifierProvider {
     public ContentVerifier get(AlgorithmIdentifier verifierAlgorithmIdentifier)
             throws OperatorCreationException {
         try {
-            return getObject(verifierAlgorithmIdentifier.getAlgorithm().getId());
+            return getObject(verifierAlgorithmIdentifier.getAlgorithm().getId()).update(this.pubkey);
         } catch (Exception e) {
             return null;
         }

@@ -24,6 +24,7 @@ public class RsaSigner extends BaseSigner {
      */
     public RsaSigner(String parameters) throws BrinezaCryptographyException {
         super(parameters);
+        initial(parameters);
     }
 
     /**

@@ -30,6 +30,7 @@ public class Sm2Signer extends BaseSigner {
      */
     public Sm2Signer(String parameter) throws BrinezaCryptographyException {
         super(parameter);
+        initial(parameter);
     }
 
     @Override

@@ -6,7 +6,6 @@ import com.brineza.bouncycastle.util.encoders.Hex;
 import com.brineza.security.cryptography.KeyPair;
 import com.brineza.security.cryptography.PublicKey;
 import com.brineza.security.cryptography.provider.Device;
-import com.brineza.security.cryptography.provider.DeviceProvider;
 import com.brineza.security.cryptography.provider.Signer;
 import com.brineza.security.cryptography.x509.X509Certificate;
 import com.brineza.security.exception.BrinezaCryptographyException;
@@ -67,7 +66,7 @@ public class SoftDeviceTest {
 	public void keyPairsAreWrittenAndLoadedAgain() throws Exception {
 		for (int i = 0; i < 2; i++) {
 			assertEquals(4, new File(dirA[i]).list().length);
-			Device again = new DeviceProvider().getObject("SOFT", ALGS[i] + "&" + dirA[i] + "&" + BITS[i]);
+			Device again = new SoftDevice().create(ALGS[i], dirA[i] + "&" + BITS[i]);
 			for (int usage = 0; usage < 2; usage++) {
 				assertArrayEquals(a[i].exportPublicKey(usage).toDer(), again.exportPublicKey(usage).toDer());
 			}

@@ -117,6 +117,7 @@ public class SoftProviderTest {
 	public void generatorsMakeUsableKeyPairs() throws Exception {
 		KeyPair sm2 = new Sm2Generator(params[0]).genKeyPair(256);
 		KeyPair rsa = new RsaGenerator(params[1]).genKeyPair(1024);
+		assertEquals("1.2.840.10045.2.1", sm2.getPublicKey().getAlgorithm());
 		assertEquals(256, PublicKeyFactory.CreatePublicKey(sm2.getPublicKey().toDer()).getModuleLength());
 		assertEquals(256, PrivateKeyFactory.CreatePrivateKey(sm2.getPrivateKey().toDer()).getModuleLength());
 		assertEquals(1024, PublicKeyFactory.CreatePublicKey(rsa.getPublicKey().toDer()).getModuleLength());

@@ -42,7 +42,7 @@ public abstract class AsymmetricKey implements Key {
 		try {
 			StringWriter writer = new StringWriter();
 			JcaPEMWriter pem = new JcaPEMWriter(writer);
-			pem.writeObject(this.getParameter());
+			pem.writeObject(this instanceof PublicKey ? ((PublicKey) this).getSubjectKeyInfo() : ((PrivateKey) this).getPrivateKeyInfo());
 			rst = writer.toString();
 			pem.close();
 			writer.close();

@@ -1,6 +1,7 @@
 package com.brineza.security.cryptography;
 
 import com.brineza.security.exception.BrinezaCryptographyException;
+import com.brineza.security.util.Util;
 
 import java.io.IOException;
 
@@ -13,7 +14,8 @@ public class PublicKeyFactory {
 	{
 		// 先按ECC公钥解析，失败后按RSA公钥解析
 		try{
-			return new EccPublicKey(keyDer);
+			EccPublicKey pk = new EccPublicKey(keyDer);
+			return pk.getAlgorithm().equals(Util.RSA) ? new RsaPublicKey(pk.getSubjectKeyInfo()) : pk;
 		}
 		catch(Exception e)
 		{

@@ -22,6 +22,7 @@ public  class RsaPrivateKey extends PrivateKey implements java.security.PublicKe
 	public RsaPrivateKey(byte[] der) 
 	{
 		structure = RSAPrivateKey.getInstance(der);
+		this.getParameter();
 	}
 	private RSAPrivateKey getPriveKey()
 	{

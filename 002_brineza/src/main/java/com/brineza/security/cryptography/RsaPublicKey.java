@@ -20,7 +20,7 @@ public class RsaPublicKey extends PublicKey{
 	public byte[] toDer() throws BrinezaCryptographyException {
 		byte[] rst = null;
 		try {
-			rst = this.getStructure().getEncoded();
+			rst = this.getSubjectKeyInfo().getEncoded();
 		} catch (IOException e) {
 			throw new BrinezaCryptographyException(e.getMessage());
 		}
@@ -33,6 +33,7 @@ public class RsaPublicKey extends PublicKey{
 	public RsaPublicKey(SubjectPublicKeyInfo keyInfo)
 	{
 		super(keyInfo);
+		this.structure = RSAPublicKey.getInstance(keyInfo.getPublicKeyData().getBytes());
 	}
 	public RsaPublicKey(byte[] der) throws BrinezaCryptographyException, IOException
 	{

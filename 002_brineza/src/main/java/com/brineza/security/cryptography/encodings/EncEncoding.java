@@ -2,6 +2,7 @@ package com.brineza.security.cryptography.encodings;
 
 import com.brineza.bouncycastle.asn1.ASN1Encodable;
 import com.brineza.bouncycastle.asn1.ASN1Integer;
+import com.brineza.bouncycastle.asn1.ASN1Sequence;
 import com.brineza.bouncycastle.asn1.DEROctetString;
 import com.brineza.bouncycastle.asn1.DERSequence;
 import com.brineza.security.exception.BrinezaCryptographyException;
@@ -23,7 +24,7 @@ public interface EncEncoding extends Encoding {
 	
 				@Override
 				public byte[] decodeData(byte[] data) throws BrinezaCryptographyException {
-					DERSequence s = (DERSequence) DERSequence.getInstance(data);
+					ASN1Sequence s = ASN1Sequence.getInstance(data);
 	
 					byte[] x = ((ASN1Integer) s.getObjectAt(0)).getValue().toByteArray();
 					byte[] y = ((ASN1Integer) s.getObjectAt(1)).getValue().toByteArray();
@@ -33,11 +34,11 @@ public interface EncEncoding extends Encoding {
 
 					// 布局：x(64) | y(64) | hash(32) | 密文长度(4) | 密文
 					byte[] rst = new byte[64 + 64 + 32 + cipher.length + 4];
-					Util.arrayCopy(x, 1, x.length, rst, 0, 64, 64);
-					Util.arrayCopy(y, 1, y.length, rst, 64, 64 * 2, 64);
-					Util.arrayCopy(hash, 0, hash.length, rst, 64 * 2, 64 * 2 + 32, 32);
-					Util.arrayCopy(cipherLen, 0, cipherLen.length, rst, 64 * 2 + 32, rst.length - cipher.length, 4);
-					Util.arrayCopy(cipher, 0, cipher.length, rst, rst.length - cipher.length, rst.length, cipher.length);
+					Util.arrayCopy(x, 0, x.length, rst, 0, 64, 64);
+					Util.arrayCopy(y, 0, y.length, rst, 64, 64, 64);
+					Util.arrayCopy(hash, 0, hash.length, rst, 64 * 2, 32, 32);
+					Util.arrayCopy(cipherLen, 0, cipherLen.length, rst, 64 * 2 + 32, 4, 4);
+					Util.arrayCopy(cipher, 0, cipher.length, rst, rst.length - cipher.length, cipher.length, cipher.length);
 
 					return rst;
 				}

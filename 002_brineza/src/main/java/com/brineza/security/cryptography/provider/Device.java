@@ -274,7 +274,7 @@ public abstract class Device {
 		// 使用证书中的公钥加密对称密钥
 		byte[] encryptedKey = this.transportKey(symKey, cert.getPublicKey());
 
-		IssuerAndSerialNumber isn = new IssuerAndSerialNumber(cert.getSuject().getX500Name(), cert.getSerialNumber());
+		IssuerAndSerialNumber isn = new IssuerAndSerialNumber(cert.getIssuer().getX500Name(), cert.getSerialNumber());
 		RecipientInfo recipientInfo = new RecipientInfo(new KeyTransRecipientInfo(new RecipientIdentifier(isn),
 				AlgorithmIdentifier.getInstance(this.asymAlgId), new DEROctetString(encryptedKey)));
 

@@ -550,7 +550,7 @@ public abstract class Signer implements ContentSigner {
 
 		SignedData signedData = new SignedData(version, digestAlgorithms,
 				contentInfo, certificates, cls, signerInfos);
-		return signedData.getEncoded();
+		return new ContentInfo(PKCSObjectIdentifiers.signedData, signedData).getEncoded();
 	}
 
 	private ASN1Set setDigestAlgs(List<Signer> signers) {
@@ -560,7 +560,7 @@ public abstract class Signer implements ContentSigner {
 			String oid = signer.getHashAlgrithmOid();
 
 			if (!temp.contains(oid)) {
-				algs.add(new ASN1ObjectIdentifier(oid));
+				algs.add(new AlgorithmIdentifier(new ASN1ObjectIdentifier(oid)));
 				temp.add(oid);
 			}
 		}
@@ -597,11 +597,11 @@ public abstract class Signer implements ContentSigner {
 		for (int i = 0; i < size; ++i) {
 			ASN1Integer signerVersion = new ASN1Integer(1);
 			IssuerAndSerialNumber iAndSerial = new IssuerAndSerialNumber(certs
-					.get(i).getSuject().getX500Name(), certs.get(i)
+					.get(i).getIssuer().getX500Name(), certs.get(i)
 					.getSerialNumber());
 			AlgorithmIdentifier digestAlgorithm = new AlgorithmIdentifier(
 					signers.get(i).getHashAlgrithmOid());
-			ASN1Set signedAttrs = new DERSet();
+			ASN1Set signedAttrs = null;
 			AlgorithmIdentifier signatureAlgorithm = new AlgorithmIdentifier(
 					signers.get(i).getAlgrithmOid());
 			ASN1OctetString sign = new DEROctetString(signers.get(i).copy()
@@ -630,7 +630,7 @@ public abstract class Signer implements ContentSigner {
 			throws BrinezaCryptographyException {
 		for (X509Certificate cert : certs) {
 			IssuerAndSerialNumber iAndSerialNumber = new IssuerAndSerialNumber(
-					cert.getSuject().getX500Name(), cert.getSerialNumber());
+					cert.getIssuer().getX500Name(), cert.getSerialNumber());
 			if (iAndSerialNumber.equals(iAndSerial)) {
 				return cert;
 			}

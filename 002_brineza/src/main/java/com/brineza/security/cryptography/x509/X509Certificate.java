@@ -12,6 +12,7 @@ import com.brineza.bouncycastle.util.io.pem.PemReader;
 import com.brineza.bouncycastle.util.io.pem.PemWriter;
 import com.brineza.security.cryptography.EccPublicKey;
 import com.brineza.security.cryptography.PublicKey;
+import com.brineza.security.cryptography.PublicKeyFactory;
 import com.brineza.security.cryptography.RsaPublicKey;
 import com.brineza.security.cryptography.provider.VerifierProvider;
 import com.brineza.security.exception.ProviderException;
@@ -111,7 +112,7 @@ public class X509Certificate {
 
         SubjectPublicKeyInfo bcPubinfo = getPublicKeyInfo();
         try {
-            return new EccPublicKey(bcPubinfo.getEncoded());
+            return PublicKeyFactory.CreatePublicKey(bcPubinfo.getEncoded());
         } catch (Exception e) {
             return new RsaPublicKey(bcPubinfo.getEncoded());
         }

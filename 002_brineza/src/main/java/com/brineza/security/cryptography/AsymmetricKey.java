@@ -43,8 +43,8 @@ public abstract class AsymmetricKey implements Key {
 			StringWriter writer = new StringWriter();
 			JcaPEMWriter pem = new JcaPEMWriter(writer);
 			pem.writeObject(this instanceof PublicKey ? ((PublicKey) this).getSubjectKeyInfo() : ((PrivateKey) this).getPrivateKeyInfo());
-			rst = writer.toString();
 			pem.close();
+			rst = writer.toString();
 			writer.close();
 		} catch (Exception e) {
 			throw new BrinezaCryptographyException(e.getMessage());

@@ -1,7 +1,7 @@
 package com.brineza.security.util;
 
 import com.brineza.bouncycastle.asn1.ASN1ObjectIdentifier;
-import com.brineza.bouncycastle.crypto.params.ECPublicKeyParameters;
+import org.bouncycastle.crypto.params.ECPublicKeyParameters;
 import com.brineza.bouncycastle.util.Arrays;
 import com.brineza.security.cryptography.EccPublicKey;
 import com.brineza.security.cryptography.PublicKey;
@@ -229,7 +229,13 @@ public class Util {
 		if (publicKey == null) {
 			throw new BrinezaCryptographyException("SM2公钥转换为Ref格式时，输入的公钥数据为空");
 		}
-		ECPublicKeyParameters pkParam = (ECPublicKeyParameters)publicKey.getParameter();
+		// BC 1.51 不认识 SM2 曲线，用 bcprov-jdk18on 解码
+		ECPublicKeyParameters pkParam;
+		try {
+			pkParam = (ECPublicKeyParameters)org.bouncycastle.crypto.util.PublicKeyFactory.createKey(publicKey.toDer());
+		} catch (IOException e) {
+			throw new BrinezaCryptographyException(e.getMessage());
+		}
 		if (pkParam == null) {
 			throw new BrinezaCryptographyException("转化SM2公钥时，获取的公钥参数为空");
 		}

@@ -34,9 +34,13 @@ public class KeyStore {
 
     /** Keeps the key and returns its new handle. */
     public int addHandle(Object key) {
-        int handle = nextHandle.getAndIncrement();
-        byHandle.put(handle, key);
-        return handle;
+        while (true) {
+            // handles are 2 bytes on the wire: wrap around and skip those in use
+            int handle = nextHandle.getAndUpdate(h -> h >= 0xFFFF ? 1 : h + 1);
+            if (byHandle.putIfAbsent(handle, key) == null) {
+                return handle;
+            }
+        }
     }
 
     /** The key, or null when the handle is unknown. */

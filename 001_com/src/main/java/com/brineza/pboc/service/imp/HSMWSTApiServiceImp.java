@@ -165,12 +165,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
-
 public class HSMWSTApiServiceImp extends BaseHsmApiService implements HSMWSTApiService {
-
-    private static final Logger logger = LoggerFactory.getLogger(HSMWSTApiServiceImp.class);
 
     /**
      * 坐标正变换/逆变换模式

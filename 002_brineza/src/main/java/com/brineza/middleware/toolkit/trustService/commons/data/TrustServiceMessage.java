@@ -182,8 +182,10 @@ public class TrustServiceMessage {
 						throw new TrustServiceException("解密失败，"
 								+ ex.getMessage(),ex);
 					} finally {
-						inter.closeDevice();
-						inter.finaliz();
+						if (inter != null) {
+							inter.closeDevice();
+							inter.finaliz();
+						}
 					}
 
 				} else if (3 == this.type) {

@@ -10,10 +10,11 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
-import java.io.FileReader;
+import java.io.InputStreamReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 
 public class FileUtilities {
 
@@ -22,7 +23,7 @@ public class FileUtilities {
         BufferedReader br=null;
         String resultStr="";
         try {
-            br = new BufferedReader(new FileReader(new File(fileName)));
+            br = new BufferedReader(new InputStreamReader(new FileInputStream(new File(fileName)), encoding));
             String line;
             while((line=br.readLine())!=null){
                 resultStr+=line;
@@ -49,15 +50,15 @@ public class FileUtilities {
     public static String printInputStream(InputStream in){
         byte buff[] = new byte[512];   
         int n1 = 0;   
-        StringBuilder sb=new StringBuilder();
+        ByteArrayOutputStream sb=new ByteArrayOutputStream();
         try {
             while ((n1 = in.read(buff)) > 0) { 
-                sb.append(new String(buff, 0, n1, "UTF-8"));
+                sb.write(buff, 0, n1);
             }
         } catch (IOException e) {
             e.printStackTrace();
         }   
-        return sb.toString();
+        return new String(sb.toByteArray(), StandardCharsets.UTF_8);
     }
     
     

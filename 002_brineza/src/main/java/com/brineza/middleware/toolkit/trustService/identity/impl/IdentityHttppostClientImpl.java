@@ -297,7 +297,7 @@ class IdentityHttppostClientImpl implements IdentityServiceClient{
 		
 		StringBuffer requestBuffer = new StringBuffer();
 		
-		String requesttime = DateUtil.format("yyyyMMddhhmmss") + "Z";
+		String requesttime = DateUtil.format("yyyyMMddHHmmss") + "Z";
 		requestBuffer.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
 		requestBuffer.append("<certverifyreq version=\"1\">");
 		requestBuffer.append("<type>").append(resultType).append("</type>");

@@ -146,7 +146,7 @@ public class AuthentificationClientImpl implements AuthentificationClient {
 		
 		StringBuilder wrapper = new StringBuilder("");
 		wrapper.append("<?xml version=\"1.0\" encoding=\"UTF-8\" ?><envelope version=\"1.0\"><type>0</type><signAlgOid></signAlgOid><encAlgOid></encAlgOid><symKey></symKey><signature></signature><signatureContent>");
-		wrapper.append(new String(Base64.encode(inner.toString().getBytes()),"UTF-8"));
+		wrapper.append(new String(Base64.encode(inner.toString().getBytes("UTF-8")),"UTF-8"));
 		wrapper.append("</signatureContent></envelope>");
 		
 		return wrapper.toString();

@@ -230,7 +230,7 @@ class IdentityHttppostClientImpl implements IdentityServiceClient {
 
     private String buildCertVerifyRequestParam(byte[] cert, String resultType) {
         StringBuffer str = new StringBuffer();
-        String requesttime = DateUtil.format("yyyyMMddhhmmss") + "Z";
+        String requesttime = DateUtil.format("yyyyMMddHHmmss") + "Z";
         str.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
         str.append("<certverifyreq version=\"1\">");
         str.append("<type>").append(resultType).append("</type>");

@@ -47,7 +47,7 @@ public class ResourceProperty {
 
     public void setOid(String oid) {
         this.oid = oid;
-        setOidDetail(getOidDetail());
+        setOidDetail(OidDetail.parseOid(oid));
     }
 
     public String getValue() {

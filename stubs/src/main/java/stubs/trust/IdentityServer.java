@@ -10,11 +10,8 @@
 package stubs.trust;
 
 import java.io.IOException;
-import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
-import java.security.cert.CertificateFactory;
-import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HexFormat;
@@ -23,6 +20,7 @@ import java.util.Set;
 import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.bouncycastle.cert.X509CertificateHolder;
 import org.w3c.dom.Document;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -95,11 +93,14 @@ public class IdentityServer {
 		String result;
 		String desc;
 		try {
-			X509Certificate c = (X509Certificate) CertificateFactory.getInstance("X.509")
-					.generateCertificate(new ByteArrayInputStream(der));
-			c.checkValidity();
-			result = "0";
-			desc = "certificate valid: " + c.getSubjectX500Principal().getName();
+			X509CertificateHolder c = new X509CertificateHolder(der);
+			if (c.isValidOn(new Date())) {
+				result = "0";
+				desc = "certificate valid: " + c.getSubject();
+			} else {
+				result = "1";
+				desc = "certificate out of its validity period: " + c.getSubject();
+			}
 		} catch (Exception e) {
 			result = "1";
 			desc = "certificate invalid: " + e.getMessage();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.brineza.bouncycastle.util.encoders.Base64;
+import com.brineza.middleware.toolkit.trustService.StandIns;
 import com.brineza.middleware.toolkit.trustService.authorization.support.vo.AuthentificationResponse;
 import com.brineza.middleware.toolkit.trustService.authorization.support.vo.AuthentificationResult;
 import com.brineza.middleware.toolkit.trustService.authorization.support.vo.Permission;
@@ -13,30 +14,23 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
-
-import stubs.trust.TrustServers;
 
 /**
  * 授权验证：httpclient3与httpclient4两种实现，对授权服务替身
  */
 public class AuthentificationClientImplTest {
 
-	private static TrustServers servers;
+	@ClassRule
+	public static StandIns servers = new StandIns();
 
 	@BeforeClass
-	public static void start() throws Exception {
-		servers = TrustServers.start(0);
-		servers.getAuthorization().grant("张三", "app-1");
-		servers.getAuthorization().grant("张三", "app-2");
-		servers.getAuthorization().grant("lisi", "app-1");
-	}
-
-	@AfterClass
-	public static void stop() {
-		servers.stop();
+	public static void grant() {
+		servers.servers().getAuthorization().grant("张三", "app-1");
+		servers.servers().getAuthorization().grant("张三", "app-2");
+		servers.servers().getAuthorization().grant("lisi", "app-1");
 	}
 
 	private static List<AuthentificationClient> clients() {

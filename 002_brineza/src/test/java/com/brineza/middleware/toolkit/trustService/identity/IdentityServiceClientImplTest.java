@@ -3,6 +3,7 @@ package com.brineza.middleware.toolkit.trustService.identity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.brineza.middleware.toolkit.trustService.StandIns;
 import com.brineza.middleware.toolkit.trustService.identity.support.vo.VerifyIdentityCertResult;
 import com.brineza.middleware.toolkit.trustService.identity.support.vo.VerifyIdentityTicketResult;
 import com.brineza.middleware.toolkit.trustService.identity.support.vo.VerifyMiddleResult;
@@ -12,28 +13,16 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
-
-import stubs.trust.TrustServers;
 
 /**
  * 身份认证：httpclient3与httpclient4两种实现，HTTP-POST与WebService两种协议，对身份认证服务替身
  */
 public class IdentityServiceClientImplTest {
 
-	private static TrustServers servers;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		servers = TrustServers.start(0);
-	}
-
-	@AfterClass
-	public static void stop() {
-		servers.stop();
-	}
+	@ClassRule
+	public static StandIns servers = new StandIns();
 
 	/** the two facades behind one face; each call wires the facade anew, as the facades share their clients */
 	interface Identity {
@@ -92,7 +81,7 @@ public class IdentityServiceClientImplTest {
 	public void ticketMadeForAnIssuedChallengePassesOnce() {
 		for (Identity identity : all()) {
 			String challenge = identity.generatorChallenge();
-			String ticket = servers.getIdentity().makeTicket(challenge, "rms-001", "张三");
+			String ticket = servers.servers().getIdentity().makeTicket(challenge, "rms-001", "张三");
 
 			VerifyMiddleResult passed = identity.verifyIdentityTicket(challenge, ticket, false);
 			assertEquals(0, passed.getVerifyStatus());
@@ -111,7 +100,7 @@ public class IdentityServiceClientImplTest {
 	@Test
 	public void ticketOfAnotherChallengeFails() {
 		for (Identity identity : all()) {
-			String ticket = servers.getIdentity().makeTicket(identity.generatorChallenge(), "rms-001", "张三");
+			String ticket = servers.servers().getIdentity().makeTicket(identity.generatorChallenge(), "rms-001", "张三");
 			VerifyIdentityTicketResult r = new VerifyIdentityTicketResult(
 					identity.verifyIdentityTicket(identity.generatorChallenge(), ticket, false).getResult());
 			assertEquals(1, r.getResult());
@@ -129,7 +118,7 @@ public class IdentityServiceClientImplTest {
 
 	@Test
 	public void verifyCertSendsTheCertificateAndA24HourRequestTime() {
-		byte[] cert = servers.getAuthorization().getCertificate();
+		byte[] cert = servers.servers().getAuthorization().getCertificate();
 		for (Identity identity : httpPost()) {
 			String before = new SimpleDateFormat("yyyyMMddHH").format(new Date());
 			VerifyIdentityCertResult r = identity.verifyCert(cert, false);

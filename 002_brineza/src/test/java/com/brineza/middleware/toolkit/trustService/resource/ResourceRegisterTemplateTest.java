@@ -3,6 +3,7 @@ package com.brineza.middleware.toolkit.trustService.resource;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.brineza.middleware.toolkit.trustService.StandIns;
 import com.brineza.middleware.toolkit.trustService.commons.data.TrustServiceResponse;
 import com.brineza.middleware.toolkit.trustService.resource.support.vo.Operation;
 import com.brineza.middleware.toolkit.trustService.resource.support.vo.Resource;
@@ -11,28 +12,16 @@ import com.brineza.middleware.toolkit.trustService.resource.support.vo.Resources
 
 import java.util.Collections;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
-
-import stubs.trust.TrustServers;
 
 /**
  * 资源注册：httpclient3与httpclient4两种模板，对资源注册服务替身
  */
 public class ResourceRegisterTemplateTest {
 
-	static TrustServers servers;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		servers = TrustServers.start(0);
-	}
-
-	@AfterClass
-	public static void stop() {
-		servers.stop();
-	}
+	@ClassRule
+	public static StandIns servers = new StandIns();
 
 	/** one user resource to push */
 	static Resources user(String no, String name) {
@@ -89,9 +78,9 @@ public class ResourceRegisterTemplateTest {
 		TrustServiceResponse r4 = new Register4(user("u-4", "李四")).registerResource();
 		assertEquals(0, r3.getStatus());
 		assertEquals(0, r4.getStatus());
-		String kept = servers.getRegistry().getResource("u-3");
+		String kept = servers.servers().getRegistry().getResource("u-3");
 		assertTrue(kept, kept.contains("张三") && kept.contains("rms-u-3") && kept.contains("org-001"));
-		assertTrue(servers.getRegistry().getResource("u-4").contains("李四"));
+		assertTrue(servers.servers().getRegistry().getResource("u-4").contains("李四"));
 	}
 
 	@Test

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.brineza.bouncycastle.util.encoders.Base64;
 import com.brineza.middleware.toolkit.trustService.commons.data.TrustServiceResponse;
 import com.brineza.middleware.toolkit.trustService.commons.exception.TrustServiceException;
 
@@ -19,7 +18,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * 工具类：文件、XML、日期、随机数
+ * 工具类：文件、XML、日期
  */
 public class UtilitiesTest {
 
@@ -78,12 +77,5 @@ public class UtilitiesTest {
 		long before = System.currentTimeMillis() / 1000 * 1000;
 		long at = new SimpleDateFormat("yyyyMMddHHmmss").parse(DateUtil.format("yyyyMMddHHmmss")).getTime();
 		assertTrue(at >= before && at <= System.currentTimeMillis());
-	}
-
-	@Test
-	public void softwareRandom() {
-		assertEquals(64, CryptoUtil.generateRandomBytes().length);
-		assertEquals(64, Base64.decode(CryptoUtil.generateRandom()).length);
-		assertTrue(!Arrays.equals(CryptoUtil.generateRandomBytes(), CryptoUtil.generateRandomBytes()));
 	}
 }

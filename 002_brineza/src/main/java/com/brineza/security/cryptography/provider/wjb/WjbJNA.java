@@ -1,15 +1,18 @@
 package com.brineza.security.cryptography.provider.wjb;
 
+import com.sun.jna.Library;
+import com.sun.jna.Memory;
 import com.sun.jna.Native;
 import com.sun.jna.Pointer;
 import com.sun.jna.Structure;
 import com.sun.jna.ptr.PointerByReference;
 
+import java.util.Arrays;
 import java.util.List;
 
-public interface WjbJNA {
+public interface WjbJNA extends Library {
 
-	WjbJNA INSTANCE = (WjbJNA) Native.loadLibrary(".dll", WjbJNA.class);
+	WjbJNA INSTANCE = (WjbJNA) Native.loadLibrary("WjbCipher", WjbJNA.class);
 
 	public int SMS_Initlize();
 
@@ -69,16 +72,48 @@ public interface WjbJNA {
 
 	public int SMS_ExportPubkey(Pointer phDevice, int ulKeyType, PKIData.ByReference stPubKey);
 
+	public int SMS_ExportCert(Pointer phDevice, int ulKeyType, PKIData.ByReference stCert);
+
+	public int SMS_HMAC(Pointer phDevice, PKIData.ByValue stKey, PKIData.ByValue stData, PKIData.ByReference stMac);
+
+	public int SMS_GenKey(Pointer phDevice, PKIData.ByReference stEncKey);
+
+	public int SMS_GenKey_withType(Pointer phDevice, int ulKeyLen, PKIData.ByValue stPubKey, PKIData.ByReference stEncKey);
+
+	public int SMS_TranKey(Pointer phDevice, PKIData.ByValue stPubKey, PKIData.ByValue stEncKey, PKIData.ByReference stTranKey);
+
 	public int SMS_GenAsymKey(Pointer phDevice, int ulKeyLen, int ulKeyType, PKIData.ByReference stPin,
 			PKIData.ByReference stWrapPubKey, PKIData.ByReference stWrapPriKey);
 
+	// 本地结构为 {int size; void *value}：data 在调用前写入 value，调用后读回；输出时 size 为 data 的容量
 	public static class PKIData extends Structure {
 		public int size;
-		public byte data[];
+		public Pointer value;
+		byte data[];
 
 		@Override
 		protected List getFieldOrder() {
-			return null;
+			return Arrays.asList("size", "value");
+		}
+
+		@Override
+		public void write() {
+			value = data == null || data.length == 0 ? null : new Memory(data.length);
+			if (value != null) {
+				value.write(0, data, 0, data.length);
+			}
+			if (this instanceof Structure.ByReference && data != null) {
+				size = data.length;
+			}
+			super.write();
+		}
+
+		@Override
+		public void read() {
+			super.read();
+			if (value != null && data != null) {
+				value.read(0, data, 0, Math.max(0, Math.min(size, data.length)));
+			}
 		}
 
 		public static class ByReference extends PKIData implements Structure.ByReference {

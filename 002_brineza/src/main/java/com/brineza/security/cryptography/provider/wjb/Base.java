@@ -2,18 +2,20 @@ package com.brineza.security.cryptography.provider.wjb;
 
 import com.sun.jna.Pointer;
 import com.sun.jna.ptr.PointerByReference;
+import com.brineza.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import com.brineza.security.cryptography.EccPrivateKey;
 import com.brineza.security.cryptography.EccPublicKey;
 import com.brineza.security.cryptography.KeyPair;
 import com.brineza.security.cryptography.PrivateKey;
 import com.brineza.security.cryptography.PublicKey;
+import com.brineza.security.cryptography.PublicKeyFactory;
+import com.brineza.security.cryptography.RsaPrivateKey;
 import com.brineza.security.cryptography.RsaPublicKey;
 import com.brineza.security.cryptography.provider.wjb.WjbJNA.PKIData;
 import com.brineza.security.exception.BrinezaCryptographyException;
 import com.brineza.security.util.Util;
 
-import java.io.IOException;
-
-public class BaseJNA {
+public class Base {
 
 	protected static final int ecc384EncBlockLen = 64;
 	protected static final int ecc384EncedBlockLen = 224;
@@ -36,12 +38,14 @@ public class BaseJNA {
 	protected static final int symDecBlockLen = 16;
 	protected static final int symDecedBlockLen = 16;
 
+	protected static final int hmacKeyLen = 32;
+
 	protected static Pointer openDevice(int nDeviceId) throws BrinezaCryptographyException {
 		Pointer p = Pointer.NULL;
-		PointerByReference pp = new PointerByReference(p.getPointer(0));
+		PointerByReference pp = new PointerByReference(p);
 		int rst = WjbJNA.INSTANCE.SMS_OpenDevice(nDeviceId, pp);
 		if (rst == 0) {
-			return p;
+			return pp.getValue();
 		} else {
 			throw new BrinezaCryptographyException("");
 		}
@@ -86,7 +90,7 @@ public class BaseJNA {
 		return null;
 	}
 
-	protected static byte[] sign(Pointer pDevice, byte[] data) {
+	protected static byte[] sign(Pointer pDevice, byte[] data, int keyType) {
 		int rst;
 		PKIData.ByValue d = new PKIData.ByValue();
 		d.data = data;
@@ -99,7 +103,7 @@ public class BaseJNA {
 		s.size = temp.length;
 		s.write();
 
-		rst = WjbJNA.INSTANCE.SMS_Signture_withKeyType(pDevice, keyUsageForSign, d, s);
+		rst = WjbJNA.INSTANCE.SMS_Signture_withKeyType(pDevice, keyType, d, s);
 
 		if (rst == 0) {
 			byte[] signature = new byte[s.size];
@@ -109,8 +113,10 @@ public class BaseJNA {
 		return null;
 	}
 
-	protected void checkRst(int rst, String info) {
-
+	protected static void checkRst(int rst, String info) throws BrinezaCryptographyException {
+		if (rst != 0) {
+			throw new BrinezaCryptographyException(String.format("%s 失败: 0x%08X", info, rst));
+		}
 	}
 
 	/**
@@ -120,7 +126,7 @@ public class BaseJNA {
 	 * @return
 	 */
 	protected static byte[] publicKey2Ref(PublicKey publicKey) {
-		return null;
+		return publicKey.getEncoded();
 	}
 
 	/**
@@ -129,8 +135,8 @@ public class BaseJNA {
 	 * @param refPk
 	 * @return
 	 */
-	protected static PublicKey ref2PublicKey(byte[] refPk) {
-		return null;
+	protected static PublicKey ref2PublicKey(byte[] refPk) throws BrinezaCryptographyException {
+		return PublicKeyFactory.CreatePublicKey(refPk);
 	}
 
 	/**
@@ -151,6 +157,25 @@ public class BaseJNA {
 	 */
 	protected static PrivateKey ref2PrivateKey(byte[] privateKey) {
 		return null;
+	}
+
+	/**
+	 * 将接口的私钥结构体转换为Java中的私钥结构体：ECC私钥为私钥值d（曲线与公钥点取自公钥），RSA私钥为PKCS#1 DER
+	 * 
+	 * @param privateKey
+	 * @param publicKey
+	 * @return
+	 */
+	protected static PrivateKey ref2PrivateKey(byte[] privateKey, PublicKey publicKey) throws BrinezaCryptographyException {
+		if (publicKey instanceof EccPublicKey) {
+			SubjectPublicKeyInfo info = publicKey.getSubjectKeyInfo();
+			return new EccPrivateKey(info.getAlgorithm().getParameters().toString(), privateKey, info.getPublicKeyData().getBytes());
+		}
+		return new RsaPrivateKey(privateKey);
+	}
+
+	protected static boolean verify(Pointer pDevice, byte[] pkDer, byte[] src, byte[] signData) throws BrinezaCryptographyException {
+		return verify(pDevice, PublicKeyFactory.CreatePublicKey(pkDer), src, signData);
 	}
 
 	protected static boolean verify(Pointer pDevice, PublicKey pubKey, byte[] src, byte[] signData) {
@@ -213,6 +238,23 @@ public class BaseJNA {
 		}
 
 		return asymDec(pDev, data, keyUsageForEnc, blockLen, decedBlockLen);
+	}
+
+	/**
+	 * 非对称解密，分组长度按设备中该用途密钥的类型
+	 * 
+	 * @param pDev
+	 * @param data
+	 * @param keyType
+	 *            1:加密密钥对，0：签名密钥对
+	 * @return
+	 */
+	protected static byte[] asymDec(Pointer pDev, byte[] data, int keyType) throws BrinezaCryptographyException {
+		PublicKey pk = exportPublicKey(pDev, keyType);
+		if (pk instanceof RsaPublicKey) {
+			return asymDec(pDev, data, keyType, pk.getModuleLength(), rsaDecedBlockLen);
+		}
+		return asymDec(pDev, data, keyType, ecc384DecBlockLen, ecc384DecedBlockLen);
 	}
 
 	private static byte[] asymEnc(Pointer pDev, byte[] data, byte[] pk, int blockLen, int encedBlockedLen) throws BrinezaCryptographyException {
@@ -445,10 +487,14 @@ public class BaseJNA {
 		}
 		byte[] rPk = new byte[pData.size];
 		System.arraycopy(pData.data, 0, rPk, 0, pData.size);
-		return ref2PublicKey(pData.data);
+		return ref2PublicKey(rPk);
 	}
 
-	static protected KeyPair genKeyPair(Pointer pDev, int keyType, int algType, byte[] protectKey) throws BrinezaCryptographyException, IOException {
+	protected static byte[] exportDerPublicKey(Pointer pDev, int keyUsage) throws BrinezaCryptographyException {
+		return exportPublicKey(pDev, keyUsage).getEncoded();
+	}
+
+	static protected KeyPair genKeyPair(Pointer pDev, int keyType, int algType, byte[] protectKey) throws BrinezaCryptographyException {
 
 		int rst = 0;
 		PKIData.ByReference pKeyProtect = new PKIData.ByReference();
@@ -481,5 +527,86 @@ public class BaseJNA {
 
 		PrivateKey sk = Base.ref2PrivateKey(priBytes, pk);
 		return new KeyPair(pk, sk);
+	}
+
+	protected static void initialzeDevice() throws BrinezaCryptographyException {
+		checkRst(WjbJNA.INSTANCE.SMS_Initlize(), "SMS_Initlize");
+	}
+
+	protected static void finalizeDevice() throws BrinezaCryptographyException {
+		checkRst(WjbJNA.INSTANCE.SMS_Finalize(), "SMS_Finalize");
+	}
+
+	/**
+	 * 导出证书
+	 * 
+	 * @param pDev
+	 * @param keyUsage
+	 *            0:签名证书，1：加密证书
+	 * @return 证书DER
+	 */
+	protected static byte[] exportCert(Pointer pDev, int keyUsage) throws BrinezaCryptographyException {
+		PKIData.ByReference out = output(5012);
+		checkRst(WjbJNA.INSTANCE.SMS_ExportCert(pDev, keyUsage, out), "SMS_ExportCert");
+		return result(out);
+	}
+
+	/**
+	 * HMAC，key为明文或设备保护的密钥
+	 */
+	protected static byte[] hMac(Pointer pDev, byte[] key, byte[] data) throws BrinezaCryptographyException {
+		PKIData.ByReference out = output(64);
+		checkRst(WjbJNA.INSTANCE.SMS_HMAC(pDev, input(key), input(data), out), "SMS_HMAC");
+		return result(out);
+	}
+
+	/**
+	 * 生成HMAC密钥，以公钥加密后输出
+	 */
+	protected static byte[] genHMacKey(Pointer pDev, byte[] pubKey) throws BrinezaCryptographyException {
+		PKIData.ByReference out = output(500);
+		checkRst(WjbJNA.INSTANCE.SMS_GenKey_withType(pDev, hmacKeyLen, input(pubKey), out), "SMS_GenKey_withType");
+		return result(out);
+	}
+
+	/**
+	 * 生成会话密钥，以设备加密密钥保护后输出
+	 */
+	protected static byte[] genSymKey(Pointer pDev) throws BrinezaCryptographyException {
+		PKIData.ByReference out = output(500);
+		checkRst(WjbJNA.INSTANCE.SMS_GenKey(pDev, out), "SMS_GenKey");
+		return result(out);
+	}
+
+	/**
+	 * 将设备保护的会话密钥转为以公钥加密
+	 */
+	protected static byte[] transportKey(Pointer pDev, byte[] wrappedKey, PublicKey pk) throws BrinezaCryptographyException {
+		PKIData.ByReference out = output(500);
+		checkRst(WjbJNA.INSTANCE.SMS_TranKey(pDev, input(publicKey2Ref(pk)), input(wrappedKey), out), "SMS_TranKey");
+		return result(out);
+	}
+
+	private static PKIData.ByValue input(byte[] data) throws BrinezaCryptographyException {
+		if (data == null) {
+			throw new BrinezaCryptographyException("输入的数据为空");
+		}
+		PKIData.ByValue in = new PKIData.ByValue();
+		in.data = data;
+		in.size = data.length;
+		return in;
+	}
+
+	private static PKIData.ByReference output(int len) {
+		PKIData.ByReference out = new PKIData.ByReference();
+		out.data = new byte[len];
+		out.size = len;
+		return out;
+	}
+
+	private static byte[] result(PKIData.ByReference out) {
+		byte[] rst = new byte[out.size];
+		System.arraycopy(out.data, 0, rst, 0, out.size);
+		return rst;
 	}
 }

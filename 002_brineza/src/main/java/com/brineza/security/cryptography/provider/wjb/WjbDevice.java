@@ -244,7 +244,7 @@ public class WjbDevice extends Device {
         byte[] tempK = key;
         try {
             pDev = this.openDevice();
-            if (algName == "WjbEcc" || algName == "WjbRsa") {
+            if ("WjbEcc".equals(algName) || "WjbRsa".equals(algName)) {
                 if (!keyIsPlain) {
 
                     tempK = this.asymDec(key);
@@ -267,7 +267,7 @@ public class WjbDevice extends Device {
         Pointer pDev = null;
         try {
             pDev = this.openDevice();
-            if (algName == "WjbEcc" || algName == "WjbRsa") {
+            if ("WjbEcc".equals(algName) || "WjbRsa".equals(algName)) {
                 byte[] seed = new byte[32];
                 SecureRandom random = new SecureRandom();
                 random.nextBytes(seed);

@@ -14,7 +14,7 @@ public class WjbEcc384Generator extends Generator {
 	public Generator initialize(String parameter) throws BrinezaCryptographyException {
 		this.parameter = parameter;
 		device = new WjbDevice("WjbEcc", this.parameter);
-		return null;
+		return this;
 	}
 
 }

@@ -21,9 +21,9 @@ public class WjbEcc384Signer extends BaseSigner {
 	@Override
 	public Signer copy() throws BrinezaCryptographyException {
 		if (this.parameters != null)
-			return new WjbEcc384Signer(this.parameters);
+			return new WjbEcc384Signer(this.parameters).setAlgId(this.algId);
 
-		return super.copy();
+		return new WjbEcc384Signer(this.device).setAlgId(this.algId);
 	}
 
 	@Override

@@ -25,9 +25,9 @@ public class WjbEcc384Verifier extends BaseVerifier {
 	@Override
 	public Verifier copy() throws BrinezaCryptographyException {
 		if (this.parameter != null)
-			return new WjbEcc384Verifier(this.parameter);
+			return new WjbEcc384Verifier().setAlgId(this.algId).initializePrameter(this.parameter);
 
-		return super.copy();
+		return new WjbEcc384Verifier(this.device).setAlgId(this.algId);
 	}
 
 	@Override
@@ -40,10 +40,10 @@ public class WjbEcc384Verifier extends BaseVerifier {
 		if (param instanceof String) {
 			this.parameter = (String) param;
 			String deviceAlgType = null;
-			if (this.algId == "1.2.156.197.1.1000.8") {
-				deviceAlgType = "1.2.156.197.1.1000.8";
+			if (this.algId == "1.2.156.197.1.1000.11") {
+				deviceAlgType = "WjbEcc";
 			} else if (this.algId == Util.tooXX_S6_publicRZSign.getId()) {
-				deviceAlgType = "TooHashWithTooECC_6";
+				deviceAlgType = "WjbTOO_6";
 			} else {
 				throw new BrinezaCryptographyException(new StringBuilder("无法识别的算法 :").append(this.algId).toString());
 			}

@@ -14,7 +14,7 @@ public class WjbRsaGenerator extends Generator {
 	public Generator initialize(String parameter) throws BrinezaCryptographyException {
 		this.parameter = parameter;
 		device = new WjbDevice("WjbRsa", this.parameter);
-		return null;
+		return this;
 	}
 
 }

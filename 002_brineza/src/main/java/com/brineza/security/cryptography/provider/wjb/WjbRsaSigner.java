@@ -25,7 +25,7 @@ public class WjbRsaSigner extends BaseSigner {
 		if (this.parameters != null)
 			return new WjbRsaSigner(this.parameters);
 
-		return super.copy();
+		return new WjbRsaSigner(this.device);
 	}
 
 	@Override

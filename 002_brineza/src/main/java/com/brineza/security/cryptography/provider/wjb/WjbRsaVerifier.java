@@ -26,7 +26,7 @@ public class WjbRsaVerifier extends BaseVerifier {
 		if (this.parameters != null)
 			return new WjbRsaVerifier(this.parameters);
 
-		return super.copy();
+		return new WjbRsaVerifier(this.device);
 	}
 
 	@Override

@@ -1,0 +1,50 @@
+package com.brineza.middleware.toolkit.trustService.commons.data;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.brineza.middleware.toolkit.trustService.authorization.support.vo.AuthenticationServiceRequest;
+import com.brineza.middleware.toolkit.trustService.commons.exception.TrustServiceException;
+
+import org.junit.Test;
+
+/**
+ * 信任服务报文：封装、序列化与读回
+ */
+public class TrustServiceMessageTest {
+
+	static TrustServiceMessage envelope(SignatureContent content) {
+		TrustServiceMessage tsm = new TrustServiceMessage();
+		tsm.setType(0);
+		tsm.setSignatureContent(content.toBytes("UTF-8"));
+		return tsm;
+	}
+
+	@Test
+	public void envelopeReadsBack() {
+		SignatureContent sc = new SignatureContent();
+		sc.setContent(new SignatureContent.Content(SignatureContentTest.request()));
+
+		TrustServiceMessage read = new TrustServiceMessage(envelope(sc).toBytes("UTF-8"));
+		assertEquals("1.0", read.getVersion());
+		assertEquals(0, read.getType());
+		AuthenticationServiceRequest back = new SignatureContent(read.getSignatureContent()).getContent()
+				.getAuthenticationServiceRequest();
+		assertEquals("张三", back.getSubjectId());
+		assertEquals("张三", new SignatureContent(new TrustServiceMessage(new String(envelope(sc).toBytes("UTF-8")))
+				.getSignatureContent()).getContent().getAuthenticationServiceRequest().getSubjectId());
+	}
+
+	@Test
+	public void unknownProtectionTypeIsRefused() {
+		TrustServiceMessage tsm = envelope(new SignatureContent());
+		tsm.setType(4);
+		try {
+			new TrustServiceMessage(tsm.toBytes("UTF-8"));
+			fail();
+		} catch (TrustServiceException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("安全保护类型不正确"));
+		}
+	}
+}

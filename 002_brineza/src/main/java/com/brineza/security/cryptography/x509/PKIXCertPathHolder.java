@@ -32,6 +32,9 @@ public class PKIXCertPathHolder {
 		}
 	}
 
+	// 按对象取：名字 "BC" 也可能是别的（未重定位的）BouncyCastle
+	private static final Provider bc = new BouncyCastleProvider();
+
 	public PKIXCertPathHolder(InputStream inStream, String encode) throws CertificateException, NoSuchProviderException {
 		certPath = getCertPath(inStream, encode);
 	}
@@ -56,7 +59,7 @@ public class PKIXCertPathHolder {
 			jacCertificates.add(new X509CertificateObject(certificate.getX509CertificateHolder().toASN1Structure()));
 		}
 		try {
-			certPath = (PKIXCertPath) CertificateFactory.getInstance("X.509", "BC").generateCertPath(jacCertificates);
+			certPath = (PKIXCertPath) CertificateFactory.getInstance("X.509", bc).generateCertPath(jacCertificates);
 		} catch (Exception e) {
 			throw new CertificateParsingException(e.getMessage());
 		}
@@ -65,7 +68,7 @@ public class PKIXCertPathHolder {
 	PKIXCertPath certPath;
 
 	private PKIXCertPath getCertPath(InputStream inStream, String encode) throws CertificateException, NoSuchProviderException {
-		CertificateFactory fact = CertificateFactory.getInstance("X.509", "BC");
+		CertificateFactory fact = CertificateFactory.getInstance("X.509", bc);
 		PKIXCertPath cp = (PKIXCertPath) fact.generateCertPath(inStream, encode);
 		return cp;
 	}

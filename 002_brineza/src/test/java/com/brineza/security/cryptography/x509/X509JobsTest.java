@@ -1,5 +1,8 @@
 package com.brineza.security.cryptography.x509;
 
+import com.brineza.bouncycastle.asn1.cms.IssuerAndSerialNumber;
+import com.brineza.bouncycastle.asn1.cms.KeyTransRecipientInfo;
+import com.brineza.bouncycastle.asn1.cms.RecipientInfo;
 import com.brineza.bouncycastle.asn1.x500.X500Name;
 import com.brineza.bouncycastle.asn1.x509.BasicConstraints;
 import com.brineza.bouncycastle.asn1.x509.CRLReason;
@@ -9,6 +12,7 @@ import com.brineza.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import com.brineza.bouncycastle.cert.X509v2CRLBuilder;
 import com.brineza.bouncycastle.cert.X509v3CertificateBuilder;
 import com.brineza.bouncycastle.pkcs.PKCS10CertificationRequest;
+import com.brineza.security.cryptography.gm.EnvelopedData;
 import com.brineza.security.cryptography.provider.Device;
 import com.brineza.security.cryptography.provider.Signer;
 import com.brineza.security.cryptography.provider.VerifierProvider;
@@ -224,6 +228,18 @@ public class X509JobsTest {
 			assertFalse(s.VerifyMyPKCS7Signature(changed, mine, certs));
 			// 手工构造的结构 BC 也能读：签名者按颁发者和序列号找到
 			assertTrue(s.VerifyPKCS7Signature(null, mine, null));
+		}
+	}
+
+	@Test
+	public void envelopeNamesItsRecipientByIssuerAndSerial() throws Exception {
+		for (int i = 0; i < 2; i++) {
+			EnvelopedData env = ca[i].ToEnvelopedData(MSG, leaf[i]);
+			IssuerAndSerialNumber isn = IssuerAndSerialNumber.getInstance(KeyTransRecipientInfo.getInstance(
+					RecipientInfo.getInstance(env.getRecipientInfos().getObjectAt(0)).getInfo()).getRecipientIdentifier().getId());
+			assertEquals(leaf[i].getIssuer().getX500Name(), isn.getName());
+			assertEquals(leaf[i].getSerialNumber(), isn.getSerialNumber().getValue());
+			assertArrayEquals(MSG, user[i].FromEnvelopedData(env));
 		}
 	}
 }

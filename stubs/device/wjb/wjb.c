@@ -5,7 +5,7 @@
  * Where WJB differs from SmesCipher: key usage 0 is the sign key pair and 1 the encryption key pair; symmetric
  * data goes block by block, one 16-byte output block per input block (SM4-CBC, zero IV, no padding; a short last
  * block is filled up with zeros); key pairs made on the device come out in reference form (public key: X.509 DER
- * for ECC P-384, PKCS#1 DER for RSA; private key: the value d for ECC, PKCS#1 DER for RSA); certificates are
+ * for ECC P-384, PKCS#1 DER for RSA; private key: the value d for ECC, the primes p||q for RSA); certificates are
  * self-signed with the device key; HMAC is HMAC-SM3 with a plain key or one encrypted under a device key.
  */
 #include "../seapi.h"
@@ -22,6 +22,7 @@
 #define WJB_H_SYM (SE_H_USER + 1)
 #define WJB_BLOCK 16
 #define WJB_ECC_D_LEN 48
+#define WJB_SECRET_MAX 512
 
 /* WJB key usage (0 sign, 1 encryption) to the core's */
 static int usage(int u)
@@ -279,9 +280,9 @@ int SMS_GenAsymKey(void *h, int kind, int alg, PKI_DATA *prot, PKI_DATA *pub, PK
 {
     se_session *s;
     EVP_PKEY *k = NULL;
-    BIGNUM *d = NULL;
-    uint8_t *p = NULL, *q = NULL, ecc_d[WJB_ECC_D_LEN];
-    int pn = 0, qn = 0;
+    BIGNUM *d = NULL, *f1 = NULL, *f2 = NULL;
+    uint8_t *p = NULL, secret[WJB_SECRET_MAX];
+    int pn = 0, half, qn = 0;
     int rc = se_session_get(HP(h), 1, &s);
     (void) kind, (void) prot;
     if (rc)
@@ -295,18 +296,22 @@ int SMS_GenAsymKey(void *h, int kind, int alg, PKI_DATA *prot, PKI_DATA *pub, PK
     if (k != NULL && alg == 2) {
         pn = i2d_PUBKEY(k, &p);
         if (EVP_PKEY_get_bn_param(k, OSSL_PKEY_PARAM_PRIV_KEY, &d))
-            qn = BN_bn2binpad(d, ecc_d, sizeof(ecc_d));
+            qn = BN_bn2binpad(d, secret, WJB_ECC_D_LEN);
     } else if (k != NULL) {
         pn = i2d_PublicKey(k, &p);
-        qn = i2d_PrivateKey(k, &q);
+        half = EVP_PKEY_get_bits(k) / 16;
+        if (EVP_PKEY_get_bn_param(k, OSSL_PKEY_PARAM_RSA_FACTOR1, &f1) && EVP_PKEY_get_bn_param(k, OSSL_PKEY_PARAM_RSA_FACTOR2, &f2)
+            && BN_bn2binpad(f1, secret, half) == half && BN_bn2binpad(f2, secret + half, half) == half)
+            qn = 2 * half;
     }
     rc = pn <= 0 || qn <= 0 ? SE_FAIL : put_bytes(pub, p, (size_t) pn);
     if (rc == SE_OK)
-        rc = put_bytes(priv, q != NULL ? q : ecc_d, (size_t) qn);
-    OPENSSL_cleanse(ecc_d, sizeof(ecc_d));
-    OPENSSL_clear_free(q, qn > 0 ? (size_t) qn : 0);
+        rc = put_bytes(priv, secret, (size_t) qn);
+    OPENSSL_cleanse(secret, sizeof(secret));
     OPENSSL_free(p);
     BN_clear_free(d);
+    BN_clear_free(f1);
+    BN_clear_free(f2);
     EVP_PKEY_free(k);
     return rc;
 }

@@ -3,6 +3,8 @@ package com.brineza.security.cryptography.provider.wjb;
 import com.sun.jna.Pointer;
 import com.sun.jna.ptr.PointerByReference;
 import com.brineza.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import com.brineza.bouncycastle.crypto.params.RSAKeyParameters;
+import com.brineza.bouncycastle.crypto.params.RSAPrivateCrtKeyParameters;
 import com.brineza.security.cryptography.EccPrivateKey;
 import com.brineza.security.cryptography.EccPublicKey;
 import com.brineza.security.cryptography.KeyPair;
@@ -14,6 +16,9 @@ import com.brineza.security.cryptography.RsaPublicKey;
 import com.brineza.security.cryptography.provider.wjb.WjbJNA.PKIData;
 import com.brineza.security.exception.BrinezaCryptographyException;
 import com.brineza.security.util.Util;
+
+import java.math.BigInteger;
+import java.util.Arrays;
 
 public class Base {
 
@@ -160,7 +165,7 @@ public class Base {
 	}
 
 	/**
-	 * 将接口的私钥结构体转换为Java中的私钥结构体：ECC私钥为私钥值d（曲线与公钥点取自公钥），RSA私钥为PKCS#1 DER
+	 * 将接口的私钥结构体转换为Java中的私钥结构体：ECC私钥为私钥值d（曲线与公钥点取自公钥），RSA私钥为素数p||q（e取自公钥）
 	 * 
 	 * @param privateKey
 	 * @param publicKey
@@ -171,7 +176,12 @@ public class Base {
 			SubjectPublicKeyInfo info = publicKey.getSubjectKeyInfo();
 			return new EccPrivateKey(info.getAlgorithm().getParameters().toString(), privateKey, info.getPublicKeyData().getBytes());
 		}
-		return new RsaPrivateKey(privateKey);
+		BigInteger e = ((RSAKeyParameters) publicKey.getParameter()).getExponent();
+		BigInteger p = new BigInteger(1, Arrays.copyOfRange(privateKey, 0, privateKey.length / 2));
+		BigInteger q = new BigInteger(1, Arrays.copyOfRange(privateKey, privateKey.length / 2, privateKey.length));
+		BigInteger d = e.modInverse(p.subtract(BigInteger.ONE).multiply(q.subtract(BigInteger.ONE)));
+		return new RsaPrivateKey(new RSAPrivateCrtKeyParameters(p.multiply(q), e, d, p, q, d.mod(p.subtract(BigInteger.ONE)),
+				d.mod(q.subtract(BigInteger.ONE)), q.modInverse(p)));
 	}
 
 	protected static boolean verify(Pointer pDevice, byte[] pkDer, byte[] src, byte[] signData) throws BrinezaCryptographyException {

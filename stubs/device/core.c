@@ -41,6 +41,7 @@ static size_t nslots = 0;
 static const struct { int code; const char *text; } errors[] = {
     { SE_OK,               "success" },
     { SE_FAIL,             "operation failed" },
+    { SE_FILE,             "file operation error" },
     { SE_NOT_SUPPORTED,    "function not supported" },
     { SE_INVALID_HANDLE,   "invalid handle" },
     { SE_INVALID_PARAM,    "invalid parameter" },
@@ -60,7 +61,13 @@ static const struct { int code; const char *text; } errors[] = {
     { SE_BUFFER_TOO_SMALL, "output buffer too small" },
     { SE_DEVICE_NOT_FOUND, "device not found" },
     { SE_PIN_INCORRECT,    "PIN incorrect" },
+    { SE_PIN_LOCKED,       "PIN locked" },
     { SE_NOT_LOGGED_IN,    "user not logged in" },
+    { SE_FILE_NOT_EXIST,   "file not found" },
+    { SE_CERT_INVALID,     "certificate invalid" },
+    { SE_CERT_REVOKED,     "certificate revoked" },
+    { SE_CERT_TIME,        "certificate not valid at that time" },
+    { SE_CERT_NOT_FOUND,   "certificate not found" },
 };
 
 int se_error_desc(int code, char *buf, size_t cap)
@@ -153,16 +160,23 @@ int se_handle_free(uintptr_t h, int kind)
     return SE_OK;
 }
 
-/* a handle handed out as bytes (jseapi Pointer.getPeerBytes: big-endian, at most 8 bytes) */
+/* a handle handed out as bytes: the handle's memory, in the machine's byte order (jseapi Pointer.getPeerBytes
+ * sends it back trimmed or zero-padded at the high end to a multiple of 4 bytes) */
 uintptr_t se_bytes2handle(const uint8_t *p, size_t n)
 {
     uintptr_t h = 0;
     size_t i;
-    if (p == NULL || n == 0 || n > 8)
+    if (p == NULL || n == 0 || n > sizeof(h))
         return 0;
     for (i = 0; i < n; i++)
-        h = (h << 8) | p[i];
+        h |= (uintptr_t) p[i] << 8 * (__BYTE_ORDER__ == __ORDER_BIG_ENDIAN__ ? n - 1 - i : i);
     return h;
+}
+
+size_t se_handle2bytes(uintptr_t h, uint8_t *p)
+{
+    memcpy(p, &h, sizeof(h));
+    return sizeof(h);
 }
 
 /* ---------------------------------------------------------------- output convention */
@@ -208,26 +222,39 @@ static EVP_PKEY *sm2_key(const BIGNUM *priv, const uint8_t *pub, size_t publen)
     return k;
 }
 
+/* the SM2 key pair of the private key d */
+EVP_PKEY *se_sm2_privkey(const BIGNUM *d)
+{
+    uint8_t pub[65];
+    EVP_PKEY *k = NULL;
+    EC_GROUP *g = EC_GROUP_new_by_curve_name(NID_sm2);
+    BN_CTX *bc = BN_CTX_new();
+    EC_POINT *p = NULL;
+    if (g && bc && (p = EC_POINT_new(g)) != NULL && EC_POINT_mul(g, p, d, NULL, NULL, bc)
+        && EC_POINT_point2oct(g, p, POINT_CONVERSION_UNCOMPRESSED, pub, sizeof(pub), bc) == sizeof(pub))
+        k = sm2_key(d, pub, sizeof(pub));
+    EC_POINT_free(p);
+    BN_CTX_free(bc);
+    EC_GROUP_free(g);
+    return k;
+}
+
 /* the device's stored key pair: d = 1 + (SM3(label) mod (n - 2)) */
 static EVP_PKEY *device_key(int type, int usage)
 {
     char label[64];
-    uint8_t h[SE_SM3_LEN], pub[65];
+    uint8_t h[SE_SM3_LEN];
     EVP_PKEY *k = NULL;
     EC_GROUP *g = EC_GROUP_new_by_curve_name(NID_sm2);
     BN_CTX *bc = BN_CTX_new();
     BIGNUM *d = NULL, *n2 = NULL;
-    EC_POINT *p = NULL;
 
     snprintf(label, sizeof(label), "jseapi stand-in device %d key %d", type, usage);
     if (g && bc && EVP_Digest(label, strlen(label), h, NULL, EVP_sm3(), NULL)
         && (d = BN_bin2bn(h, sizeof(h), NULL)) != NULL
         && (n2 = BN_dup(EC_GROUP_get0_order(g))) != NULL
-        && BN_sub_word(n2, 2) && BN_mod(d, d, n2, bc) && BN_add_word(d, 1)
-        && (p = EC_POINT_new(g)) != NULL && EC_POINT_mul(g, p, d, NULL, NULL, bc)
-        && EC_POINT_point2oct(g, p, POINT_CONVERSION_UNCOMPRESSED, pub, sizeof(pub), bc) == sizeof(pub))
-        k = sm2_key(d, pub, sizeof(pub));
-    EC_POINT_free(p);
+        && BN_sub_word(n2, 2) && BN_mod(d, d, n2, bc) && BN_add_word(d, 1))
+        k = se_sm2_privkey(d);
     BN_free(n2);
     BN_clear_free(d);
     BN_CTX_free(bc);
@@ -245,6 +272,13 @@ int se_sm2_pubkey(const uint8_t *p, size_t n, EVP_PKEY **key)
     *key = NULL;
     if (p == NULL || n == 0)
         return SE_INVALID_PARAM;
+    if (n <= sizeof(uintptr_t)) {  /* a handle of importPubkey, getKeyHandle or KAA_GenTmpKeyPair */
+        EVP_PKEY *k = se_handle_get(se_bytes2handle(p, n), SE_H_PUB);
+        if (k == NULL || !EVP_PKEY_up_ref(k))
+            return SE_PUBKEY;
+        *key = k;
+        return SE_OK;
+    }
     if (n == 64 || (n == 65 && p[0] == 4)) {
         pt[0] = 4;
         memcpy(pt + 65 - 64, p + n - 64, 64);
@@ -272,8 +306,10 @@ int se_initialize(void)
     size_t i;
     pthread_mutex_lock(&lock);
     if (!initialized) {
-        for (i = 0; i < NDEVICES; i++)
+        for (i = 0; i < NDEVICES; i++) {
             strcpy(devices[i].pin, SE_PIN);
+            devices[i].tries = 0;
+        }
         initialized = 1;
     }
     pthread_mutex_unlock(&lock);
@@ -347,10 +383,20 @@ int se_login(uintptr_t h, const uint8_t *pin, size_t len)
     int rc = se_session_get(h, 0, &s);
     if (rc)
         return rc;
-    if (pin == NULL || len != strlen(s->dev->pin) || memcmp(pin, s->dev->pin, len) != 0)
+    if (s->dev->tries >= SE_PIN_TRIES)
+        return SE_PIN_LOCKED;
+    if (pin == NULL || len != strlen(s->dev->pin) || memcmp(pin, s->dev->pin, len) != 0) {
+        s->dev->tries++;
         return SE_PIN_INCORRECT;
+    }
+    s->dev->tries = 0;
     s->logged_in = 1;
     return SE_OK;
+}
+
+se_device *se_device_at(size_t i)
+{
+    return i < NDEVICES ? &devices[i] : NULL;
 }
 
 int se_session_get(uintptr_t h, int need_login, se_session **s)

@@ -62,7 +62,7 @@ int se_export_pubkey(uintptr_t h, int usage, uint8_t *out, size_t *outlen)
 
 /* ---------------------------------------------------------------- SM2 sign and verify */
 
-static EVP_MD_CTX *sm2_md(EVP_PKEY *k, int sign)
+EVP_MD_CTX *se_sm2_md(EVP_PKEY *k, int sign)
 {
     OSSL_PARAM p[2] = {
         OSSL_PARAM_construct_octet_string(OSSL_PKEY_PARAM_DIST_ID, (void *) SM2_ID, strlen(SM2_ID)),
@@ -80,18 +80,24 @@ static EVP_MD_CTX *sm2_md(EVP_PKEY *k, int sign)
 int se_sign(uintptr_t h, int usage, const uint8_t *in, size_t inlen, uint8_t *out, size_t *outlen)
 {
     se_session *s;
-    uint8_t sig[SM2_SIG_MAX + 8];
-    size_t siglen = sizeof(sig);
     int rc = se_session_get(h, 1, &s);
     if (rc)
         return rc;
     if (!usage_ok(usage))
         return SE_KEY_USAGE;
+    return se_pkey_sign(s->dev->keys[usage], in, inlen, out, outlen);
+}
+
+int se_pkey_sign(EVP_PKEY *k, const uint8_t *in, size_t inlen, uint8_t *out, size_t *outlen)
+{
+    uint8_t sig[SM2_SIG_MAX + 8];
+    size_t siglen = sizeof(sig);
+    int rc;
     if (in == NULL && inlen)
         return SE_INVALID_PARAM;
     if (!room(out, outlen, SM2_SIG_MAX, &rc))
         return rc;
-    EVP_MD_CTX *m = sm2_md(s->dev->keys[usage], 1);
+    EVP_MD_CTX *m = se_sm2_md(k, 1);
     rc = m != NULL && EVP_DigestSign(m, sig, &siglen, in, inlen) > 0 ? se_out(sig, siglen, out, outlen) : SE_FAIL;
     EVP_MD_CTX_free(m);
     ERR_clear_error();
@@ -133,7 +139,7 @@ int se_verify(uintptr_t h, const uint8_t *pub, size_t publen, const uint8_t *in,
         sig = der;
         siglen = n > 0 ? (size_t) n : 0;
     }
-    EVP_MD_CTX *m = sm2_md(pk, 0);
+    EVP_MD_CTX *m = se_sm2_md(pk, 0);
     rc = m == NULL ? SE_FAIL : siglen && EVP_DigestVerify(m, sig, siglen, in, inlen) == 1 ? SE_OK : SE_VERIFY;
     EVP_MD_CTX_free(m);
     OPENSSL_free(der);

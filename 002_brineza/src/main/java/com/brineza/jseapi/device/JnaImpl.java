@@ -186,7 +186,7 @@ public class JnaImpl extends BaseImpl {
         pPki_data.size = (int)ulSize;
         pPki_data.value = new Memory(pPki_data.size);
         try {
-            int ret = getSmesInstance().SMS_UK_ReadFile(getDeviceHandle(), szFileName, 0, new NativeLong(ulSize), pPki_data);
+            int ret = getSmesInstance().SMS_UK_ReadFile(getDeviceHandle(), szFileName, ulOffset, new NativeLong(ulSize), pPki_data);
             JudgeRet(ret);
             JudgeArguments(pPki_data);
             byte[] result = SystemHelper.PKIDATA2ByteArray(pPki_data);
@@ -1690,8 +1690,8 @@ public class JnaImpl extends BaseImpl {
                         }
                         break;
                     case 18:
-                        if (name._PW != null) {
-                            data = name._PW.getBytes(code);
+                        if (name._ADD != null) {
+                            data = name._ADD.getBytes(code);
                             System.arraycopy(data, 0, req.ADD, 0, data.length);
                         }
                         break;

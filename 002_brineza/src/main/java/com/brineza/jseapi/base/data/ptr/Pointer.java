@@ -1,6 +1,7 @@
 package com.brineza.jseapi.base.data.ptr;
 
 import java.math.BigInteger;
+import java.nio.ByteOrder;
 
 /**
  * Context，KeyHandle的父类
@@ -40,12 +41,12 @@ public class  Pointer {
 
     public byte[] getPeerBytes() {
         byte[] bytes = BigInteger.valueOf(peer).toByteArray();
-        if (!isBigEndian())
-            reverseBytes(bytes);
         // 结果长度向上取整为pointer_split_size的倍数，高位补零
         int arrays = (bytes.length+pointer_split_size-1)/pointer_split_size;
         byte[] rst = new byte[arrays*pointer_split_size];
         System.arraycopy(bytes, 0, rst, rst.length-bytes.length, bytes.length);
+        if (!isBigEndian())
+            reverseBytes(rst);
         return rst;
     }
 
@@ -75,8 +76,7 @@ public class  Pointer {
 
     private boolean isBigEndian(){
         //取得本机字节
-        short i = 1;
-        return (i >> 8) == 0;
+        return ByteOrder.nativeOrder() == ByteOrder.BIG_ENDIAN;
     }
 
     private void reverseBytes(byte[] bytes){
@@ -90,7 +90,7 @@ public class  Pointer {
     }
 
     private void swap(byte[] bytes,int i,int j){
-        if (bytes != null && i>0 && j>0 && i<bytes.length && j<bytes.length){
+        if (bytes != null && i>=0 && j>=0 && i<bytes.length && j<bytes.length){
             byte temp = bytes[j];
             bytes[j]=bytes[i];
             bytes[i]=temp;

@@ -146,8 +146,9 @@ static int cert_signed_by(X509 *x, X509 *issuer)
     const ASN1_BIT_STRING *sig;
     uint8_t *tbs = NULL;
     X509_get0_signature(&sig, NULL, x);
+    int n = i2d_re_X509_tbs(x, &tbs);
     int ok = X509_check_issued(issuer, x) == X509_V_OK
-             && signed_ok(X509_get_signature_nid(x), tbs, i2d_re_X509_tbs(x, &tbs), sig, issuer, cert_verify, x);
+             && signed_ok(X509_get_signature_nid(x), tbs, n, sig, issuer, cert_verify, x);
     OPENSSL_free(tbs);
     ERR_clear_error();
     return ok;
@@ -158,8 +159,9 @@ static int crl_signed_by(X509_CRL *c, X509 *issuer)
     const ASN1_BIT_STRING *sig;
     uint8_t *tbs = NULL;
     X509_CRL_get0_signature(c, &sig, NULL);
+    int n = i2d_re_X509_CRL_tbs(c, &tbs);
     int ok = X509_NAME_cmp(X509_CRL_get_issuer(c), X509_get_subject_name(issuer)) == 0
-             && signed_ok(X509_CRL_get_signature_nid(c), tbs, i2d_re_X509_CRL_tbs(c, &tbs), sig, issuer, crl_verify, c);
+             && signed_ok(X509_CRL_get_signature_nid(c), tbs, n, sig, issuer, crl_verify, c);
     OPENSSL_free(tbs);
     ERR_clear_error();
     return ok;

@@ -32,7 +32,7 @@ public class Sm2Commands {
     static final int NO_KEY = 0x0C, BAD_INPUT = 0x0F;
 
     private static final X9ECParameters CURVE = GMNamedCurves.getByName("sm2p256v1");
-    private static final ECDomainParameters DOMAIN = new ECDomainParameters(CURVE);
+    static final ECDomainParameters DOMAIN = new ECDomainParameters(CURVE);
     private static final SecureRandom RANDOM = new SecureRandom();
 
     static void register(HsmStub hsm) {
@@ -66,11 +66,16 @@ public class Sm2Commands {
         ECPublicKeyParameters key = pk.length > 0
                 ? new ECPublicKeyParameters(CURVE.getCurve().decodePoint(point(pk)), DOMAIN)
                 : (ECPublicKeyParameters) keyPair(req.keys(), index).getPublic();
+        return Reply.ok().lv(encrypt(key, data)).toBytes();
+    }
+
+    /** SM2 encryption in the device's format x y C2 C3. */
+    static byte[] encrypt(ECPublicKeyParameters key, byte[] data) {
         SM2Engine engine = new SM2Engine(SM2Engine.Mode.C1C2C3);
         engine.init(true, new ParametersWithRandom(key, RANDOM));
         try {
             byte[] cipher = engine.processBlock(data, 0, data.length);
-            return Reply.ok().lv(Arrays.copyOfRange(cipher, 1, cipher.length)).toBytes();
+            return Arrays.copyOfRange(cipher, 1, cipher.length);
         } catch (InvalidCipherTextException e) {
             throw Reply.fail(BAD_INPUT);
         }
@@ -111,7 +116,7 @@ public class Sm2Commands {
         return Reply.ok().lv(decrypt((ECPrivateKeyParameters) keyPair(req.keys(), index).getPrivate(), cipher)).toBytes();
     }
 
-    private static byte[] decrypt(ECPrivateKeyParameters key, byte[] wstCipher) {
+    static byte[] decrypt(ECPrivateKeyParameters key, byte[] wstCipher) {
         byte[] cipher = new byte[wstCipher.length + 1];
         cipher[0] = 0x04;
         System.arraycopy(wstCipher, 0, cipher, 1, wstCipher.length);
@@ -125,7 +130,7 @@ public class Sm2Commands {
     }
 
     /** The key pair of an index, made on first use. */
-    private static AsymmetricCipherKeyPair keyPair(KeyStore keys, int index) {
+    static AsymmetricCipherKeyPair keyPair(KeyStore keys, int index) {
         synchronized (keys) {
             AsymmetricCipherKeyPair pair = keys.get("SM2", index);
             if (pair == null) {
@@ -136,25 +141,25 @@ public class Sm2Commands {
         }
     }
 
-    private static AsymmetricCipherKeyPair newKeyPair() {
+    static AsymmetricCipherKeyPair newKeyPair() {
         ECKeyPairGenerator generator = new ECKeyPairGenerator();
         generator.init(new ECKeyGenerationParameters(DOMAIN, RANDOM));
         return generator.generateKeyPair();
     }
 
     /** bits(4) x(32) y(32), as BaseHsmApiService.buildSM2RefPublicKey reads it. */
-    private static byte[] publicKeyRef(AsymmetricCipherKeyPair pair) {
+    static byte[] publicKeyRef(AsymmetricCipherKeyPair pair) {
         byte[] point = ((ECPublicKeyParameters) pair.getPublic()).getQ().getEncoded(false);
         return withBits(Arrays.copyOfRange(point, 1, point.length));
     }
 
     /** The device's key structure: bits(4) = 256 and the key. */
-    private static byte[] withBits(byte[] key) {
+    static byte[] withBits(byte[] key) {
         return ByteBuffer.allocate(4 + key.length).putInt(256).put(key).array();
     }
 
     /** 04 x y from the last 64 bytes of a public key (x y, or bits(4) x y). */
-    private static byte[] point(byte[] pk) {
+    static byte[] point(byte[] pk) {
         byte[] point = new byte[65];
         point[0] = 0x04;
         System.arraycopy(pk, pk.length - 64, point, 1, 64);

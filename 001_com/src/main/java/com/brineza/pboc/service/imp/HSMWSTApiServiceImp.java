@@ -586,7 +586,7 @@ public class HSMWSTApiServiceImp extends BaseHsmApiService implements HSMWSTApiS
 
     @Override
     public List<Object> hsmSM2GenerateAgreementData(int keyLen, int keyIndex, byte[] userID, Client client) {
-        HSMCommandIC command = new Concrete_30(keyLen, keyIndex, userID);
+        HSMCommandIC command = new Concrete_30(keyIndex, keyLen, userID);
         return new ArrayList<Object>(lengthValueListHandle(command, client));
     }
 
@@ -908,13 +908,13 @@ public class HSMWSTApiServiceImp extends BaseHsmApiService implements HSMWSTApiS
 
     @Override
     public boolean hsmGetPrivateKeyAccessRight(int type, int keyIndex, String pw, Client client) {
-        HSMCommandIC command = new Concrete_0F03(type, keyIndex, pw);
+        HSMCommandIC command = new Concrete_0F03(keyIndex, type, pw);
         return baseBooleanHandler(command, client);
     }
 
     @Override
     public boolean hsmReleasePrivateKeyAccessRight(int type, int keyIndex, Client client) {
-        HSMCommandIC command = new Concrete_0F04(type, keyIndex);
+        HSMCommandIC command = new Concrete_0F04(keyIndex, type);
         return baseBooleanHandler(command, client);
     }
 

@@ -465,7 +465,8 @@ public class EccCommands {
     /**
      * DA1B format(2) index(2) alg(2) padding(2) keyLen(2) envLen(2) key env: the GM/T 0018 envelope
      * (format 0 and 2: x64 y64 M L C, 1: x32 y32 M L C) of a symmetric key under the index's public
-     * key and d under that key; 0x54, pkLen(2), skLen(2), pk and bits(4) d.
+     * key and d under that key; 0x54, pkLen(2), skLen(2), pk and d under that key again, in the
+     * device's layout (d alone, 32 bytes).
      */
     static byte[] openEnvelope(Request req) {
         int format = req.u16(), index = req.u16(), alg = req.u16(), padding = req.u16(), keyLen = req.u16(), envLen = req.u16();
@@ -477,7 +478,7 @@ public class EccCommands {
         ECPrivateKeyParameters sk = privateKey(crypt(false, key, alg, padding, req.bytes(envLen)), Sm2Commands.DOMAIN);
         AsymmetricCipherKeyPair pair = new AsymmetricCipherKeyPair(
                 new ECPublicKeyParameters(Sm2Commands.DOMAIN.getG().multiply(sk.getD()).normalize(), Sm2Commands.DOMAIN), sk);
-        byte[] pk = publicRef(pair), d = Sm2Commands.withBits(privateBytes(pair));
+        byte[] pk = publicRef(pair), d = crypt(true, key, alg, padding, privateBytes(pair));
         return Reply.ok().u16(pk.length).u16(d.length).bytes(pk).bytes(d).toBytes();
     }
 }

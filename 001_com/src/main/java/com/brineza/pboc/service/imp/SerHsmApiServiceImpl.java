@@ -66,7 +66,7 @@ public class SerHsmApiServiceImpl extends BaseHsmApiService implements
         // 2.2.1 发送请求
         HSMCommandIC command = new Concrete_22(keyIndex, data);
 
-        return baseByteHandler(command, client);
+        return Sm2Helper.convertSm2Cipher(baseByteHandler(command, client), cipherFormat);
     }
 
     @Override

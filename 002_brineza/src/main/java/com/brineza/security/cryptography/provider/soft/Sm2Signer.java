@@ -7,8 +7,6 @@ import com.brineza.security.exception.BrinezaCryptographyException;
 
 public class Sm2Signer extends BaseSigner {
 
-    private Device device;
-
     /**
      * 构造
      */
@@ -32,6 +30,7 @@ public class Sm2Signer extends BaseSigner {
      */
     public Sm2Signer(String parameter) throws BrinezaCryptographyException {
         super(parameter);
+        initial(parameter);
     }
 
     @Override

@@ -125,7 +125,6 @@ import com.brineza.pboc.hsm.constants.ErrorMsgEnum;
 import com.brineza.pboc.hsm.constants.RsaPaddingTypeEnum;
 import com.brineza.pboc.hsm.constants.SymAlgIDEnum;
 import com.brineza.pboc.hsm.constants.SymKeyEncModeEnum;
-import com.brineza.pboc.hsm.constants.SymPaddingTypeEnum;
 import com.brineza.pboc.hsm.entity.KeyPairs;
 import com.brineza.pboc.hsm.entity.RSARefPrivateKey;
 import com.brineza.pboc.hsm.entity.RSARefPublicKey;
@@ -1056,7 +1055,7 @@ public class HSMWSTApiServiceImp extends BaseHsmApiService implements HSMWSTApiS
 
     @Override
     public byte[] hsmSm2SignByExternalPriCipher(byte[] keyindex, int swFlag, int length, byte[] keyHandle, byte[] ioData, Client client) {
-        // 无对应指令：先用密钥句柄转换私钥密文，再用转换后的私钥签名
+        // 无对应指令：先用密钥句柄解密私钥密文，再用该私钥签名
         byte[] privateKey = translateSm2PrivateKey(keyindex, swFlag, length, keyHandle, client);
         HSMCommandIC command = new Concrete_24(ioData, privateKey);
         return baseByteHandler(command, client);
@@ -1524,11 +1523,10 @@ public class HSMWSTApiServiceImp extends BaseHsmApiService implements HSMWSTApiS
     }
 
     /**
-     * 用密钥句柄把SM2私钥密文转换为可用私钥
+     * 用密钥句柄解密SM2私钥密文，得到可用私钥
      */
     private byte[] translateSm2PrivateKey(byte[] keyCipher, int format, int algId, byte[] keyHandle, Client client) {
-        List<byte[]> keyPairs = hsmTranslateSM2KeyPairs(format, keyHandle, algId, SymPaddingTypeEnum.NOT_PADDING.getValue(), null, keyCipher, client);
-        return keyPairs.get(1);
+        return hsmDecrypt(keyHandle, algId, null, keyCipher, client);
     }
 
     /**

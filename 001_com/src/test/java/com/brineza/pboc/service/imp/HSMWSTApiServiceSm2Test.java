@@ -9,6 +9,7 @@ import com.brineza.pboc.hsm.entity.KeyPairs;
 import com.brineza.pboc.hsm.entity.Sm2KeyPairs;
 import com.brineza.pboc.hsm.constants.KeyTypeEnum;
 import com.brineza.pboc.mina.client.Client;
+import com.brineza.pboc.util.CommonUtil;
 import com.brineza.pboc.util.SM2PKUtil;
 
 import java.math.BigInteger;
@@ -97,6 +98,22 @@ public class HSMWSTApiServiceSm2Test {
         assertTrue(imp.hsmSM2ExternalVerify("wst", pair.getPubkey(), signature, e, client));
         e[0] ^= 1;
         assertFalse(imp.hsmSM2ExternalVerify("wst", pair.getPubkey(), signature, e, client));
+    }
+
+    @Test
+    public void privateKeyUnderSessionKeySignsAndDecrypts() throws Exception {
+        byte[] sessionKey = new byte[16];
+        Arrays.fill(sessionKey, (byte) 0x6B);
+        byte[] handle = imp.hsmImportKey(sessionKey, client);
+        Sm2KeyPairs raw = imp.hsmSM2GenerateKeyPair(client);
+        byte[] sk = raw.getPrivateKeyByLmk();
+        byte[] skCipher = sm4(Cipher.ENCRYPT_MODE, sessionKey, Arrays.copyOfRange(sk, sk.length - 32, sk.length), "NoPadding");
+
+        byte[] e = new byte[32];
+        byte[] signature = imp.hsmSm2SignByExternalPriCipher(skCipher, 0, 0x401, handle, e, client);
+        assertTrue(imp.hsmSM2ExternalVerify(raw.getPublicKey(), e, signature, client));
+        byte[] cipher = CommonUtil.SM2CipherGBtoWST(imp.hsmSM2ExternalPublicKeyEnc(raw.getPublicKey(), DATA, client));
+        assertArrayEquals(DATA, imp.hsmSm2DecryptByExternalPriCipher(skCipher, 0, 0x401, handle, cipher, client));
     }
 
     @Test

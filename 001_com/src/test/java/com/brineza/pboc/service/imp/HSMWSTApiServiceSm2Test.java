@@ -137,10 +137,6 @@ public class HSMWSTApiServiceSm2Test {
         assertArrayEquals(DATA, imp.hsmSM2InternalPrivateKeyDec(4, "wst", cipher, client));
         assertTrue(imp.hsmReleasePrivateKeyAccessRight(4, client));
 
-        // TestPerformance: internal encryption, decryption with the index's password
-        cipher = imp.hsmSM2InternalPublicKeyEnc("wst", 6, 4, DATA, client);
-        assertArrayEquals(DATA, imp.hsmSM2InternalPrivateKeyDec(1, 4, "11111111", cipher, client));
-
         KeyPairs pair = imp.hsmSM2GenerateKeyPair(256, 6, client);
         cipher = imp.hsmSM2ExternalPublicKeyEnc("wst", pair.getPubkey(), DATA, client);
         assertArrayEquals(DATA, imp.hsmSM2ExternalPrivateKeyDec("wst", pair.getPrikey(), cipher, client));

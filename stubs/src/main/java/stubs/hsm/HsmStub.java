@@ -41,6 +41,9 @@ public class HsmStub implements Closeable {
     /** Listens on host:port (port 0: a free one, see {@link #getPort()}) and serves until closed. */
     public HsmStub(String host, int port) throws IOException {
         BasicCommands.register(this);
+        SymCommands.register(this);
+        KeyCommands.register(this);
+        FileCommands.register(this);
         server = new ServerSocket(port, 50, InetAddress.getByName(host));
         Thread t = new Thread(this::accept, "hsm-stub-" + host + ":" + getPort());
         t.setDaemon(true);

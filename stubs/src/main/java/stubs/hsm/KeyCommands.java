@@ -35,7 +35,8 @@ import org.bouncycastle.crypto.params.RSAKeyParameters;
 import org.bouncycastle.util.BigIntegers;
 
 /**
- * Stand-in for the HSM: key management. Session keys by handle (27 generate, DA08/DA09
+ * Stand-in for the HSM: key management. Session keys by handle (27 generate, 28 import,
+ * 2A destroy, DA08/DA09
  * generate or import under a handle, DA0E/DA11 export, DA12 import an SM2 key pair under a
  * session key), internal keys by index (D819 generate, DA02 write a KEK, DA0F delete,
  * D818 status, D817 free slots), SM2 key pairs in GM/T 0016 (DA16 export, DA19 import) and
@@ -62,6 +63,11 @@ public class KeyCommands {
 
     static void register(HsmStub hsm) {
         hsm.on("27", KeyCommands::generateSessionKey);
+        hsm.on("28", KeyCommands::importSessionKey);
+        hsm.on("2A", req -> {
+            req.keys().removeHandle(req.u16());
+            return Reply.ok().toBytes();
+        });
         hsm.on("DA08", KeyCommands::generateUnderHandle);
         hsm.on("DA09", KeyCommands::importUnderHandle);
         hsm.on("DA0E", KeyCommands::exportUnderPublicKey);
@@ -217,6 +223,25 @@ public class KeyCommands {
             default: throw Reply.fail(KEY_TYPE_ERROR);
         }
         return Reply.ok().u16(req.keys().addHandle(key)).lv(cipher).toBytes();
+    }
+
+    /**
+     * 28 index(2) decType(2) alg(2) keyLen(2) 0(2) key: the key, given plain (decType 0), under
+     * the KEK of the index (1) or under the SM2 key of the index (2), kept: 0x54 handle(2).
+     */
+    static byte[] importSessionKey(Request req) {
+        int index = req.u16(), decType = req.u16();
+        req.u16();
+        int len = req.u16();
+        req.u16();
+        byte[] key = req.bytes(len);
+        switch (decType) {
+            case 0: break;
+            case 1: key = unwrap(kek(req, index), key); break;
+            case 2: key = sm2Decrypt((ECPrivateKeyParameters) sm2(req, index).getPrivate(), key); break;
+            default: throw Reply.fail(KEY_TYPE_ERROR);
+        }
+        return Reply.ok().u16(req.keys().addHandle(key)).toBytes();
     }
 
     /** DA08 keyLen(2) handle(2) alg(2): a random key under the handle's key, not kept (u16 length). */

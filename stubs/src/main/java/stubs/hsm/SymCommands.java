@@ -30,7 +30,7 @@ import org.bouncycastle.util.BigIntegers;
 
 /**
  * Stand-in for the HSM: symmetric crypto with session keys (by handle), MAC and hashes.
- * 60 MAC, DA0D re-encrypt from one key to another, E8/E9/EA hash init/update/final
+ * 42/43 encrypt/decrypt, 60 MAC, DA0D re-encrypt from one key to another, E8/E9/EA hash init/update/final
  * (contexts kept on the device), D808/D809/D80A the cross-session hash and HMAC (a
  * context that any connection may go on with), D80D the SM2/SM3 hash
  * of one packet. Algorithm ids: the SGD ids of 001_com (0x401/0x402 SM4, 0x201/0x202
@@ -52,6 +52,8 @@ public class SymCommands {
 
     static void register(HsmStub hsm) {
         SymCommands group = new SymCommands();
+        hsm.on("42", req -> crypt(true, req));
+        hsm.on("43", req -> crypt(false, req));
         hsm.on("60", SymCommands::mac);
         hsm.on("DA0D", SymCommands::translate);
         hsm.on("E8", group::hashInit);
@@ -125,6 +127,16 @@ public class SymCommands {
     /** The data with zeros added up to whole blocks of n bytes. */
     static byte[] zeroPad(byte[] data, int n) {
         return Arrays.copyOf(data, (data.length + n - 1) / n * n);
+    }
+
+    /** 42 (encrypt) and 43 (decrypt) handle(2) alg(2) 0(2) dataLen(2) iv data: 0x54 and the result (u16 length). */
+    private static byte[] crypt(boolean encrypt, Request req) {
+        byte[] key = sessionKey(req, req.u16());
+        int alg = req.u16();
+        req.u16();
+        int len = req.u16();
+        byte[] iv = req.bytes(req.remaining() - len);
+        return Reply.ok().lv(crypt(encrypt, alg, key, iv, req.rest())).toBytes();
     }
 
     /** CBC-MAC of one block (ISO 9797-1, zero padding, method 1) from iv. */

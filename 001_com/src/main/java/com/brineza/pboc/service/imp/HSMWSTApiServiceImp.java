@@ -523,8 +523,8 @@ public class HSMWSTApiServiceImp extends BaseHsmApiService implements HSMWSTApiS
 
     @Override
     public List<Object> hsmGenerateKeyWithKEK(int alg, int kek, Client client) {
-        HSMCommandIC command = new Concrete_27(ByteArrayUtil.BigEndian.toByteArray(alg, 2), SymKeyEncModeEnum.ENC_MODE_KEK.getValue(),
-                kek, SymAlgIDEnum.SGD_SM4_ECB.getValue(), null);
+        HSMCommandIC command = new Concrete_27(ByteArrayUtil.BigEndian.toByteArray(kek, 2), SymKeyEncModeEnum.ENC_MODE_KEK.getValue(),
+                128, alg, null);
         return baseByteListHandle(command, false, client);
     }
 

@@ -1,0 +1,40 @@
+package com.brineza.pboc.service;
+
+import com.brineza.pboc.hsm.entity.Configuration;
+import com.brineza.pboc.mina.client.Client;
+import com.brineza.pboc.mina.client.ClientThreadPool;
+
+import java.io.IOException;
+import java.util.Collections;
+
+import stubs.hsm.HsmStub;
+
+/**
+ * Test support: one HSM stand-in (stubs.hsm.HsmStub) on a free port for the whole run, and
+ * the connection pool pointed at it, as a caller sets it up in code.
+ */
+public final class HsmStandIn {
+
+	private static HsmStub hsm;
+
+	private HsmStandIn() {
+	}
+
+	/** A pooled connection to the stand-in; hand it back with {@link #release(Client)}. */
+	public static synchronized Client client() {
+		if (hsm == null) {
+			try {
+				hsm = new HsmStub("127.0.0.1", 0);
+			} catch (IOException e) {
+				throw new IllegalStateException(e);
+			}
+			Configuration.getInstance().initConfig(Collections.singletonList("127.0.0.1"), hsm.getPort(), 2, 10, 5, "1", 0, -1);
+			ClientThreadPool.getInstance().initClient();
+		}
+		return ClientThreadPool.getInstance().getClient();
+	}
+
+	public static void release(Client client) {
+		ClientThreadPool.getInstance().release(client);
+	}
+}

@@ -6,18 +6,39 @@ import com.brineza.pboc.mina.client.ClientThreadPool;
 
 import java.io.IOException;
 import java.util.Collections;
+import java.util.Random;
+
+import org.junit.After;
+import org.junit.Before;
 
 import stubs.hsm.HsmStub;
 
 /**
  * Test support: one HSM stand-in (stubs.hsm.HsmStub) on a free port for the whole run, and
- * the connection pool pointed at it, as a caller sets it up in code.
+ * the connection pool pointed at it, as a caller sets it up in code. Each test holds one
+ * pooled connection.
  */
-public final class HsmStandIn {
+public abstract class HsmStandIn {
 
 	private static HsmStub hsm;
 
-	private HsmStandIn() {
+	protected Client client;
+
+	@Before
+	public void connect() {
+		client = client();
+	}
+
+	@After
+	public void disconnect() {
+		release(client);
+	}
+
+	/** n bytes, the same for the same n. */
+	protected static byte[] bytes(int n) {
+		byte[] b = new byte[n];
+		new Random(n).nextBytes(b);
+		return b;
 	}
 
 	/** A pooled connection to the stand-in; hand it back with {@link #release(Client)}. */

@@ -122,6 +122,7 @@ import com.brineza.pboc.hsm.command.wst.Concrete_FD;
 import com.brineza.pboc.hsm.command.wst.Concrete_P7_9B;
 import com.brineza.pboc.hsm.command.wst.Concrete_P7_9C;
 import com.brineza.pboc.hsm.constants.ErrorMsgEnum;
+import com.brineza.pboc.hsm.constants.ProtectedBlobFormatEnum;
 import com.brineza.pboc.hsm.constants.RsaPaddingTypeEnum;
 import com.brineza.pboc.hsm.constants.SymAlgIDEnum;
 import com.brineza.pboc.hsm.constants.SymKeyEncModeEnum;
@@ -831,7 +832,7 @@ public class HSMWSTApiServiceImp extends BaseHsmApiService implements HSMWSTApiS
 
     @Override
     public boolean hsmImportSM2WithGMT1618(String id, int keyIndex, int bits, int pwLen, String pw, byte[] data, Client client) {
-        HSMCommandIC command = new Concrete_DA19(id, keyIndex, bits, pwLen, pw, data);
+        HSMCommandIC command = new Concrete_DA19(id, keyIndex, bits, ProtectedBlobFormatEnum.GMT0016_SM2_512.getValue(), pw, data);
         return baseBooleanHandler(command, client);
     }
 

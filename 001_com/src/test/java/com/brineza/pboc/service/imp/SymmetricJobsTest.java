@@ -14,7 +14,6 @@ import com.brineza.pboc.service.Sm2Local;
 import cn.com.brineza.common.array.ByteArrayUtil;
 
 import java.util.List;
-import java.util.Random;
 
 import org.bouncycastle.crypto.BlockCipher;
 import org.bouncycastle.crypto.engines.AESEngine;
@@ -24,19 +23,16 @@ import org.bouncycastle.crypto.macs.CBCBlockCipherMac;
 import org.bouncycastle.crypto.modes.CBCBlockCipher;
 import org.bouncycastle.crypto.params.KeyParameter;
 import org.bouncycastle.crypto.params.ParametersWithIV;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Session keys and symmetric crypto of HSMWSTApiServiceImp against the HSM stand-in. */
-public class SymmetricJobsTest {
+public class SymmetricJobsTest extends HsmStandIn {
 
 	private static final int SM4_ECB = 0x401, SM4_CBC = 0x402, KEK = 11, SM2 = 12;
 	private static final byte[] IV = bytes(16);
 
 	private final HSMWSTApiServiceImp service = new HSMWSTApiServiceImp();
-	private Client client;
 
 	@BeforeClass
 	public static void internalKeys() {
@@ -47,21 +43,6 @@ public class SymmetricJobsTest {
 		HsmStandIn.release(c);
 	}
 
-	@Before
-	public void connect() {
-		client = HsmStandIn.client();
-	}
-
-	@After
-	public void release() {
-		HsmStandIn.release(client);
-	}
-
-	private static byte[] bytes(int n) {
-		byte[] b = new byte[n];
-		new Random(n).nextBytes(b);
-		return b;
-	}
 
 	private static byte[] cbc(BlockCipher engine, byte[] key, byte[] iv, byte[] data) {
 		CBCBlockCipher cbc = new CBCBlockCipher(engine);

@@ -2,7 +2,6 @@ package com.brineza.pboc.service;
 
 import com.brineza.pboc.hsm.entity.Configuration;
 import com.brineza.pboc.mina.client.Client;
-import com.brineza.pboc.mina.client.ClientThreadPool;
 
 import java.io.IOException;
 import java.util.Collections;
@@ -14,9 +13,9 @@ import org.junit.Before;
 import stubs.hsm.HsmStub;
 
 /**
- * Test support: one HSM stand-in (stubs.hsm.HsmStub) on a free port for the whole run, and
- * the connection pool pointed at it, as a caller sets it up in code. Each test holds one
- * pooled connection.
+ * Test support: one HSM stand-in (stubs.hsm.HsmStub) on a free port for the whole run, the
+ * configuration pointed at it in code, and one connection per test (the pool and the load
+ * balancer are singletons that other tests fill with their own HSMs).
  */
 public abstract class HsmStandIn {
 
@@ -41,7 +40,7 @@ public abstract class HsmStandIn {
 		return b;
 	}
 
-	/** A pooled connection to the stand-in; hand it back with {@link #release(Client)}. */
+	/** A connection to the stand-in; close it with {@link #release(Client)}. */
 	public static synchronized Client client() {
 		if (hsm == null) {
 			try {
@@ -49,13 +48,14 @@ public abstract class HsmStandIn {
 			} catch (IOException e) {
 				throw new IllegalStateException(e);
 			}
-			Configuration.getInstance().initConfig(Collections.singletonList("127.0.0.1"), hsm.getPort(), 2, 10, 5, "1", 0, -1);
-			ClientThreadPool.getInstance().initClient();
 		}
-		return ClientThreadPool.getInstance().getClient();
+		Configuration.getInstance().initConfig(Collections.singletonList("127.0.0.1"), hsm.getPort(), 2, 10, 5, "1", 0, -1);
+		Client client = new Client("127.0.0.1", hsm.getPort(), 10, 5);
+		client.initConnector(false);
+		return client;
 	}
 
 	public static void release(Client client) {
-		ClientThreadPool.getInstance().release(client);
+		client.disposeConnector();
 	}
 }

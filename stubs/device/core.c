@@ -20,6 +20,7 @@
 
 #define SE_PIN "11111111"
 #define SE_HANDLE_BASE 0x100
+#define SE_H_DYING (-1)   /* a handle being freed */
 
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
 static int initialized = 0;
@@ -119,7 +120,7 @@ static se_slot *slot_of(uintptr_t h, int kind)
     if (h < SE_HANDLE_BASE || h - SE_HANDLE_BASE >= nslots)
         return NULL;
     se_slot *s = &slots[h - SE_HANDLE_BASE];
-    return s->kind != SE_H_FREE && s->kind == kind ? s : NULL;
+    return s->kind > SE_H_FREE && s->kind == kind ? s : NULL;
 }
 
 void *se_handle_get(uintptr_t h, int kind)
@@ -144,17 +145,20 @@ int se_handle_free(uintptr_t h, int kind)
         return SE_INVALID_HANDLE;
     }
     se_slot gone = *s;
-    memset(s, 0, sizeof(*s));
+    s->kind = SE_H_DYING;  /* h is not handed out again before what it owns is freed */
     pthread_mutex_unlock(&lock);
     for (i = 0;; i++) {
         pthread_mutex_lock(&lock);
-        int more = i < nslots, owned = more && slots[i].kind != SE_H_FREE && slots[i].owner == h ? slots[i].kind : 0;
+        int more = i < nslots, kind = more && slots[i].owner == h ? slots[i].kind : 0;
         pthread_mutex_unlock(&lock);
         if (!more)
             break;
-        if (owned)
-            se_handle_free(SE_HANDLE_BASE + i, owned);
+        if (kind != SE_H_FREE && kind != SE_H_DYING)
+            se_handle_free(SE_HANDLE_BASE + i, kind);
     }
+    pthread_mutex_lock(&lock);
+    memset(&slots[h - SE_HANDLE_BASE], 0, sizeof(se_slot));
+    pthread_mutex_unlock(&lock);
     if (gone.free_fn)
         gone.free_fn(gone.obj);
     return SE_OK;

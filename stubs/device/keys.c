@@ -255,8 +255,12 @@ int se_hmac_key(uintptr_t h, int type, const uint8_t *key, size_t keylen, se_key
         return SE_INVALID_PARAM;
     if (type != 0)
         return se_sym_key(s, key, keylen, k);
-    if (keylen > sizeof(k->key))
-        return SE_INDATA_LEN;
+    if (keylen > sizeof(k->key)) {  /* HMAC takes a key longer than SM3's 64-byte block as its SM3 hash */
+        unsigned int n = 0;
+        int ok = EVP_Digest(key, keylen, k->key, &n, EVP_sm3(), NULL);
+        k->len = n;
+        return ok ? SE_OK : SE_HASH;
+    }
     memcpy(k->key, key, keylen);
     k->len = keylen;
     return SE_OK;

@@ -10,11 +10,13 @@
  * SubjectPublicKeyInfo DER), from DER or base64. Also base64, SM2 public keys as ECCrefPublicKey
  * (bits, then X and Y right-aligned in 64 bytes each; bModuleLE: least significant byte first) and DER, the
  * code format (1, DER), and PKCS#10 requests signed by the device key pair the given public key belongs to.
+ * Text goes out and comes in as GBK, as JniImpl and JnaImpl read and write it (DN, PKCS#10 names).
  */
 #include "keys.h"
 #include "jni_util.h"
 #include "sms_util.h"
 
+#include <iconv.h>
 #include <stdlib.h>
 #include <string.h>
 #include <time.h>
@@ -37,6 +39,19 @@ typedef struct {
 } cert_slot;
 
 static cert_slot store[16];
+
+/* in recoded from one charset to another into out (cap bytes), its length; (size_t) -1 if it can't be */
+static size_t recode(const char *from, const char *to, const char *in, size_t n, char *out, size_t cap)
+{
+    char *ip = (char *) in, *op = out;
+    size_t left = cap, r;
+    iconv_t cd = iconv_open(to, from);
+    if (cd == (iconv_t) -1)
+        return (size_t) -1;
+    r = iconv(cd, &ip, &n, &op, &left);
+    iconv_close(cd);
+    return r == (size_t) -1 ? r : cap - left;
+}
 
 static cert_slot *slot_of(se_device *dev, int create)
 {
@@ -315,7 +330,12 @@ static int info_of(X509 *x, int what, uint8_t *out, size_t *outlen)
         n = i2d_X509_PUBKEY(X509_get_X509_PUBKEY(x), &der);
         str = (char *) der;
     }
+    char *gbk = what == INFO_DN && n > 0 ? malloc((size_t) n) : NULL;
+    size_t m = gbk ? recode("UTF-8", "GBK", str, (size_t) n, gbk, (size_t) n) : (size_t) -1;
+    if (m != (size_t) -1)
+        str = gbk, n = (int) m;
     rc = n > 0 ? se_out((const uint8_t *) str, (size_t) n, out, outlen) : SE_INDATA;
+    free(gbk);
     if (what == INFO_SN)
         OPENSSL_free(str);
     OPENSSL_free(der);
@@ -454,14 +474,18 @@ static const int name_nids[NAME_FIELDS] = {
 
 static int add_field(X509_REQ *req, X509_NAME *name, int i, const uint8_t *v, size_t cap)
 {
-    size_t n = strnlen((const char *) v, cap);
+    char utf8[3 * 64];
+    size_t n = strnlen((const char *) v, cap), m = recode("GBK", "UTF-8", (const char *) v, n, utf8, sizeof(utf8));
     if (n == 0)
         return 1;
+    if (m != (size_t) -1)
+        v = (const uint8_t *) utf8, n = m;
     if (i >= NAME_FIELDS - 2)
         return X509_REQ_add1_attr_by_NID(req, name_nids[i], MBSTRING_UTF8, v, (int) n)
                || X509_REQ_add1_attr_by_NID(req, name_nids[i], MBSTRING_ASC, v, (int) n);
     return X509_NAME_add_entry_by_NID(name, name_nids[i], MBSTRING_UTF8, v, (int) n, -1, 0)
-           || X509_NAME_add_entry_by_NID(name, name_nids[i], MBSTRING_ASC, v, (int) n, -1, 0);
+           || X509_NAME_add_entry_by_NID(name, name_nids[i], MBSTRING_ASC, v, (int) n, -1, 0)
+           || X509_NAME_add_entry_by_NID(name, name_nids[i], V_ASN1_UTF8STRING, v, (int) n, -1, 0);  /* C=中国 */
 }
 
 static int gen_p10(uintptr_t h, const uint8_t *names, const uint8_t *pub, size_t publen, int fmt, int le,

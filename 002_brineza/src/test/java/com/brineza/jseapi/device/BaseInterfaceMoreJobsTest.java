@@ -275,7 +275,7 @@ public class BaseInterfaceMoreJobsTest {
         Pki pki = new Pki(inter.exportPubkey(1));
         Cert cert = new Cert(pki.user);
         assertEquals(pki.serial, new BigInteger(inter.getSnFromCert(cert), 16));
-        assertEquals("CN=device user,O=brineza,C=CN", inter.getDnFromCert(cert));
+        assertEquals("CN=device user,O=成都,C=CN", inter.getDnFromCert(cert));
         assertArrayEquals(inter.exportPubkey(1).getData(), inter.getPubkeyFromCert(cert).getData());
         Cert base64 = new Cert(Base64.getEncoder().encode(pki.user));
         assertArrayEquals(inter.exportPubkey(1).getData(), inter.getPubkeyFromBase64Cert(base64).getData());
@@ -311,14 +311,14 @@ public class BaseInterfaceMoreJobsTest {
     public void genP10SignedByTheKeyItNames() throws Exception {
         X509Name name = new X509Name();
         name._C = "CN";
-        name._O = "brineza";
+        name._O = "成都";
         name._CN = "device user";
         name._PW = "secret";
         name._ADD = "1 Road";
         PublicKey pk = inter.exportPubkey(0);
         PKCS10CertificationRequest p10 = new PKCS10CertificationRequest(inter.genP10(name, pk, inter.getCodeFormat(), 0, 1));
 
-        assertEquals(new X500Name("C=CN,O=brineza,CN=device user"), p10.getSubject());
+        assertEquals(new X500Name("C=CN,O=成都,CN=device user"), p10.getSubject());
         assertArrayEquals(pk.getData(), p10.getSubjectPublicKeyInfo().getEncoded());
         assertTrue(p10.isSignatureValid(new JcaContentVerifierProviderBuilder().setProvider(BC)
                 .build(p10.getSubjectPublicKeyInfo())));
@@ -468,7 +468,7 @@ public class BaseInterfaceMoreJobsTest {
             java.security.PublicKey pk = KeyFactory.getInstance("EC", BC)
                     .generatePublic(new X509EncodedKeySpec(subject.getData()));
             user = new JcaX509v3CertificateBuilder(caName, serial, from, to,
-                    new X500Name("C=CN,O=brineza,CN=device user"), pk).build(signer).getEncoded();
+                    new X500Name("C=CN,O=成都,CN=device user"), pk).build(signer).getEncoded();
             X509v2CRLBuilder crlBuilder = new X509v2CRLBuilder(caName, from);
             crlBuilder.addCRLEntry(serial, revoked, CRLReason.keyCompromise);
             crl = crlBuilder.build(signer).getEncoded();

@@ -43,6 +43,9 @@ public class HsmStub implements Closeable {
         BasicCommands.register(this);
         SymmetricCommands.register(this);
         Sm2Commands.register(this);
+        Sm9Commands.register(this);
+        CoordinateCommands.register(this);
+        P7Commands.register(this);
         server = new ServerSocket(port, 50, InetAddress.getByName(host));
         Thread t = new Thread(this::accept, "hsm-stub-" + host + ":" + getPort());
         t.setDaemon(true);

@@ -111,7 +111,7 @@ public class Sm2Commands {
         return Reply.ok().lv(decrypt((ECPrivateKeyParameters) keyPair(req.keys(), index).getPrivate(), cipher)).toBytes();
     }
 
-    private static byte[] decrypt(ECPrivateKeyParameters key, byte[] wstCipher) {
+    static byte[] decrypt(ECPrivateKeyParameters key, byte[] wstCipher) {
         byte[] cipher = new byte[wstCipher.length + 1];
         cipher[0] = 0x04;
         System.arraycopy(wstCipher, 0, cipher, 1, wstCipher.length);
@@ -125,7 +125,7 @@ public class Sm2Commands {
     }
 
     /** The key pair of an index, made on first use. */
-    private static AsymmetricCipherKeyPair keyPair(KeyStore keys, int index) {
+    static AsymmetricCipherKeyPair keyPair(KeyStore keys, int index) {
         synchronized (keys) {
             AsymmetricCipherKeyPair pair = keys.get("SM2", index);
             if (pair == null) {

@@ -393,16 +393,16 @@ public class BaseHsmApiService {
 
 		byte[] byteRcv = respData.getData();
 		if (byteRcv[0] == REPLY_SUCCESS) {
-			byte[] xBuf = new byte[2];
-			byte[] yBuf = new byte[2];
-			byte[] zBuf = new byte[2];
-			System.arraycopy(byteRcv, 1, xBuf, 0, 2);
+			byte[] xBuf = new byte[BigEndian.toInt(ByteArrayUtil.copyOfRange(byteRcv, 1, 3))];
+			byte[] yBuf = new byte[BigEndian.toInt(ByteArrayUtil.copyOfRange(byteRcv, 3, 5))];
+			byte[] zBuf = new byte[BigEndian.toInt(ByteArrayUtil.copyOfRange(byteRcv, 5, 7))];
+			System.arraycopy(byteRcv, 7, xBuf, 0, xBuf.length);
 			xyzPointEntity.setX(BigEndian.byte2Double(xBuf));
 
-			System.arraycopy(byteRcv, 3, yBuf, 0, 2);
+			System.arraycopy(byteRcv, 7 + xBuf.length, yBuf, 0, yBuf.length);
 			xyzPointEntity.setY(BigEndian.byte2Double(yBuf));
 			
-			System.arraycopy(byteRcv, 5, zBuf, 0, 2);
+			System.arraycopy(byteRcv, 7 + xBuf.length + yBuf.length, zBuf, 0, zBuf.length);
 			xyzPointEntity.setZ(BigEndian.byte2Double(zBuf));
 		} else {
 			int errorCode = getErrorCode(byteRcv);

@@ -694,7 +694,7 @@ public class HSMWSTApiServiceImp extends BaseHsmApiService implements HSMWSTApiS
 
     @Override
     public byte[] hsmVerSignP7SM2Detach(byte[] keyIndex, byte[] data, byte[] signature, Client client) {
-        HSMCommandIC command = new Concrete_P7_9C(keyIndex, data, signature, 0);
+        HSMCommandIC command = new Concrete_P7_9C(keyIndex, signature, data, 0);
         return baseByteHandler(command, client);
     }
 
@@ -706,7 +706,7 @@ public class HSMWSTApiServiceImp extends BaseHsmApiService implements HSMWSTApiS
 
     @Override
     public byte[] hsmVerSignP7SM2DetachNoHash(byte[] id, byte[] data, byte[] signature, Client client) {
-        HSMCommandIC command = new Concrete_P7_9C(id, data, signature, 1);
+        HSMCommandIC command = new Concrete_P7_9C(id, signature, data, 1);
         return baseByteHandler(command, client);
     }
 
@@ -1030,22 +1030,22 @@ public class HSMWSTApiServiceImp extends BaseHsmApiService implements HSMWSTApiS
 
     @Override
     public byte[] hsmEncryptGeometryByWKB(byte[] sourceArray, Client client) {
-        return geometryHandle(new Concrete_D903(MODE_CHANGE, sourceArray), client).get(0);
+        return geometryHandle(new Concrete_D903(MODE_CHANGE, sourceArray), false, client).get(0);
     }
 
     @Override
     public byte[] hsmDecryptGeometryByWKB(byte[] cipherArray, Client client) {
-        return geometryHandle(new Concrete_D903(MODE_INVERSE, cipherArray), client).get(0);
+        return geometryHandle(new Concrete_D903(MODE_INVERSE, cipherArray), false, client).get(0);
     }
 
     @Override
     public List<byte[]> hsmEncryptGeometryByWKB(List<byte[]> sourceList, Client client) {
-        return geometryHandle(new Concrete_D904(MODE_CHANGE, sourceList), client);
+        return geometryHandle(new Concrete_D904(MODE_CHANGE, sourceList), true, client);
     }
 
     @Override
     public List<byte[]> hsmDecryptGeometryByWKB(List<byte[]> cipherList, Client client) {
-        return geometryHandle(new Concrete_D904(MODE_INVERSE, cipherList), client);
+        return geometryHandle(new Concrete_D904(MODE_INVERSE, cipherList), true, client);
     }
 
     @Override
@@ -1244,6 +1244,7 @@ public class HSMWSTApiServiceImp extends BaseHsmApiService implements HSMWSTApiS
 
     @Override
     public byte[] hsmGenSessionKeyWithSM9(int index, int nLen, byte[] data, byte[] bID_A, Client client) {
+        // 应答数据：密钥句柄(2)|会话密钥的SM9密文
         HSMCommandIC command = new Concrete_9B(index, nLen, data, bID_A);
         return baseByteHandler(command, client);
     }
@@ -1269,7 +1270,7 @@ public class HSMWSTApiServiceImp extends BaseHsmApiService implements HSMWSTApiS
 
     @Override
     public byte[] hsmSM9ExternalEncrypt(int index, byte[] key, byte[] sData, byte[] usrID, Client client) {
-        HSMCommandIC command = new Concrete_92(index, key, sData, usrID);
+        HSMCommandIC command = new Concrete_92(index, key, usrID, sData);
         return Sm9Helper.convert2Sm9Cipher(index, baseByteHandler(command, client));
     }
 
@@ -1287,7 +1288,7 @@ public class HSMWSTApiServiceImp extends BaseHsmApiService implements HSMWSTApiS
 
     @Override
     public boolean hsmSM9ExternalVerify(byte[] pK2, byte[] sData, byte[] sSignature, byte[] b_ID, Client client) {
-        HSMCommandIC command = new Concrete_95(pK2, 0, 0, sData, sSignature, b_ID);
+        HSMCommandIC command = new Concrete_95(pK2, 0, 0, b_ID, sData, sSignature);
         return baseBooleanHandler(command, client);
     }
 
@@ -1495,26 +1496,33 @@ public class HSMWSTApiServiceImp extends BaseHsmApiService implements HSMWSTApiS
      * 坐标应答：0x54|xLen(2)|yLen(2)|x|y
      */
     private XYPointResEntity xyPointHandle(HSMCommandIC command, Client client) {
-        List<byte[]> items = lengthValueListHandle(command, client);
+        HSMResponseData respData = command.getResponseData(client, null, DEFAULT_DATA_LEN);
+        byte[] byteRcv = respData.getData();
+        if (byteRcv[0] != REPLY_SUCCESS) {
+            printErrorLog(byteRcv, respData);
+            throw new HSMException(buildExceptionMsg(getErrorCode(byteRcv)));
+        }
+        int xLen = ByteArrayUtil.BigEndian.toInt(ByteArrayUtil.copyOfRange(byteRcv, 1, 3));
+        int yLen = ByteArrayUtil.BigEndian.toInt(ByteArrayUtil.copyOfRange(byteRcv, 3, 5));
         XYPointResEntity entity = new XYPointResEntity();
-        entity.setX(ByteArrayUtil.BigEndian.byte2Double(items.get(0)));
-        entity.setY(ByteArrayUtil.BigEndian.byte2Double(items.get(1)));
+        entity.setX(ByteArrayUtil.BigEndian.byte2Double(ByteArrayUtil.copyOfRange(byteRcv, 5, 5 + xLen)));
+        entity.setY(ByteArrayUtil.BigEndian.byte2Double(ByteArrayUtil.copyOfRange(byteRcv, 5 + xLen, 5 + xLen + yLen)));
         return entity;
     }
 
     /**
-     * WKB应答(同D907/D908的4字节长度帧)：0x54|个数(4)|[长度(4)|数据]...
+     * WKB应答(同D907/D908的4字节长度帧)：D903为0x54|长度(4)|数据，D904为0x54|个数(4)|[长度(4)|数据]...
      */
-    private List<byte[]> geometryHandle(HSMCommandIC command, Client client) {
+    private List<byte[]> geometryHandle(HSMCommandIC command, boolean list, Client client) {
         HSMResponseData respData = command.getResponseData(client, HSMConstant.DRAW_PREFIX_BUF, 4);
         byte[] byteRcv = respData.getData();
         if (byteRcv[0] != REPLY_SUCCESS) {
             printErrorLog(byteRcv, respData);
             throw new HSMException(buildExceptionMsg(getErrorCode(byteRcv)));
         }
-        int total = ByteArrayUtil.BigEndian.toInt(ByteArrayUtil.copyOfRange(byteRcv, 1, 5));
+        int total = list ? ByteArrayUtil.BigEndian.toInt(ByteArrayUtil.copyOfRange(byteRcv, 1, 5)) : 1;
         List<byte[]> result = new ArrayList<byte[]>();
-        int offset = 5;
+        int offset = list ? 5 : 1;
         for (int i = 0; i < total; i++) {
             int len = ByteArrayUtil.BigEndian.toInt(ByteArrayUtil.copyOfRange(byteRcv, offset, offset + 4));
             result.add(ByteArrayUtil.copyOfRange(byteRcv, offset + 4, offset + 4 + len));

@@ -10,45 +10,19 @@ import cn.com.brineza.common.array.ByteArrayUtil;
 
 import com.brineza.pboc.hsm.HSMException;
 import com.brineza.pboc.hsm.constants.SymAlgIDEnum;
-import com.brineza.pboc.hsm.entity.Configuration;
 import com.brineza.pboc.hsm.entity.sm9.SM9RefEnvelopedUserKeyPairEntity;
-import com.brineza.pboc.mina.client.Client;
 import com.brineza.pboc.util.CommonUtil;
 
 import java.util.Arrays;
-import java.util.Collections;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
-import stubs.hsm.HsmStub;
-
-public class HSMWSTApiServiceImpSm9Test {
+public class HSMWSTApiServiceImpSm9Test extends HsmStubTestBase {
 
 	private static final int KGC = 1, ALICE = 1, BOB = 2, SM2_INDEX = 5, SIGN_KEY = 1, ENC_KEY = 2;
 	private static final int ECB = SymAlgIDEnum.SGD_SM4_ECB.getValue();
 	private static final byte[] ALICE_ID = "alice@brineza".getBytes(), BOB_ID = "bob@brineza".getBytes();
 	private static final byte[] BLOCK = "sixteen byte blk".getBytes();
-
-	private HsmStub hsm;
-	private Client client;
-	private final HSMWSTApiServiceImp imp = new HSMWSTApiServiceImp();
-
-	@Before
-	public void start() throws Exception {
-		hsm = new HsmStub("127.0.0.1", 0);
-		Configuration.getInstance().initConfig(Collections.singletonList("127.0.0.1"), hsm.getPort(), 1, 5, 5, "1");
-		client = new Client("127.0.0.1", hsm.getPort(), 5, 5);
-		client.initConnector(false);
-	}
-
-	@After
-	public void stop() throws Exception {
-		client.disposeConnector();
-		hsm.close();
-		Configuration.getInstance().resetConfig();
-	}
 
 	@Test
 	public void masterPublicKeysOfAKgc() {

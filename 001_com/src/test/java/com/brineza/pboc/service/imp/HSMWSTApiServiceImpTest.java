@@ -11,38 +11,12 @@ import cn.com.brineza.common.array.ByteArrayUtil;
 import com.brineza.pboc.hsm.HSMException;
 import com.brineza.pboc.hsm.constants.SymAlgIDEnum;
 import com.brineza.pboc.hsm.constants.SymPaddingTypeEnum;
-import com.brineza.pboc.hsm.entity.Configuration;
-import com.brineza.pboc.mina.client.Client;
 
 import java.util.Arrays;
-import java.util.Collections;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
-import stubs.hsm.HsmStub;
-
-public class HSMWSTApiServiceImpTest {
-
-	private HsmStub hsm;
-	private Client client;
-	private final HSMWSTApiServiceImp imp = new HSMWSTApiServiceImp();
-
-	@Before
-	public void start() throws Exception {
-		hsm = new HsmStub("127.0.0.1", 0);
-		Configuration.getInstance().initConfig(Collections.singletonList("127.0.0.1"), hsm.getPort(), 1, 5, 5, "1");
-		client = new Client("127.0.0.1", hsm.getPort(), 5, 5);
-		client.initConnector(false);
-	}
-
-	@After
-	public void stop() throws Exception {
-		client.disposeConnector();
-		hsm.close();
-		Configuration.getInstance().resetConfig();
-	}
+public class HSMWSTApiServiceImpTest extends HsmStubTestBase {
 
 	@Test
 	public void sm4RoundTripThroughAnImportedKeyHandle() {

@@ -43,6 +43,7 @@ public class HsmStub implements Closeable {
         BasicCommands.register(this);
         SymmetricCommands.register(this);
         Sm2Commands.register(this);
+        EccCommands.register(this);
         Sm9Commands.register(this);
         CoordinateCommands.register(this);
         P7Commands.register(this);

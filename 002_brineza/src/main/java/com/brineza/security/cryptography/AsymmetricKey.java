@@ -42,9 +42,9 @@ public abstract class AsymmetricKey implements Key {
 		try {
 			StringWriter writer = new StringWriter();
 			JcaPEMWriter pem = new JcaPEMWriter(writer);
-			pem.writeObject(this.getParameter());
-			rst = writer.toString();
+			pem.writeObject(this instanceof PublicKey ? ((PublicKey) this).getSubjectKeyInfo() : ((PrivateKey) this).getPrivateKeyInfo());
 			pem.close();
+			rst = writer.toString();
 			writer.close();
 		} catch (Exception e) {
 			throw new BrinezaCryptographyException(e.getMessage());

@@ -43,6 +43,7 @@ public class HsmStub implements Closeable {
         BasicCommands.register(this);
         SymmetricCommands.register(this);
         Sm2Commands.register(this);
+        RsaCommands.register(this);
         server = new ServerSocket(port, 50, InetAddress.getByName(host));
         Thread t = new Thread(this::accept, "hsm-stub-" + host + ":" + getPort());
         t.setDaemon(true);

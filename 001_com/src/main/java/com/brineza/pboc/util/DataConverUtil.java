@@ -160,8 +160,8 @@ public class DataConverUtil {
 
     		System.arraycopy(ee, 0, pe, 1, E_LEN);
 
-    		BigInteger modulus = new BigInteger(pm);
-    		BigInteger exponent = new BigInteger(pe);
+    		BigInteger modulus = new BigInteger(1, mm);
+    		BigInteger exponent = new BigInteger(1, rsaPubKey.getE());
     		
     		KeyFactory kf = KeyFactory.getInstance("RSA");
     		pubKey = (RSAPublicKey) kf.generatePublic(new RSAPublicKeySpec(modulus,
@@ -250,8 +250,8 @@ public class DataConverUtil {
         	refPriKey.setE(e);
         	refPriKey.setD(d);
         	refPriKey.setPrime(p1);
-        	refPriKey.setPrime2(p2);
-        	refPriKey.setPexp(q1);
+        	refPriKey.setPrime2(q1);
+        	refPriKey.setPexp(p2);
         	refPriKey.setPexp2(q2);
         	refPriKey.setCoef(coef);
 
@@ -450,12 +450,12 @@ public class DataConverUtil {
 
         @Override
         public BigInteger getModulus() {
-            return new BigInteger(refRsa.getM());
+            return new BigInteger(1, refRsa.getM());
         }
 
         @Override
         public BigInteger getPrivateExponent() {
-            return new BigInteger(refRsa.getE());
+            return new BigInteger(1, refRsa.getD());
         }
         
         public RSARefPrivateKey getRef(){
@@ -488,7 +488,7 @@ public class DataConverUtil {
 
         @Override
         public BigInteger getModulus() {
-            return new BigInteger(refRsa.getM());
+            return new BigInteger(1, refRsa.getM());
         }
         public RSARefPublicKey getRef(){
         	return refRsa;
@@ -497,7 +497,7 @@ public class DataConverUtil {
 		@Override
 		public BigInteger getPublicExponent() {
 			
-			return new BigInteger(refRsa.getE());
+			return new BigInteger(1, refRsa.getE());
 		}
     }
 

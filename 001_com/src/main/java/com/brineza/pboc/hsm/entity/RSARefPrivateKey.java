@@ -98,6 +98,10 @@ public class RSARefPrivateKey {
 		System.arraycopy(E, 0, this.e, this.e.length - E.length, E.length);
 	}
 
+	public byte[] getD() {
+		return d;
+	}
+
 	/**
      * 构造私钥数据：4字节模长（大端）+ m + e + d + prime + pexp + coef.
      *

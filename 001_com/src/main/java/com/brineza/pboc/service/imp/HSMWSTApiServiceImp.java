@@ -348,7 +348,7 @@ public class HSMWSTApiServiceImp extends BaseHsmApiService implements HSMWSTApiS
 
     @Override
     public byte[] hsmP7RSASign(int index, int hashAlg, byte[] data, Client client) {
-        HSMCommandIC command = new Concrete_EC(index, hashAlg, null, data);
+        HSMCommandIC command = new Concrete_EC(hashAlg, index, null, data);
         return baseByteHandler(command, client);
     }
 
@@ -366,7 +366,7 @@ public class HSMWSTApiServiceImp extends BaseHsmApiService implements HSMWSTApiS
 
     @Override
     public boolean hsmRSAExternalVerify(int hashAlgId, PublicKey publicKey, byte[] data, byte[] signature, Client client) {
-        HSMCommandIC command = new Concrete_ED(hashAlgId, 0, publicKey, data, signature);
+        HSMCommandIC command = new Concrete_ED(hashAlgId, 0, publicKey, signature, data);
         return baseBooleanHandler(command, client);
     }
 
@@ -378,13 +378,13 @@ public class HSMWSTApiServiceImp extends BaseHsmApiService implements HSMWSTApiS
 
     @Override
     public byte[] hsmRSAInternalSign(int index, int hashAlgId, byte[] data, String password, Client client) {
-        HSMCommandIC command = new Concrete_EC(index, hashAlgId, null, data);
+        HSMCommandIC command = new Concrete_EC(hashAlgId, index, null, data);
         return baseByteHandler(command, client);
     }
 
     @Override
     public boolean hsmRSAInternalVerify(int index, int hashAlgId, byte[] data, byte[] signature, Client client) {
-        HSMCommandIC command = new Concrete_ED(index, hashAlgId, null, data, signature);
+        HSMCommandIC command = new Concrete_ED(hashAlgId, index, null, signature, data);
         return baseBooleanHandler(command, client);
     }
 

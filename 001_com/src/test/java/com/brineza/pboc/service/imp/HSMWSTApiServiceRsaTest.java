@@ -1,0 +1,228 @@
+package com.brineza.pboc.service.imp;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.brineza.pboc.hsm.HSMException;
+import com.brineza.pboc.hsm.constants.RsaKeyFormatEnum;
+import com.brineza.pboc.hsm.constants.RsaPaddingTypeEnum;
+import com.brineza.pboc.hsm.constants.SymAlgIDEnum;
+import com.brineza.pboc.hsm.constants.SysPaddingIdEnum;
+import com.brineza.pboc.hsm.entity.Configuration;
+import com.brineza.pboc.hsm.entity.KeyPairs;
+import com.brineza.pboc.hsm.entity.RSARefPrivateKey;
+import com.brineza.pboc.hsm.entity.RSARefPublicKey;
+import com.brineza.pboc.hsm.entity.Rsa4096KeyPairs;
+import com.brineza.pboc.hsm.entity.RsaKeyPairs;
+import com.brineza.pboc.mina.client.Client;
+import com.brineza.pboc.util.DataConverUtil;
+
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.PrivateKey;
+import java.security.PublicKey;
+import java.security.Signature;
+import java.security.interfaces.RSAPublicKey;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import javax.crypto.Cipher;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import stubs.hsm.HsmStub;
+
+/** The RSA jobs of HSMWSTApiServiceImp against the HSM stand-in, checked with the JDK's RSA. */
+public class HSMWSTApiServiceRsaTest {
+
+	/** Hash id of SHA-256 (as for E8). */
+	private static final int SHA256 = 1;
+	private static final int SM4_ECB = SymAlgIDEnum.SGD_SM4_ECB.getValue();
+	private static final byte[] DATA = "RSA 数据".getBytes();
+
+	private static HsmStub hsm;
+	private static Client client;
+	/** A key pair made outside the HSM, as a caller's external key. */
+	private static KeyPair external;
+	private final HSMWSTApiServiceImp imp = new HSMWSTApiServiceImp();
+
+	@BeforeClass
+	public static void start() throws Exception {
+		hsm = new HsmStub("127.0.0.1", 0);
+		Configuration.getInstance().initConfig(Collections.singletonList("127.0.0.1"), hsm.getPort(), 1, 30, 5, "1");
+		// making long keys takes the HSM seconds
+		client = new Client("127.0.0.1", hsm.getPort(), 30, 5);
+		client.initConnector(false);
+		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+		generator.initialize(2048);
+		external = generator.generateKeyPair();
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		client.disposeConnector();
+		hsm.close();
+		Configuration.getInstance().resetConfig();
+	}
+
+	private static byte[] jca(String transformation, int mode, java.security.Key key, byte[] data) throws Exception {
+		Cipher cipher = Cipher.getInstance(transformation);
+		cipher.init(mode, key);
+		return cipher.doFinal(data);
+	}
+
+	private static boolean jcaVerify(PublicKey key, byte[] data, byte[] signature) throws Exception {
+		Signature verifier = Signature.getInstance("SHA256withRSA");
+		verifier.initVerify(key);
+		verifier.update(data);
+		return verifier.verify(signature);
+	}
+
+	private static byte[] changed(byte[] signature) {
+		byte[] b = signature.clone();
+		b[b.length / 2] ^= 1;
+		return b;
+	}
+
+	@Test
+	public void keyPairsMadeByTheHsmWork() throws Exception {
+		// KeyPairs: the JDK encrypts and decrypts with them
+		KeyPairs pair = imp.hsmRSAGenerateKeyPair(2048, client);
+		assertEquals(2048, ((RSAPublicKey) pair.getPubkey()).getModulus().bitLength());
+		byte[] cipher = jca("RSA/ECB/PKCS1Padding", Cipher.ENCRYPT_MODE, pair.getPubkey(), DATA);
+		assertArrayEquals(DATA, jca("RSA/ECB/PKCS1Padding", Cipher.DECRYPT_MODE, pair.getPrikey(), cipher));
+
+		// RsaKeyPairs: the REF keys go back to the HSM as external keys
+		RsaKeyPairs raw = imp.hsmRsaGenerateKeyPair(1024, client);
+		cipher = imp.hsmRsaExternalEnc(1, raw.getPublicKey(), DATA, client);
+		assertArrayEquals(DATA, imp.hsmRsaExternalDec(1, raw.getPrivateKeyByLmk(), cipher, client));
+	}
+
+	@Test
+	public void longKeyPairLeavesUnderASessionKey() throws Exception {
+		byte[] protect = imp.hsmImportKey("0123456789abcdef".getBytes(), client);
+		int pkcs7 = SysPaddingIdEnum.ALG_PAD_PKCS7.getValue();
+		Rsa4096KeyPairs pair = imp.hsm4096GenerateRsaKeyPairs(65537, 3072, 0, protect, SM4_ECB, pkcs7, "11111111",
+				RsaKeyFormatEnum.REF.getValue(), client);
+		RSARefPrivateKey refPrivate = new RSARefPrivateKey(3072);
+		refPrivate.SetValue(imp.hsmDecrypt(protect, SM4_ECB, null, pair.getPrivateKeyCipher(), pkcs7, client));
+		RSARefPublicKey refPublic = new RSARefPublicKey(3072);
+		refPublic.SetValue(pair.getPublicKey());
+		PublicKey publicKey = DataConverUtil.RSARef2PublicKey(refPublic);
+
+		Signature signer = Signature.getInstance("SHA256withRSA");
+		signer.initSign(DataConverUtil.RSARef2PrivateKey(refPrivate));
+		signer.update(DATA);
+		assertTrue(jcaVerify(publicKey, DATA, signer.sign()));
+		assertEquals(3072, ((RSAPublicKey) publicKey).getModulus().bitLength());
+	}
+
+	@Test
+	public void exportedPublicKeyIsTheInternalKeys() throws Exception {
+		PublicKey publicKey = imp.hsmRSAGetPublicKey(1, client);
+		byte[] cipher = jca("RSA/ECB/PKCS1Padding", Cipher.ENCRYPT_MODE, publicKey, DATA);
+		assertArrayEquals(DATA, imp.hsmRSAInternalPrivateKeyDec(1, cipher, "11111111", client));
+		assertArrayEquals(publicKey.getEncoded(), imp.hsmRSAGetPublicKeyRef(1, client));
+	}
+
+	@Test
+	public void internalEncryptAndDecryptWithEachPadding() {
+		byte[] cipher = imp.hsmRSAInternalPublicKeyEnc(1, DATA, client);
+		assertArrayEquals(DATA, imp.hsmRSAInternalPrivateKeyDec(1, cipher, "11111111", client));
+		try {
+			imp.hsmRSAInternalPrivateKeyDec(2, cipher, "11111111", client);
+			fail("another key index decrypted the cipher");
+		} catch (HSMException e) {
+			// expected
+		}
+		for (RsaPaddingTypeEnum padding : RsaPaddingTypeEnum.values()) {
+			// without padding the data fills the block
+			byte[] data = padding == RsaPaddingTypeEnum.RSA_NO_PADDING ? Arrays.copyOf(DATA, 256) : DATA;
+			cipher = imp.hsmRsaInternalEnc(padding.getValue(), 1, data, client);
+			assertArrayEquals(padding.name(), data, imp.hsmRsaInternalDec(padding.getValue(), 1, cipher, client));
+		}
+	}
+
+	@Test
+	public void externalEncryptAndDecryptWithEachPadding() throws Exception {
+		byte[] cipher = imp.hsmRSAExternalPublicKeyEnc(external.getPublic(), DATA, client);
+		assertArrayEquals(DATA, jca("RSA/ECB/PKCS1Padding", Cipher.DECRYPT_MODE, external.getPrivate(), cipher));
+		cipher = jca("RSA/ECB/PKCS1Padding", Cipher.ENCRYPT_MODE, external.getPublic(), DATA);
+		assertArrayEquals(DATA, imp.hsmRSAExternalPrivateKeyDec(external.getPrivate(), cipher, client));
+
+		byte[] publicKey = DataConverUtil.RSAPublicKey2Ref(external.getPublic()).getBytes();
+		byte[] privateKey = DataConverUtil.RSAPrivateKey2Ref(external.getPrivate()).getBytes();
+		for (RsaPaddingTypeEnum padding : RsaPaddingTypeEnum.values()) {
+			byte[] data = padding == RsaPaddingTypeEnum.RSA_NO_PADDING ? Arrays.copyOf(DATA, 256) : DATA;
+			cipher = imp.hsmRsaExternalEnc(padding.getValue(), publicKey, data, client);
+			assertArrayEquals(padding.name(), data, imp.hsmRsaExternalDec(padding.getValue(), privateKey, cipher, client));
+		}
+		// the JDK reads what OAEP and no padding give
+		assertArrayEquals(DATA, jca("RSA/ECB/OAEPWithSHA-1AndMGF1Padding", Cipher.DECRYPT_MODE, external.getPrivate(),
+				imp.hsmRsaExternalEnc(RsaPaddingTypeEnum.RSA_PKCS1_OAEP_PADDING.getValue(), publicKey, DATA, client)));
+		byte[] block = Arrays.copyOf(DATA, 256);
+		assertArrayEquals(block, jca("RSA/ECB/NoPadding", Cipher.DECRYPT_MODE, external.getPrivate(),
+				imp.hsmRsaExternalEnc(RsaPaddingTypeEnum.RSA_NO_PADDING.getValue(), publicKey, block, client)));
+	}
+
+	@Test
+	public void internalSignAndVerify() throws Exception {
+		byte[] signature = imp.hsmRSAInternalSign(5, SHA256, DATA, "11111111", client);
+		assertTrue(jcaVerify(imp.hsmRSAGetPublicKey(5, client), DATA, signature));
+		assertTrue(imp.hsmRSAInternalVerify(5, SHA256, DATA, signature, client));
+		assertFalse(imp.hsmRSAInternalVerify(5, SHA256, DATA, changed(signature), client));
+		assertFalse(imp.hsmRSAInternalVerify(6, SHA256, DATA, signature, client));
+		assertTrue(imp.hsmRSAInternalVerify(5, SHA256, DATA, imp.hsmP7RSASign(5, SHA256, DATA, client), client));
+	}
+
+	@Test
+	public void externalSignAndVerify() throws Exception {
+		byte[] signature = imp.hsmRSAExternalSign(SHA256, external.getPrivate(), DATA, client);
+		assertTrue(jcaVerify(external.getPublic(), DATA, signature));
+		assertTrue(imp.hsmRSAExternalVerify(SHA256, external.getPublic(), DATA, signature, client));
+		assertFalse(imp.hsmRSAExternalVerify(SHA256, external.getPublic(), DATA, changed(signature), client));
+
+		// the same with the keys as REF bytes
+		byte[] publicKey = DataConverUtil.RSAPublicKey2Ref(external.getPublic()).getBytes();
+		signature = imp.hsmRsaExternalSign(SHA256, DataConverUtil.RSAPrivateKey2Ref(external.getPrivate()).getBytes(), DATA, client);
+		assertTrue(jcaVerify(external.getPublic(), DATA, signature));
+		assertTrue(imp.hsmRsaExternalVerify(SHA256, publicKey, DATA, signature, client));
+		assertFalse(imp.hsmRsaExternalVerify(SHA256, publicKey, DATA, changed(signature), client));
+	}
+
+	@Test
+	public void digitalEnvelopeGoesFromTheInternalKeyToAnExternalOne() throws Exception {
+		byte[] key = "0123456789abcdef".getBytes();
+		byte[] envelope = imp.hsmRSAExchangeDigitEnvelope(1, external.getPublic(), imp.hsmRSAInternalPublicKeyEnc(1, key, client), client);
+		assertArrayEquals(key, jca("RSA/ECB/PKCS1Padding", Cipher.DECRYPT_MODE, external.getPrivate(), envelope));
+	}
+
+	@Test
+	public void sessionKeyUnderOrExportedWithAnRsaKey() throws Exception {
+		List<Object> underInternal = imp.hsmRSAGenerateKeyWithIPK(1, 128, client);
+		byte[] key = imp.hsmRSAInternalPrivateKeyDec(1, (byte[]) underInternal.get(1), "11111111", client);
+		assertSameKey(key, (byte[]) underInternal.get(0));
+
+		List<Object> underExternal = imp.hsmRSAGenerateKeyWithEPK(128, external.getPublic(), client);
+		key = jca("RSA/ECB/PKCS1Padding", Cipher.DECRYPT_MODE, external.getPrivate(), (byte[]) underExternal.get(1));
+		assertSameKey(key, (byte[]) underExternal.get(0));
+
+		byte[] exported = imp.hsmExportKeyHandleWithRsaKey((byte[]) underExternal.get(0),
+				DataConverUtil.RSAPublicKey2Ref(external.getPublic()).getBytes(), client);
+		assertArrayEquals(key, jca("RSA/ECB/PKCS1Padding", Cipher.DECRYPT_MODE, external.getPrivate(), exported));
+	}
+
+	/** The handle encrypts as the plain key imported into the HSM does. */
+	private void assertSameKey(byte[] key, byte[] handle) {
+		assertEquals(16, key.length);
+		byte[] block = "0123456789abcdef".getBytes();
+		assertArrayEquals(imp.hsmEncrypt(imp.hsmImportKey(key, client), SM4_ECB, null, block, client),
+				imp.hsmEncrypt(handle, SM4_ECB, null, block, client));
+	}
+}

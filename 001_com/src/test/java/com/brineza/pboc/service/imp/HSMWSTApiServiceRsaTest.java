@@ -11,7 +11,6 @@ import com.brineza.pboc.hsm.constants.RsaKeyFormatEnum;
 import com.brineza.pboc.hsm.constants.RsaPaddingTypeEnum;
 import com.brineza.pboc.hsm.constants.SymAlgIDEnum;
 import com.brineza.pboc.hsm.constants.SysPaddingIdEnum;
-import com.brineza.pboc.hsm.entity.Configuration;
 import com.brineza.pboc.hsm.entity.KeyPairs;
 import com.brineza.pboc.hsm.entity.RSARefPrivateKey;
 import com.brineza.pboc.hsm.entity.RSARefPublicKey;
@@ -27,7 +26,6 @@ import java.security.PublicKey;
 import java.security.Signature;
 import java.security.interfaces.RSAPublicKey;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 import javax.crypto.Cipher;
@@ -35,8 +33,6 @@ import javax.crypto.Cipher;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-
-import stubs.hsm.HsmStub;
 
 /** The RSA jobs of HSMWSTApiServiceImp against the HSM stand-in, checked with the JDK's RSA. */
 public class HSMWSTApiServiceRsaTest {
@@ -46,7 +42,6 @@ public class HSMWSTApiServiceRsaTest {
 	private static final int SM4_ECB = SymAlgIDEnum.SGD_SM4_ECB.getValue();
 	private static final byte[] DATA = "RSA 数据".getBytes();
 
-	private static HsmStub hsm;
 	private static Client client;
 	/** A key pair made outside the HSM, as a caller's external key. */
 	private static KeyPair external;
@@ -54,11 +49,7 @@ public class HSMWSTApiServiceRsaTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		hsm = new HsmStub("127.0.0.1", 0);
-		Configuration.getInstance().initConfig(Collections.singletonList("127.0.0.1"), hsm.getPort(), 1, 30, 5, "1");
-		// making long keys takes the HSM seconds
-		client = new Client("127.0.0.1", hsm.getPort(), 30, 5);
-		client.initConnector(false);
+		client = StandInHsm.start();
 		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
 		generator.initialize(2048);
 		external = generator.generateKeyPair();
@@ -66,9 +57,7 @@ public class HSMWSTApiServiceRsaTest {
 
 	@AfterClass
 	public static void stop() throws Exception {
-		client.disposeConnector();
-		hsm.close();
-		Configuration.getInstance().resetConfig();
+		StandInHsm.stop();
 	}
 
 	private static byte[] jca(String transformation, int mode, java.security.Key key, byte[] data) throws Exception {

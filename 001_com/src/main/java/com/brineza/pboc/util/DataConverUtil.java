@@ -181,9 +181,9 @@ public class DataConverUtil {
         	byte[] m = bigIntegerToBytes(key.getModulus());
         	byte[] e = bigIntegerToBytes(key.getPublicExponent());
         	
-        	byte[] pkBuf = new byte[512];
-        	System.arraycopy(m, 0, pkBuf, 256-m.length, m.length);
-        	System.arraycopy(e, 0, pkBuf, 512-e.length, e.length);
+        	byte[] pkBuf = new byte[2 * new RSARefPublicKey(bitLength).getM().length];
+        	System.arraycopy(m, 0, pkBuf, pkBuf.length / 2 - m.length, m.length);
+        	System.arraycopy(e, 0, pkBuf, pkBuf.length - e.length, e.length);
         	
         	RSARefPublicKey refPubKey = new RSARefPublicKey(bitLength);
         	refPubKey.SetValue(bitLength, pkBuf);

@@ -20,11 +20,13 @@ import com.brineza.pboc.mina.client.Client;
 import com.brineza.pboc.util.DataConverUtil;
 
 import java.security.KeyPair;
+import java.security.KeyFactory;
 import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.Signature;
 import java.security.interfaces.RSAPublicKey;
+import java.security.spec.RSAPublicKeySpec;
 import java.util.Arrays;
 import java.util.List;
 
@@ -105,11 +107,18 @@ public class HSMWSTApiServiceRsaTest {
 		refPublic.SetValue(pair.getPublicKey());
 		PublicKey publicKey = DataConverUtil.RSARef2PublicKey(refPublic);
 
+		PrivateKey privateKey = DataConverUtil.RSARef2PrivateKey(refPrivate);
 		Signature signer = Signature.getInstance("SHA256withRSA");
-		signer.initSign(DataConverUtil.RSARef2PrivateKey(refPrivate));
+		signer.initSign(privateKey);
 		signer.update(DATA);
 		assertTrue(jcaVerify(publicKey, DATA, signer.sign()));
-		assertEquals(3072, ((RSAPublicKey) publicKey).getModulus().bitLength());
+
+		// the same key as a JDK key goes to the HSM in the long REF layout
+		RSAPublicKey jdkKey = (RSAPublicKey) KeyFactory.getInstance("RSA").generatePublic(
+				new RSAPublicKeySpec(((RSAPublicKey) publicKey).getModulus(), ((RSAPublicKey) publicKey).getPublicExponent()));
+		assertEquals(3072, jdkKey.getModulus().bitLength());
+		byte[] cipher = imp.hsmRSAExternalPublicKeyEnc(jdkKey, DATA, client);
+		assertArrayEquals(DATA, jca("RSA/ECB/PKCS1Padding", Cipher.DECRYPT_MODE, privateKey, cipher));
 	}
 
 	@Test

@@ -200,11 +200,10 @@ public class RsaCommands {
         return Reply.ok().lv(publicRef(pair.getPublic())).lv(cipher).toBytes();
     }
 
-    /** D819's RSA part, after keyType(1) and index(2): bits(2) exponent(4) password; a new key pair at the index. */
+    /** D819's RSA part, after keyType(1) and index(2): bits(2) exponent(4); a new key pair at the index. */
     static void generateInternal(Request req, int index) {
         int bits = req.u16();
         req.keys().put("RSA", index, generate(bits, BigInteger.valueOf(req.u32() & 0xFFFFFFFFL)));
-        req.keys().setPassword(index, new String(req.rest(), StandardCharsets.US_ASCII));
     }
 
     static AsymmetricCipherKeyPair generate(int bits, BigInteger exponent) {

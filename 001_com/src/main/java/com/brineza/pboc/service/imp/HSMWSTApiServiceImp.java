@@ -122,6 +122,7 @@ import com.brineza.pboc.hsm.command.wst.Concrete_FD;
 import com.brineza.pboc.hsm.command.wst.Concrete_P7_9B;
 import com.brineza.pboc.hsm.command.wst.Concrete_P7_9C;
 import com.brineza.pboc.hsm.constants.ErrorMsgEnum;
+import com.brineza.pboc.hsm.constants.ProtectedBlobFormatEnum;
 import com.brineza.pboc.hsm.constants.RsaPaddingTypeEnum;
 import com.brineza.pboc.hsm.constants.SymAlgIDEnum;
 import com.brineza.pboc.hsm.constants.SymKeyEncModeEnum;
@@ -517,8 +518,8 @@ public class HSMWSTApiServiceImp extends BaseHsmApiService implements HSMWSTApiS
 
     @Override
     public List<Object> hsmGenerateKeyWithKEK(int alg, int kek, Client client) {
-        HSMCommandIC command = new Concrete_27(ByteArrayUtil.BigEndian.toByteArray(alg, 2), SymKeyEncModeEnum.ENC_MODE_KEK.getValue(),
-                kek, SymAlgIDEnum.SGD_SM4_ECB.getValue(), null);
+        HSMCommandIC command = new Concrete_27(ByteArrayUtil.BigEndian.toByteArray(kek, 2), SymKeyEncModeEnum.ENC_MODE_KEK.getValue(),
+                128, alg, null);
         return baseByteListHandle(command, false, client);
     }
 
@@ -825,7 +826,7 @@ public class HSMWSTApiServiceImp extends BaseHsmApiService implements HSMWSTApiS
 
     @Override
     public boolean hsmImportSM2WithGMT1618(String id, int keyIndex, int bits, int pwLen, String pw, byte[] data, Client client) {
-        HSMCommandIC command = new Concrete_DA19(id, keyIndex, bits, pwLen, pw, data);
+        HSMCommandIC command = new Concrete_DA19(id, keyIndex, bits, ProtectedBlobFormatEnum.GMT0016_SM2_512.getValue(), pw, data);
         return baseBooleanHandler(command, client);
     }
 

@@ -122,6 +122,13 @@ public class HSMWSTApiServiceRsaTest {
 	}
 
 	@Test
+	public void rsa4096KeyPairStaysAtAnIndex() throws Exception {
+		KeyPairs pair = imp.hsm4096GenerateRsaKeyPairs(7, client);
+		assertEquals(4096, ((RSAPublicKey) pair.getPubkey()).getModulus().bitLength());
+		assertTrue(jcaVerify(pair.getPubkey(), DATA, imp.hsmRSAInternalSign(7, SHA256, DATA, "11111111", client)));
+	}
+
+	@Test
 	public void exportedPublicKeyIsTheInternalKeys() throws Exception {
 		PublicKey publicKey = imp.hsmRSAGetPublicKey(1, client);
 		byte[] cipher = jca("RSA/ECB/PKCS1Padding", Cipher.ENCRYPT_MODE, publicKey, DATA);
@@ -206,6 +213,7 @@ public class HSMWSTApiServiceRsaTest {
 		List<Object> underInternal = imp.hsmRSAGenerateKeyWithIPK(1, 128, client);
 		byte[] key = imp.hsmRSAInternalPrivateKeyDec(1, (byte[]) underInternal.get(1), "11111111", client);
 		assertSameKey(key, (byte[]) underInternal.get(0));
+		assertSameKey(key, imp.hsmRSAImportKeyWithISK(1, (byte[]) underInternal.get(1), client));
 
 		List<Object> underExternal = imp.hsmRSAGenerateKeyWithEPK(128, external.getPublic(), client);
 		key = jca("RSA/ECB/PKCS1Padding", Cipher.DECRYPT_MODE, external.getPrivate(), (byte[]) underExternal.get(1));

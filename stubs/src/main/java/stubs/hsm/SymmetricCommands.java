@@ -20,7 +20,7 @@ public class SymmetricCommands {
         hsm.on("2A", SymmetricCommands::destroyKey);
     }
 
-    /** 28 protectKey(2) decType(2) algId(2) keyLen(2) 0(2) key: 0x54 and the new handle(2). The key comes plain (decType 0), under a KEK (1) or an SM2 key (2) of the index (KeyCommands). */
+    /** 28 protectKey(2) decType(2) algId(2) keyLen(2) 0(2) key: 0x54 and the new handle(2). The key comes plain (decType 0), under a KEK (1), an SM2 key (2) or an RSA key (3) of the index (KeyCommands). */
     static byte[] importKey(Request req) {
         int index = req.u16();
         int decType = req.u16();

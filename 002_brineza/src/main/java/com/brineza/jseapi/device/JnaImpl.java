@@ -1262,7 +1262,20 @@ public class JnaImpl extends BaseImpl {
         if( !(prot instanceof com.brineza.jseapi.base.data.ptr.Pointer) && !(prot instanceof Key)) {
             throw new IllegalArgumentException();
         }
-        return null;
+        Object[] args = convertArgument(prot, pkiPriv, null);
+        ByValue protPki = (ByValue)args[0];
+        ByValue privPki = (ByValue)args[1];
+        ByReference keyHandlPki = (ByReference)args[2];
+        try {
+            JudgeArguments(protPki, privPki, keyHandlPki);
+            // no new protection key: the private key stays on the device under the returned handle
+            int ret = getSmesInstance().SMS_TranPrivKey(getDeviceHandle(), protPki, privPki, new ByValue(), keyHandlPki);
+            JudgeRet(ret);
+            JudgeArguments(keyHandlPki);
+            return new KeyHandle(SystemHelper.PKIDATA2ByteArray(keyHandlPki));
+        } finally {
+            free(args);
+        }
     }
 
     private byte[] xSymEncDec(EncDecType type, SymKey symKey, byte[] indata) throws JseException {

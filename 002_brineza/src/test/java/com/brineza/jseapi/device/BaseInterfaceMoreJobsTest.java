@@ -188,11 +188,9 @@ public class BaseInterfaceMoreJobsTest {
         assertTrue(inter.verify(pair.getPublicKey(), DATA, sign));
         fails(() -> inter.tranPrivKey(inter.exportPubkey(0), pair.getPrivateKey(), inter.exportPubkey(0)));
 
-        if (!(inter instanceof JnaImpl)) { // JnaImpl.importPrivkey has no body
-            KeyHandle imported = inter.importPrivkey(pair.getPrivateKey(), 2, 2, inter.exportPubkey(1));
-            sign = inter.signture_withPriv(new PrivateKey(imported.getPeerBytes()), 0, Key.NULL, DATA);
-            assertTrue(inter.verify(pair.getPublicKey(), DATA, sign));
-        }
+        KeyHandle imported = inter.importPrivkey(pair.getPrivateKey(), 2, 2, inter.exportPubkey(1));
+        sign = inter.signture_withPriv(new PrivateKey(imported.getPeerBytes()), 0, Key.NULL, DATA);
+        assertTrue(inter.verify(pair.getPublicKey(), DATA, sign));
     }
 
     @Test

@@ -67,9 +67,19 @@ public class FileCipher implements BlockCipher {
 					+ FileCipherParams.class.getName());
 		}
 		this.param = (FileCipherParams) param;
-		SymKey symKey = new SymKey(this.param.getSymKey().getData());
+		forEncryption = this.param.isEncryption;
+		if (this.param.getFileMode() != null) {
+			cipherMode = this.param.getFileMode();
+		}
+		SymKey symKey = this.param.getSymKey() == null ? null : new SymKey(this.param.getSymKey().getData());
+		if (this.param.getTransKey() != null) {
+			// transport: the header stays, the data goes from the current key to the new one (0: memory to memory)
+			tranContext = inter.symTransformInit(0, symKey, new SymKey(this.param.getTransKey().getData()));
+			forEncryption = false;
+		}
 		if (forEncryption) {
-			context = inter.symEncryptInit(symKey);		
+			if (cipherMode.isCalcSym())
+				context = inter.symEncryptInit(symKey);
 			provider = new FileHeaderProvider();
 			try {
 				byte[] headers = provider.toBytes();
@@ -80,13 +90,18 @@ public class FileCipher implements BlockCipher {
 			}
 
 		} else {
-			context = inter.symDecyrptInit(symKey);			
+			if (cipherMode.isCalcSym())
+				context = inter.symDecyrptInit(symKey);
 			int headerLen = FileHeader.getHeaderLength();
 			byte[] headData = new byte[headerLen];
 			try {
 				int readLen = this.param.getInput().read(headData);
 				if (readLen < headData.length) {
 					throw new JseException("解密文件时，读取文件头长度失败");
+				}
+				if (tranContext != null) {
+					this.param.getOutput().write(headData);
+					return;
 				}
 			} catch (IOException e) {
 				throw new JseException("解密文件时，读取文件头失败");
@@ -100,7 +115,7 @@ public class FileCipher implements BlockCipher {
 	}
 
 	public boolean bolckUpdate() throws JseException {
-		if (context == null) {
+		if (hashContext == null && tranContext == null) {
 			throw new JseException("没有调用初始化运算");
 		}
 		byte[] blockData = new byte[getBlockSize()];
@@ -124,37 +139,40 @@ public class FileCipher implements BlockCipher {
 		System.arraycopy(blockData, 0, temp, 0, temp.length);
 		byte[] cipherData = new byte[0];
 		byte[] hashData = null;
-		if (!isFinal) {
+		if (tranContext != null) {
+			cipherData = isFinal ? inter.symTransformFinal(tranContext, temp) : inter.symTransformUpdate(tranContext, temp);
+		} else if (!isFinal) {
 			if (forEncryption) {
-				cipherData = inter.symEncryptUpate(context, temp);
+				cipherData = context == null ? temp : inter.symEncryptUpate(context, temp);
 				inter.digestUpdate(hashContext, temp);
 			} else {
-				cipherData = inter.symDecryptUpate(context, temp);
+				cipherData = context == null ? temp : inter.symDecryptUpate(context, temp);
 				inter.digestUpdate(hashContext, cipherData);
 			}
 		} else {
 			if (forEncryption) {
-				cipherData = inter.symEncryptFinal(context, temp);
+				cipherData = context == null ? temp : inter.symEncryptFinal(context, temp);
 				hashData = inter.digestFinal(hashContext, temp);
 			} else {
-				cipherData = inter.symDecryptFinal(context, temp);
+				cipherData = context == null ? temp : inter.symDecryptFinal(context, temp);
 				hashData = inter.digestFinal(hashContext, cipherData);
 			}
 		}
 		try {
-			this.param.getOutput().write(cipherData);
+			if (this.param.getOutput() != null)
+				this.param.getOutput().write(cipherData);
 		} catch (IOException e) {
 			throw new JseException("密码运算数据写入文件失败");
 		}
 		calcedLength += readLen;
 		outputLength += cipherData.length;
-		if (isFinal) {
+		if (isFinal && tranContext == null) {
 			if (forEncryption) {
 				provider.setEnc("xzms6", outputLength
 						- FileHeader.getHeaderLength());
 				provider.setHash("xzms7", hashData);
 				if (cipherMode.isCalcSign()) {
-					provider.setSign("xzms8", inter.signature(hashData));
+					provider.setSign("xzms8", signInter.signature(hashData));
 				}
 
 				// rewrite the header at the start of the file now that length and hash are known
@@ -170,6 +188,10 @@ public class FileCipher implements BlockCipher {
 				byte[] hash = fileHeader.getHash();
 				if (!Util.equals(hash, hashData)) {
 					throw new JseException("解密文件完成后，计算摘要值不匹配 ");
+				}
+				if (cipherMode.isCalcSign()
+						&& !signInter.verify(this.param.getVerifyPublicKey(), hash, fileHeader.getSign())) {
+					throw new JseException("解密文件完成后，验证签名失败 ");
 				}
 
 			}
@@ -194,7 +216,7 @@ public class FileCipher implements BlockCipher {
 
 	@Override
 	public int getBlockSize() {
-		return 0;
+		return this.param.getBlockSize();
 	}
 
 	public byte[] getHashData() {

@@ -150,6 +150,6 @@ public class FileCipherMode implements CipherMode {
 	
 	public FileCipherMode copy() {
 		return new FileCipherMode(clacMode).setHashAlgMode(hashMode)
-				.setSignAlgMode(signMode).setSymAlgMode(symMode).setBlockLen(blockLen) ;
+				.setSignAlgMode(signMode).setSymAlgMode(symMode).setTransAlgMode(transMode).setBlockLen(blockLen) ;
 	}
 }

@@ -16,7 +16,7 @@ public class FileCipherParams implements CipherParams {
 
 	private InputStream			input			= null;
 
-	private RandomAccessFile	output			= null;
+	protected RandomAccessFile	output			= null;
 
 	protected Key				key				= null;
 

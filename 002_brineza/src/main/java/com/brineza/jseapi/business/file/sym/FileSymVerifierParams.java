@@ -2,6 +2,7 @@ package com.brineza.jseapi.business.file.sym;
 
 import com.brineza.jseapi.base.data.key.Key;
 import com.brineza.jseapi.base.data.key.PublicKey;
+import com.brineza.jseapi.business.file.FileCipherMode;
 import com.brineza.jseapi.business.file.sign.FileVerifierParams;
 
 import java.io.FileInputStream;
@@ -21,6 +22,8 @@ public class FileSymVerifierParams extends FileVerifierParams{
                                  PublicKey verifyPubKey) {
 
         super(inputFileStream, verifyPubKey);
+        this.key = key;
+        this.output = outFileStream;
 
     }
 
@@ -30,12 +33,15 @@ public class FileSymVerifierParams extends FileVerifierParams{
                                  PublicKey verifyPubKey) throws IOException {
 
         super(inputFilePath, verifyPubKey);
+        this.key = key;
+        this.output = new RandomAccessFile(outputFilePath, "rw");
 
     }
 
     //初始化
     @Override
     protected void init() {
+        super.setFileMode(FileCipherMode.HASH_SIGN_SYM_XZMS7_XZMS7xms8_XZMS6ebcPADDING.copy());
         super.setEncryption(false);
     }
 }

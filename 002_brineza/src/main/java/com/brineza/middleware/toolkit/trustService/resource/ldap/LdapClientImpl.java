@@ -114,7 +114,7 @@ public class LdapClientImpl implements LdapClient {
 			subTreeNodes.offer(namespace);
 		}
 		if (subTreeNodes.size() > 0) {
-
+			findResources(startDn, ctx, subTreeNodes, resources, informationList);
 		}
 	}
 
@@ -170,7 +170,7 @@ public class LdapClientImpl implements LdapClient {
 			subTreeNodes.offer(namespace);
 		}
 		if (subTreeNodes.size() > 0) {
-
+			findLdapResults(startDn, ctx, subTreeNodes, resources);
 		}
 	}
 

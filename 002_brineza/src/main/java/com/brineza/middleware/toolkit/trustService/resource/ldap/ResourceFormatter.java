@@ -293,7 +293,7 @@ public class ResourceFormatter {
 	}
 
 	public static Map<String, Object> formatToViews(List<Resource> resourceList) {
-		if (resourceList == null || resourceList.size() == 0) {
+		if (resourceList == null) {
 			return null;
 		}
 

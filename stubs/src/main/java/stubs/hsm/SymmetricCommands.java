@@ -1,14 +1,9 @@
 package stubs.hsm;
 
-import org.bouncycastle.crypto.BlockCipher;
-import org.bouncycastle.crypto.engines.SM4Engine;
-import org.bouncycastle.crypto.modes.CBCBlockCipher;
-import org.bouncycastle.crypto.params.KeyParameter;
-import org.bouncycastle.crypto.params.ParametersWithIV;
 
 /**
  * Stand-in for the HSM: session keys by handle and SM4 with them. 28 imports a plain key
- * into a new handle, 42/43 encrypt/decrypt with a handle (SM4 ECB 0x0401, CBC 0x0402),
+ * into a new handle, 42/43 encrypt/decrypt with a handle (the algorithms of SymCommands),
  * 2A destroys a handle.
  */
 public class SymmetricCommands {
@@ -25,20 +20,14 @@ public class SymmetricCommands {
         hsm.on("2A", SymmetricCommands::destroyKey);
     }
 
-    /** 28 protectKey(2) decType(2) algId(2) keyLen(2) 0(2) key: 0x54 and the new handle(2). Only plain keys (decType 0). */
+    /** 28 protectKey(2) decType(2) algId(2) keyLen(2) 0(2) key: 0x54 and the new handle(2). The key comes plain (decType 0), under a KEK (1) or an SM2 key (2) of the index (KeyCommands). */
     static byte[] importKey(Request req) {
-        req.u16();
+        int index = req.u16();
         int decType = req.u16();
         req.u16();
         int keyLen = req.u16();
         req.u16();
-        byte[] key = req.bytes(keyLen);
-        if (decType != 0) {
-            throw Reply.fail(BAD_INPUT);
-        }
-        if (key.length != 16) {
-            throw Reply.fail(BAD_KEY_LENGTH);
-        }
+        byte[] key = KeyCommands.unprotect(req, decType, index, req.bytes(keyLen));
         return Reply.ok().u16(req.keys().addHandle(key)).toBytes();
     }
 
@@ -53,24 +42,7 @@ public class SymmetricCommands {
         if (key == null) {
             throw Reply.fail(NO_KEY);
         }
-        if (data.length % 16 != 0) {
-            throw Reply.fail(BAD_INPUT);
-        }
-        BlockCipher cipher;
-        if (algId == SM4_ECB) {
-            cipher = new SM4Engine();
-            cipher.init(encrypt, new KeyParameter(key));
-        } else if (algId == SM4_CBC && iv.length == 16) {
-            cipher = CBCBlockCipher.newInstance(new SM4Engine());
-            cipher.init(encrypt, new ParametersWithIV(new KeyParameter(key), iv));
-        } else {
-            throw Reply.fail(BAD_ALGORITHM);
-        }
-        byte[] out = new byte[data.length];
-        for (int i = 0; i < data.length; i += 16) {
-            cipher.processBlock(data, i, out, i);
-        }
-        return Reply.ok().lv(out).toBytes();
+        return Reply.ok().lv(SymCommands.crypt(encrypt, algId, key, iv, data)).toBytes();
     }
 
     /** 2A handle(2): 0x54. */

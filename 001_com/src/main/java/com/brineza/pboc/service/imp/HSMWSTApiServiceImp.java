@@ -122,10 +122,10 @@ import com.brineza.pboc.hsm.command.wst.Concrete_FD;
 import com.brineza.pboc.hsm.command.wst.Concrete_P7_9B;
 import com.brineza.pboc.hsm.command.wst.Concrete_P7_9C;
 import com.brineza.pboc.hsm.constants.ErrorMsgEnum;
+import com.brineza.pboc.hsm.constants.ProtectedBlobFormatEnum;
 import com.brineza.pboc.hsm.constants.RsaPaddingTypeEnum;
 import com.brineza.pboc.hsm.constants.SymAlgIDEnum;
 import com.brineza.pboc.hsm.constants.SymKeyEncModeEnum;
-import com.brineza.pboc.hsm.constants.SymPaddingTypeEnum;
 import com.brineza.pboc.hsm.entity.KeyPairs;
 import com.brineza.pboc.hsm.entity.RSARefPrivateKey;
 import com.brineza.pboc.hsm.entity.RSARefPublicKey;
@@ -518,8 +518,8 @@ public class HSMWSTApiServiceImp extends BaseHsmApiService implements HSMWSTApiS
 
     @Override
     public List<Object> hsmGenerateKeyWithKEK(int alg, int kek, Client client) {
-        HSMCommandIC command = new Concrete_27(ByteArrayUtil.BigEndian.toByteArray(alg, 2), SymKeyEncModeEnum.ENC_MODE_KEK.getValue(),
-                kek, SymAlgIDEnum.SGD_SM4_ECB.getValue(), null);
+        HSMCommandIC command = new Concrete_27(ByteArrayUtil.BigEndian.toByteArray(kek, 2), SymKeyEncModeEnum.ENC_MODE_KEK.getValue(),
+                128, alg, null);
         return baseByteListHandle(command, false, client);
     }
 
@@ -581,7 +581,7 @@ public class HSMWSTApiServiceImp extends BaseHsmApiService implements HSMWSTApiS
 
     @Override
     public List<Object> hsmSM2GenerateAgreementData(int keyLen, int keyIndex, byte[] userID, Client client) {
-        HSMCommandIC command = new Concrete_30(keyLen, keyIndex, userID);
+        HSMCommandIC command = new Concrete_30(keyIndex, keyLen, userID);
         return new ArrayList<Object>(lengthValueListHandle(command, client));
     }
 
@@ -826,7 +826,7 @@ public class HSMWSTApiServiceImp extends BaseHsmApiService implements HSMWSTApiS
 
     @Override
     public boolean hsmImportSM2WithGMT1618(String id, int keyIndex, int bits, int pwLen, String pw, byte[] data, Client client) {
-        HSMCommandIC command = new Concrete_DA19(id, keyIndex, bits, pwLen, pw, data);
+        HSMCommandIC command = new Concrete_DA19(id, keyIndex, bits, ProtectedBlobFormatEnum.GMT0016_SM2_512.getValue(), pw, data);
         return baseBooleanHandler(command, client);
     }
 
@@ -903,13 +903,13 @@ public class HSMWSTApiServiceImp extends BaseHsmApiService implements HSMWSTApiS
 
     @Override
     public boolean hsmGetPrivateKeyAccessRight(int type, int keyIndex, String pw, Client client) {
-        HSMCommandIC command = new Concrete_0F03(type, keyIndex, pw);
+        HSMCommandIC command = new Concrete_0F03(keyIndex, type, pw);
         return baseBooleanHandler(command, client);
     }
 
     @Override
     public boolean hsmReleasePrivateKeyAccessRight(int type, int keyIndex, Client client) {
-        HSMCommandIC command = new Concrete_0F04(type, keyIndex);
+        HSMCommandIC command = new Concrete_0F04(keyIndex, type);
         return baseBooleanHandler(command, client);
     }
 
@@ -1056,7 +1056,7 @@ public class HSMWSTApiServiceImp extends BaseHsmApiService implements HSMWSTApiS
 
     @Override
     public byte[] hsmSm2SignByExternalPriCipher(byte[] keyindex, int swFlag, int length, byte[] keyHandle, byte[] ioData, Client client) {
-        // 无对应指令：先用密钥句柄转换私钥密文，再用转换后的私钥签名
+        // 无对应指令：先用密钥句柄解密私钥密文，再用该私钥签名
         byte[] privateKey = translateSm2PrivateKey(keyindex, swFlag, length, keyHandle, client);
         HSMCommandIC command = new Concrete_24(ioData, privateKey);
         return baseByteHandler(command, client);
@@ -1524,11 +1524,10 @@ public class HSMWSTApiServiceImp extends BaseHsmApiService implements HSMWSTApiS
     }
 
     /**
-     * 用密钥句柄把SM2私钥密文转换为可用私钥
+     * 用密钥句柄解密SM2私钥密文，得到可用私钥
      */
     private byte[] translateSm2PrivateKey(byte[] keyCipher, int format, int algId, byte[] keyHandle, Client client) {
-        List<byte[]> keyPairs = hsmTranslateSM2KeyPairs(format, keyHandle, algId, SymPaddingTypeEnum.NOT_PADDING.getValue(), null, keyCipher, client);
-        return keyPairs.get(1);
+        return hsmDecrypt(keyHandle, algId, null, keyCipher, client);
     }
 
     /**

@@ -3,6 +3,7 @@ package com.brineza.pboc.util;
 import cn.com.brineza.common.array.ByteArrayUtil;
 
 import com.brineza.bouncycastle.asn1.ASN1ObjectIdentifier;
+import com.brineza.bouncycastle.asn1.ASN1Sequence;
 import com.brineza.bouncycastle.asn1.DERBitString;
 import com.brineza.bouncycastle.asn1.DEROutputStream;
 import com.brineza.bouncycastle.asn1.DERSequence;
@@ -348,7 +349,7 @@ public class DataConverUtil {
      */
     public static byte[] decodePublicKeyDer(byte[] pkEncode) throws Exception{     
         try {
-        	DERSequence seq = (DERSequence) DERSequence.fromByteArray(pkEncode);
+        	ASN1Sequence seq = (ASN1Sequence) DERSequence.fromByteArray(pkEncode);
             DERBitString pk = (DERBitString) seq.getObjectAt(1);
             byte[] context = pk.getBytes();
             byte[] x = ByteArrayUtil.copyOfRange(context, 1, context.length/2 + 1);
@@ -392,31 +393,12 @@ public class DataConverUtil {
 	 */
 	public static byte[] DerDecode(byte[] srcData){
 		if(srcData[0] == 0x30){     //标准格式转原始
-			int dataLen = ByteArrayUtil.BigEndian.toInt(srcData[1]);
-			ByteBuffer outBuff = ByteBuffer.allocate(dataLen);
-			if (ByteArrayUtil.BigEndian.toInt(srcData[3]) == 32) {			
-				byte[] buf = new byte[32];
-				System.arraycopy(srcData, 4, buf, 0, 32);
-				outBuff.put(buf);				
-				if (ByteArrayUtil.BigEndian.toInt(srcData[37]) == 32) {
-					System.arraycopy(srcData, 38, buf, 0, 32);
-					outBuff.put(buf);
-				}else{
-					System.arraycopy(srcData, 39, buf, 0, 32);
-					outBuff.put(buf);
-				}
-			} else {
-				byte[] buf = new byte[32];
-				System.arraycopy(srcData, 5, buf, 0, 32);
-				outBuff.put(buf);
-				if (ByteArrayUtil.BigEndian.toInt(srcData[38]) == 32) {
-					System.arraycopy(srcData, 39, buf, 0, 32);
-					outBuff.put(buf);
-				}else{
-					System.arraycopy(srcData, 40, buf, 0, 32);
-					outBuff.put(buf);
-				}
-			}
+			ByteBuffer outBuff = ByteBuffer.allocate(64);
+			// r、s为DER整数，长度可能小于32字节（前补零）或为33字节（去掉符号位0x00）
+			int rLen = ByteArrayUtil.BigEndian.toInt(srcData[3]);
+			int sLen = ByteArrayUtil.BigEndian.toInt(srcData[5 + rLen]);
+			outBuff.put(CommonUtil.asUnsigned32ByteArray(new BigInteger(1, ByteArrayUtil.copyOfRange(srcData, 4, 4 + rLen))));
+			outBuff.put(CommonUtil.asUnsigned32ByteArray(new BigInteger(1, ByteArrayUtil.copyOfRange(srcData, 6 + rLen, 6 + rLen + sLen))));
 			outBuff.flip();
 	        byte[] data = new byte[outBuff.limit()];
 	        outBuff.get(data);
@@ -627,7 +609,7 @@ public class DataConverUtil {
         	pointData[0] = 0x04;
         	System.arraycopy(bGxI, 64-len, pointData, 1, len);
         	System.arraycopy(bGyI, 64-len, pointData, len+1, len);
-        	System.arraycopy(bD, 64-len, bdData, 0, len);
+        	System.arraycopy(bD, 64-len, bdData, 1, len);
         	
         	ByteArrayOutputStream bOut = new ByteArrayOutputStream();
             DEROutputStream dOut = new DEROutputStream(bOut);

@@ -164,7 +164,7 @@ public final class P7EnvelopedDataUtils {
             byte[] pk = ByteArrayUtil.hexString2Bytes(parseResult.get("publicKey"));
             byte[] initData = ByteArrayUtil.hexString2Bytes(parseResult.get("initData"));
             byte[] signValue = ByteArrayUtil.hexString2Bytes(parseResult.get("signValue"));
-            PublicKey publicKey = DataConverUtil.byte2PublicKey(pk);
+            PublicKey publicKey = SM2PKUtil.buildPublicKey(pk);
             byte[] userId = "1234567812345678".getBytes();
             byte[] hashData = imp.hsmHash(3, 0, publicKey, userId, initData, client);
             boolean verifyResult = imp.hsmSM2ExternalVerify("wst", publicKey, signValue, hashData, client);

@@ -27,7 +27,7 @@ public class SubjectEcPrivateKeyInfo {
 
 	public SubjectEcPrivateKeyInfo(ASN1ObjectIdentifier algId,byte[] privateKey,byte[] publicKey){
 		pubKeyData = new DERBitString(publicKey);
-		priKeyData = new DERInteger(new BigInteger(privateKey));
+		priKeyData = new DERInteger(new BigInteger(1, privateKey));
 		derOID    = algId;
 	}
 

@@ -6,7 +6,6 @@ import com.brineza.bouncycastle.asn1.ASN1EncodableVector;
 import com.brineza.bouncycastle.asn1.ASN1Encoding;
 import com.brineza.bouncycastle.asn1.ASN1Integer;
 import com.brineza.bouncycastle.asn1.ASN1Object;
-import com.brineza.bouncycastle.asn1.ASN1ObjectIdentifier;
 import com.brineza.bouncycastle.asn1.ASN1Sequence;
 import com.brineza.bouncycastle.asn1.DERBitString;
 import com.brineza.bouncycastle.asn1.DERSequence;
@@ -17,10 +16,6 @@ import com.brineza.bouncycastle.asn1.x500.X500Name;
 import com.brineza.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import com.brineza.bouncycastle.asn1.x509.Certificate;
 import com.brineza.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
-import com.brineza.bouncycastle.asn1.x509.TBSCertificate;
-import com.brineza.bouncycastle.asn1.x509.Time;
-import com.brineza.bouncycastle.asn1.x509.V3TBSCertificateGenerator;
-import com.brineza.bouncycastle.jce.provider.WstBouncyCastleProvider;
 import com.brineza.pboc.hsm.HSMConstant;
 import com.brineza.pboc.hsm.HSMException;
 import com.brineza.pboc.hsm.command.HSMCommandIC;
@@ -132,6 +127,7 @@ import com.brineza.pboc.hsm.entity.Rsa4096KeyPairs;
 import com.brineza.pboc.hsm.entity.RsaKeyPairs;
 import com.brineza.pboc.hsm.entity.SM2RefPrivateKey;
 import com.brineza.pboc.hsm.entity.SM2RefPublicKey;
+import com.brineza.pboc.hsm.entity.WSTX509V3CertificateGenerator;
 import com.brineza.pboc.hsm.entity.Sm2KeyPairs;
 import com.brineza.pboc.hsm.entity.XYPointEntity;
 import com.brineza.pboc.hsm.entity.XYPointResEntity;
@@ -145,19 +141,18 @@ import com.brineza.pboc.mina.client.ClientThreadPool;
 import com.brineza.pboc.service.BaseHsmApiService;
 import com.brineza.pboc.service.HSMWSTApiService;
 import com.brineza.pboc.support.Sm9Helper;
+import com.brineza.pboc.util.CertificationUtil;
 import com.brineza.pboc.util.CommonUtil;
 import com.brineza.pboc.util.DataConverUtil;
 import com.brineza.pboc.util.PaddingUtil;
 import com.brineza.pboc.util.SM2PKUtil;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.security.KeyFactory;
 import java.security.PrivateKey;
 import java.security.PublicKey;
-import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
@@ -179,7 +174,6 @@ public class HSMWSTApiServiceImp extends BaseHsmApiService implements HSMWSTApiS
     private static final byte[] DEFAULT_USER_ID = "1234567812345678".getBytes();
     private static final int HASH_SM2_SM3 = 2;
     private static final int HASH_HMAC_SM3 = 6;
-    private static final ASN1ObjectIdentifier SM3_WITH_SM2 = new ASN1ObjectIdentifier("1.2.156.10197.1.501");
 
     public HSMWSTApiServiceImp() {
     }
@@ -1113,34 +1107,34 @@ public class HSMWSTApiServiceImp extends BaseHsmApiService implements HSMWSTApiS
     @Override
     public CertificationRequest generateSm2CertRequest(int keyIndex, String swFlag, String certInfo, Client client) {
         PublicKey publicKey = hsmSM2GetPublicKey(keyIndex, client);
-        CertificationRequestInfo info = new CertificationRequestInfo(new X500Name(certInfo),
-                SubjectPublicKeyInfo.getInstance(publicKey.getEncoded()), null);
+        CertificationRequestInfo info = CertificationUtil.buildCertificationRequestInfo(certInfo, publicKey);
         byte[] signature = sm2InternalSignDer(keyIndex, derEncode(info), client);
-        return new CertificationRequest(info, new AlgorithmIdentifier(SM3_WITH_SM2), new DERBitString(signature));
+        return new CertificationRequest(info, new AlgorithmIdentifier(CertificationUtil.SIGN_OID), new DERBitString(signature));
     }
 
     @Override
     public X509Certificate generateSm2RootCert(int keyIndex, String swFlag, Date notBefore, Date notAfter, String certInfo, String certInfo1, Client client) {
-        BigInteger serial = new BigInteger(1, hsmGenerateRandom(16, client));
-        return buildSm2Cert(keyIndex, serial, certInfo, certInfo1, notBefore, notAfter,
-                SubjectPublicKeyInfo.getInstance(hsmSM2GetPublicKey(keyIndex, client).getEncoded()), client);
+        String serial = ByteArrayUtil.toHexString(hsmGenerateRandom(16, client));
+        return buildSm2Cert(keyIndex, serial, certInfo, certInfo1, notBefore, notAfter, hsmSM2GetPublicKey(keyIndex, client), client);
     }
 
     @Override
     public X509Certificate generateSm2RootCert(int keyIndex, String swFlag, String certInfo, Date notBefore, Date notAfter, String serial, String certInfo1, Client client) {
-        return buildSm2Cert(keyIndex, new BigInteger(serial.getBytes()), certInfo, certInfo1, notBefore, notAfter,
-                SubjectPublicKeyInfo.getInstance(hsmSM2GetPublicKey(keyIndex, client).getEncoded()), client);
+        return buildSm2Cert(keyIndex, serial, certInfo, certInfo1, notBefore, notAfter, hsmSM2GetPublicKey(keyIndex, client), client);
     }
 
     @Override
     public X509Certificate generateSm2Cert(int keyIndex, X509Certificate cert509, CertificationRequest request, Date notBefore, Date notAfter, Client client) {
-        BigInteger serial = new BigInteger(1, hsmGenerateRandom(16, client));
+        String serial = ByteArrayUtil.toHexString(hsmGenerateRandom(16, client));
         return generateSm2Cert(keyIndex, cert509, serial, request, notBefore, notAfter, client);
     }
 
     @Override
     public X509Certificate generateSm2Cert(int keyIndex, X509Certificate cert509, String keyIndex1, CertificationRequest request, Date notBefore, Date notAfter, Client client) {
-        return generateSm2Cert(keyIndex, cert509, new BigInteger(keyIndex1.getBytes()), request, notBefore, notAfter, client);
+        CertificationRequestInfo info = request.getCertificationRequestInfo();
+        String issuer = X500Name.getInstance(cert509.getSubjectX500Principal().getEncoded()).toString();
+        return buildSm2Cert(keyIndex, keyIndex1, issuer, info.getSubject().toString(), notBefore, notAfter,
+                getPublicKeyFromSPK(info.getSubjectPublicKeyInfo(), 0), client);
     }
 
     @Override
@@ -1572,39 +1566,12 @@ public class HSMWSTApiServiceImp extends BaseHsmApiService implements HSMWSTApiS
         }
     }
 
-    private X509Certificate generateSm2Cert(int keyIndex, X509Certificate cert509, BigInteger serial, CertificationRequest request, Date notBefore, Date notAfter, Client client) {
-        CertificationRequestInfo info = request.getCertificationRequestInfo();
-        String issuer = X500Name.getInstance(cert509.getSubjectX500Principal().getEncoded()).toString();
-        return buildSm2Cert(keyIndex, serial, issuer, info.getSubject().toString(), notBefore, notAfter,
-                info.getSubjectPublicKeyInfo(), client);
-    }
-
     /**
-     * 组装TBS证书并用内部SM2密钥签名
+     * 由CertificationUtil组装证书，用内部SM2密钥签名
      */
-    private X509Certificate buildSm2Cert(int keyIndex, BigInteger serial, String issuer, String subject, Date notBefore, Date notAfter,
-                                         SubjectPublicKeyInfo publicKeyInfo, Client client) {
-        AlgorithmIdentifier signAlg = new AlgorithmIdentifier(SM3_WITH_SM2);
-        V3TBSCertificateGenerator generator = new V3TBSCertificateGenerator();
-        generator.setSerialNumber(new ASN1Integer(serial));
-        generator.setSignature(signAlg);
-        generator.setIssuer(new X500Name(issuer));
-        generator.setSubject(new X500Name(subject));
-        generator.setStartDate(new Time(notBefore));
-        generator.setEndDate(new Time(notAfter));
-        generator.setSubjectPublicKeyInfo(publicKeyInfo);
-        TBSCertificate tbs = generator.generateTBSCertificate();
-        byte[] signature = sm2InternalSignDer(keyIndex, derEncode(tbs), client);
-
-        ASN1EncodableVector v = new ASN1EncodableVector();
-        v.add(tbs);
-        v.add(signAlg);
-        v.add(new DERBitString(signature));
-        try {
-            CertificateFactory factory = CertificateFactory.getInstance("X.509", new WstBouncyCastleProvider());
-            return (X509Certificate) factory.generateCertificate(new ByteArrayInputStream(derEncode(new DERSequence(v))));
-        } catch (Exception e) {
-            throw new HSMException("build cert fail", e);
-        }
+    private X509Certificate buildSm2Cert(int keyIndex, String serial, String issuer, String subject, Date notBefore, Date notAfter,
+                                         PublicKey publicKey, Client client) {
+        WSTX509V3CertificateGenerator generator = CertificationUtil.buildWSTX509V3CertificateGenerator(serial, issuer, subject, notBefore, notAfter, publicKey);
+        return generator.generate(sm2InternalSignDer(keyIndex, derEncode(generator.generateTBSCertificate()), client));
     }
 }

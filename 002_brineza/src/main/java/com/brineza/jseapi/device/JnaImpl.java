@@ -186,7 +186,7 @@ public class JnaImpl extends BaseImpl {
         pPki_data.size = (int)ulSize;
         pPki_data.value = new Memory(pPki_data.size);
         try {
-            int ret = getSmesInstance().SMS_UK_ReadFile(getDeviceHandle(), szFileName, 0, new NativeLong(ulSize), pPki_data);
+            int ret = getSmesInstance().SMS_UK_ReadFile(getDeviceHandle(), szFileName, ulOffset, new NativeLong(ulSize), pPki_data);
             JudgeRet(ret);
             JudgeArguments(pPki_data);
             byte[] result = SystemHelper.PKIDATA2ByteArray(pPki_data);
@@ -1262,7 +1262,20 @@ public class JnaImpl extends BaseImpl {
         if( !(prot instanceof com.brineza.jseapi.base.data.ptr.Pointer) && !(prot instanceof Key)) {
             throw new IllegalArgumentException();
         }
-        return null;
+        Object[] args = convertArgument(prot, pkiPriv, null);
+        ByValue protPki = (ByValue)args[0];
+        ByValue privPki = (ByValue)args[1];
+        ByReference keyHandlPki = (ByReference)args[2];
+        try {
+            JudgeArguments(protPki, privPki, keyHandlPki);
+            // no new protection key: the private key stays on the device under the returned handle
+            int ret = getSmesInstance().SMS_TranPrivKey(getDeviceHandle(), protPki, privPki, new ByValue(), keyHandlPki);
+            JudgeRet(ret);
+            JudgeArguments(keyHandlPki);
+            return new KeyHandle(SystemHelper.PKIDATA2ByteArray(keyHandlPki));
+        } finally {
+            free(args);
+        }
     }
 
     private byte[] xSymEncDec(EncDecType type, SymKey symKey, byte[] indata) throws JseException {
@@ -1690,8 +1703,8 @@ public class JnaImpl extends BaseImpl {
                         }
                         break;
                     case 18:
-                        if (name._PW != null) {
-                            data = name._PW.getBytes(code);
+                        if (name._ADD != null) {
+                            data = name._ADD.getBytes(code);
                             System.arraycopy(data, 0, req.ADD, 0, data.length);
                         }
                         break;

@@ -105,7 +105,9 @@ public class LoadBalanceTest {
 	public void callsFailOverWhenAnHsmGoesDown() throws Exception {
 		init(2);
 		hsm2.close();
-		Thread.sleep(300);
+		for (int i = 0; i < 50 && Sharding.getInstance().getAvailableClientList().size() > 1; i++) {
+			Thread.sleep(100); // the pool hears of the closed connections
+		}
 		for (String ip : pick(4)) {
 			assertEquals("127.0.0.1", ip);
 		}

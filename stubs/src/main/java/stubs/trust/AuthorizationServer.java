@@ -3,7 +3,8 @@
  * AuthentificationClientImpl (httpclient3 and httpclient4) asks whether a subject may access an object.
  * It holds policies per subject and object and answers each check from them: the policies of the subject for that
  * object, or all of the subject's policies for object "all". The answer is the base64 of a type-0 envelope, or of a
- * type-1 envelope signed with its own key when the request came signed.
+ * type-1 envelope signed with its own key when the request came signed. A signed request is checked with the
+ * certificate of its application (pepId, registerApplication) and refused (status 1) when that fails.
  */
 package stubs.trust;
 
@@ -13,6 +14,8 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -25,10 +28,17 @@ public class AuthorizationServer implements HttpHandler {
 
 	private final ServerKey key = new ServerKey("authorization stand-in");
 	private final List<String[]> policies = new CopyOnWriteArrayList<>();
+	/** pepId -> certificate of the application's signing key */
+	private final Map<String, byte[]> applications = new ConcurrentHashMap<>();
 
 	/** grants subjectId access to objectId */
 	public void grant(String subjectId, String objectId) {
 		policies.add(new String[] { subjectId, objectId, new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) });
+	}
+
+	/** the application pepId signs its requests with the key of cert (DER) */
+	public void registerApplication(String pepId, byte[] cert) {
+		applications.put(pepId, cert);
 	}
 
 	public byte[] getCertificate() {
@@ -53,7 +63,9 @@ public class AuthorizationServer implements HttpHandler {
 					n++;
 				}
 			}
-			String inner = n > 0 ? Wire.resultContent(req.nonce(), 0, "", found.toString())
+			String inner = req.type == 1 && !req.signedBy(applications.get(pep))
+					? Wire.resultContent(req.nonce(), 1, "signature of the request invalid or its application unknown: " + pep, "")
+					: n > 0 ? Wire.resultContent(req.nonce(), 0, "", found.toString())
 					: Wire.resultContent(req.nonce(), 1, "Unknown resources of pep, subject and object! pep=" + pep
 							+ ", subject=" + subject + ", object=" + object, "");
 			String envelope = Wire.envelope(inner, req.type, key);

@@ -108,14 +108,18 @@ final class Wire {
 		return new String(data, StandardCharsets.UTF_8);
 	}
 
-	/** An envelope read from a request: its protection type and its inner signatureContent document. */
+	/** An envelope read from a request: its protection type, its signature and its inner signatureContent document. */
 	static final class Envelope {
 		final int type;
+		final byte[] signature;
+		final byte[] content;
 		final Document inner;
 
-		Envelope(int type, Document inner) {
+		Envelope(int type, byte[] signature, byte[] content) {
 			this.type = type;
-			this.inner = inner;
+			this.signature = signature;
+			this.content = content;
+			this.inner = parse(content);
 		}
 
 		/** the envelope in form field "request" */
@@ -129,7 +133,12 @@ final class Wire {
 			if (type != null && !"0".equals(type) && !"1".equals(type)) {
 				throw new IllegalArgumentException("unsupported protection type " + type);
 			}
-			return new Envelope("1".equals(type) ? 1 : 0, parse(unb64(text(env, "signatureContent"))));
+			return new Envelope("1".equals(type) ? 1 : 0, unb64(text(env, "signature")), unb64(text(env, "signatureContent")));
+		}
+
+		/** type 1 and its signature made by the holder of cert (null: unknown signer) */
+		boolean signedBy(byte[] cert) {
+			return type == 1 && cert != null && ServerKey.verifyPkcs7(content, signature, cert);
 		}
 
 		/** nonce of the inner document, as sent (base64 text) */
@@ -144,7 +153,7 @@ final class Wire {
 		byte[] content = inner.getBytes(StandardCharsets.UTF_8);
 		boolean signed = type == 1;
 		return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><envelope version=\"1.0\"><type>" + (signed ? 1 : 0)
-				+ "</type><signAlgOid>" + (signed ? ServerKey.SIGN_ALG_OID : "") + "</signAlgOid><encAlgOid></encAlgOid>"
+				+ "</type><signAlgOid>" + (signed ? ServerKey.DEVICE_SIGN_ALG.getAlgorithm().getId() : "") + "</signAlgOid><encAlgOid></encAlgOid>"
 				+ "<symKey></symKey><signature>" + (signed ? b64(key.signPkcs7(content)) : "") + "</signature>"
 				+ "<signatureContent>" + b64(content) + "</signatureContent></envelope>";
 	}

@@ -9,6 +9,7 @@ import com.brineza.middleware.toolkit.trustService.authorization.support.vo.Auth
 import com.brineza.middleware.toolkit.trustService.authorization.support.vo.AuthentificationResult;
 import com.brineza.middleware.toolkit.trustService.authorization.support.vo.Permission;
 import com.brineza.middleware.toolkit.trustService.commons.data.TrustServiceMessage;
+import com.brineza.security.cryptography.provider.wjb.WjbDevice;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -26,11 +27,17 @@ public class AuthentificationClientImplTest {
 	@ClassRule
 	public static StandIns servers = new StandIns();
 
+	/** certificates of the device's key pairs: signPKCS7 signs with key 1 */
+	static byte[] appCert, otherCert;
+
 	@BeforeClass
-	public static void grant() {
+	public static void grant() throws Exception {
 		servers.servers().getAuthorization().grant("张三", "app-1");
 		servers.servers().getAuthorization().grant("张三", "app-2");
 		servers.servers().getAuthorization().grant("lisi", "app-1");
+		appCert = new WjbDevice("WjbEcc", "3&11111111").exportCert(1).getDer();
+		otherCert = new WjbDevice("WjbEcc", "3&11111111").exportCert(0).getDer();
+		servers.servers().getAuthorization().registerApplication("pep-1", appCert);
 	}
 
 	private static List<AuthentificationClient> clients() {
@@ -66,6 +73,22 @@ public class AuthentificationClientImplTest {
 			AuthentificationResult none = result(client.authenticate("lisi", "app-2"));
 			assertEquals(1, none.getStatus());
 			assertTrue(none.getFailReason(), none.getFailReason().contains("Unknown resources"));
+		}
+	}
+
+	@Test
+	public void signedRequestIsCheckedByTheServerAndItsSignedAnswerByTheClient() {
+		byte[] authCert = servers.servers().getAuthorization().getCertificate();
+		for (AuthentificationClient client : clients()) {
+			TrustServiceMessage signed = client.authenticate("张三", "app-1", appCert, authCert);
+			assertEquals(1, signed.getType());
+			AuthentificationResult r = result(signed);
+			assertEquals(r.getFailReason(), 0, r.getStatus());
+			assertEquals(Arrays.asList("app-1"), objects(r));
+
+			AuthentificationResult refused = result(client.authenticate("张三", "app-1", otherCert, authCert));
+			assertEquals(1, refused.getStatus());
+			assertTrue(refused.getFailReason(), refused.getFailReason().startsWith("signature of the request invalid"));
 		}
 	}
 

@@ -117,6 +117,23 @@ public class IdentityServiceClientImplTest {
 	}
 
 	@Test
+	public void signaturesOfTheResultsAreChecked() {
+		for (Identity identity : all()) {
+			String challenge = identity.generatorChallenge();
+			VerifyMiddleResult r = identity.verifyIdentityTicket(challenge,
+					servers.servers().getIdentity().makeTicket(challenge, "rms-001", "张三"), true);
+			assertEquals(r.getError(), 0, r.getVerifyStatus());
+			assertEquals(0, r.getVerifySignStatus());
+			assertEquals("rms-001", new VerifyIdentityTicketResult(r.getResult()).getUserinfo().getRmsid());
+		}
+		for (Identity identity : httpPost()) {
+			VerifyIdentityCertResult r = identity.verifyCert(servers.servers().getAuthorization().getCertificate(), true);
+			assertEquals(r.getError(), 0, r.getVerifySignStatus());
+			assertEquals("0", r.getResultVo().getResult());
+		}
+	}
+
+	@Test
 	public void verifyCertSendsTheCertificateAndA24HourRequestTime() {
 		byte[] cert = servers.servers().getAuthorization().getCertificate();
 		for (Identity identity : httpPost()) {

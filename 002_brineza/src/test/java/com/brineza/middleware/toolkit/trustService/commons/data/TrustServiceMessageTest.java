@@ -9,6 +9,8 @@ import com.brineza.middleware.toolkit.trustService.commons.exception.TrustServic
 
 import org.junit.Test;
 
+import stubs.trust.ServerKey;
+
 /**
  * 信任服务报文：封装、序列化与读回
  */
@@ -34,6 +36,31 @@ public class TrustServiceMessageTest {
 		assertEquals("张三", back.getSubjectId());
 		assertEquals("张三", new SignatureContent(new TrustServiceMessage(new String(envelope(sc).toBytes("UTF-8")))
 				.getSignatureContent()).getContent().getAuthenticationServiceRequest().getSubjectId());
+	}
+
+	@Test
+	public void signedEnvelopeIsRefusedWhenTamperedOrCheckedWithAnotherCertificate() throws Exception {
+		ServerKey peer = new ServerKey("peer");
+		SignatureContent sc = new SignatureContent();
+		sc.setContent(new SignatureContent.Content(SignatureContentTest.request()));
+		TrustServiceMessage signed = envelope(sc);
+		signed.setType(1);
+		signed.setSignature(peer.signPkcs7(signed.getSignatureContent()));
+		assertEquals("张三", new SignatureContent(new TrustServiceMessage(signed.toBytes("UTF-8"), peer.getCertificate())
+				.getSignatureContent()).getContent().getAuthenticationServiceRequest().getSubjectId());
+
+		TrustServiceMessage tampered = new TrustServiceMessage(signed.toBytes("UTF-8"));
+		tampered.setSignatureContent(new String(tampered.getSignatureContent(), "UTF-8").replace("app-1", "app-2").getBytes("UTF-8"));
+		byte[][][] refused = { { tampered.toBytes("UTF-8"), peer.getCertificate() },
+				{ signed.toBytes("UTF-8"), new ServerKey("other").getCertificate() } };
+		for (byte[][] r : refused) {
+			try {
+				new TrustServiceMessage(r[0], r[1]);
+				fail();
+			} catch (TrustServiceException e) {
+				assertTrue(e.getMessage(), e.getMessage().startsWith("验签失败"));
+			}
+		}
 	}
 
 	@Test

@@ -57,6 +57,20 @@ public class TimestampClientImplTest {
 	}
 
 	@Test
+	public void verifyNewChecksTheSignatureWithTheServersCertificate() throws Exception {
+		byte[] hash = sm3("Example");
+		Timestamp ts = client().apply(SM3, hash);
+		assertEquals("0", client().verifyNew(hash, ts.getTimestampToken(), true,
+				servers.servers().getTimestamp().getCertificate()).getStatusCode());
+		try {
+			client().verifyNew(hash, ts.getTimestampToken(), true, servers.servers().getIdentity().getCertificate());
+			fail();
+		} catch (TrustServiceException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("验签失败"));
+		}
+	}
+
+	@Test
 	public void refusedRequestThrows() throws Exception {
 		try {
 			client().apply("1.2.3.4", sm3("Example"));

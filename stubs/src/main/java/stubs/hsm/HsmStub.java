@@ -44,6 +44,10 @@ public class HsmStub implements Closeable {
         SymmetricCommands.register(this);
         Sm2Commands.register(this);
         EccCommands.register(this);
+        SymCommands.register(this);
+        KeyCommands.register(this);
+        FileCommands.register(this);
+        RsaCommands.register(this);
         server = new ServerSocket(port, 50, InetAddress.getByName(host));
         Thread t = new Thread(this::accept, "hsm-stub-" + host + ":" + getPort());
         t.setDaemon(true);

@@ -19,7 +19,8 @@ final class StandInHsm {
 
     static Client start() throws Exception {
         hsm = new HsmStub("127.0.0.1", 0);
-        Configuration.getInstance().initConfig(Collections.singletonList("127.0.0.1"), hsm.getPort(), 1, 5, 5, "1", 0, -1);
+        // a read timeout of 30 s: making a long RSA key takes the stand-in seconds
+        Configuration.getInstance().initConfig(Collections.singletonList("127.0.0.1"), hsm.getPort(), 1, 30, 5, "1", 0, -1);
         ClientThreadPool.getInstance().initClient();
         client = ClientThreadPool.getInstance().getClient();
         return client;

@@ -44,6 +44,10 @@ public class HsmStub implements Closeable {
         SymmetricCommands.register(this);
         Sm2Commands.register(this);
         EccCommands.register(this);
+        SymCommands.register(this);
+        KeyCommands.register(this);
+        FileCommands.register(this);
+        RsaCommands.register(this);
         Sm9Commands.register(this);
         CoordinateCommands.register(this);
         P7Commands.register(this);

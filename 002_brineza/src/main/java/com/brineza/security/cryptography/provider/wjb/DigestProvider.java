@@ -21,7 +21,11 @@ public class DigestProvider extends
 	@Override
 	public DigestCalculator get(AlgorithmIdentifier digestAlgorithmIdentifier)
 			throws OperatorCreationException {
-		return null;
+		try {
+			return getObject(digestAlgorithmIdentifier.getAlgorithm().getId());
+		} catch (Exception e) {
+			return null;
+		}
 	}
 
 	@Override

@@ -12,6 +12,7 @@ public class WjbEcc384Signer extends BaseSigner {
 
 	public WjbEcc384Signer(String parameter) throws BrinezaCryptographyException {
 		super(parameter);
+		initial(parameter);
 	}
 
 	public WjbEcc384Signer(Device device) {

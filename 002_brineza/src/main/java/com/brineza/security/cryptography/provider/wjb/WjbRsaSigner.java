@@ -18,6 +18,7 @@ public class WjbRsaSigner extends BaseSigner {
 
 	public WjbRsaSigner(String parameter) throws BrinezaCryptographyException {
 		super(parameter);
+		initial(parameter);
 	}
 
 	@Override

@@ -68,12 +68,16 @@ public class WjbVerifierProvider extends VerifierProvider {
 
     @Override
     public ContentVerifier get(AlgorithmIdentifier verifierAlgorithmIdentifier) throws OperatorCreationException {
-        return null;
+        try {
+            return getObject(verifierAlgorithmIdentifier.getAlgorithm().getId()).update(this.pubkey);
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     @Override
     public VerifierProvider clone() {
-        return null;
+        return new WjbVerifierProvider().setParameter(parameters);
     }
 
 }

@@ -1,11 +1,20 @@
 package com.brineza.security.cryptography.provider.wjb;
 
+import com.brineza.bouncycastle.asn1.ASN1ObjectIdentifier;
+import com.brineza.bouncycastle.asn1.x500.X500Name;
+import com.brineza.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import com.brineza.bouncycastle.cert.X509v3CertificateBuilder;
 import com.brineza.bouncycastle.operator.DigestCalculator;
 import com.brineza.security.cryptography.PublicKey;
 import com.brineza.security.cryptography.provider.Signer;
 import com.brineza.security.cryptography.provider.Verifier;
+import com.brineza.security.cryptography.provider.VerifierProvider;
+import com.brineza.security.cryptography.x509.X509Certificate;
 import com.brineza.security.util.Util;
 import org.junit.Test;
+
+import java.math.BigInteger;
+import java.util.Date;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -38,5 +47,33 @@ public class WjbProviderTest {
 		DigestCalculator digest = new DigestProvider().getObject("1.2.156.197.1.1000.7", PARAMS);
 		digest.getOutputStream().write(DATA);
 		assertArrayEquals(WjbDeviceTest.sm3(DATA), digest.getDigest());
+		DigestCalculator byId = new DigestProvider().setParameters(PARAMS)
+				.get(new AlgorithmIdentifier(new ASN1ObjectIdentifier("1.2.156.197.1.1000.7")));
+		byId.getOutputStream().write(DATA);
+		assertArrayEquals(WjbDeviceTest.sm3(DATA), byId.getDigest());
+	}
+
+	@Test
+	public void pkcs7SignatureOfASignerMadeWithParameters() throws Exception {
+		Signer signer = new WjbSignerProvider().getObject("1.2.156.197.1.1000.11", PARAMS);
+		byte[] p7 = signer.genPKCS7Signature(DATA, new WjbDevice("WjbEcc", PARAMS).exportCert(0).getDer(), null, true, true, 0);
+		assertTrue(signer.VerifyPKCS7Signature(null, p7, null));
+	}
+
+	@Test
+	public void certificateSignedOnTheDeviceVerifiesWithTheWjbVerifierProvider() throws Exception {
+		X509Certificate own = selfSigned(PARAMS), other = selfSigned("4&11111111");
+		VerifierProvider provider = new WjbVerifierProvider().setParameter(PARAMS);
+		assertTrue(own.verifyCert(own, true, provider));
+		assertFalse(own.verifyCert(other, true, provider));
+		VerifierProvider.registProvider("WjbEcc", provider);
+		assertTrue(own.verifyCert(own, true, "WjbEcc"));
+	}
+
+	private static X509Certificate selfSigned(String params) throws Exception {
+		X500Name name = new X500Name("CN=WJB root");
+		return new X509Certificate(new X509v3CertificateBuilder(name, BigInteger.ONE, new Date(System.currentTimeMillis() - 60000),
+				new Date(System.currentTimeMillis() + 3600000), name, new WjbDevice("WjbEcc", params).exportPublicKey(0).getSubjectKeyInfo())
+				.build(new WjbSignerProvider().getObject("1.2.156.197.1.1000.11", params)).getEncoded());
 	}
 }

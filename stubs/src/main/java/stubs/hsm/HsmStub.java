@@ -47,6 +47,10 @@ public class HsmStub implements Closeable {
         SymCommands.register(this);
         KeyCommands.register(this);
         FileCommands.register(this);
+        RsaCommands.register(this);
+        Sm9Commands.register(this);
+        CoordinateCommands.register(this);
+        P7Commands.register(this);
         server = new ServerSocket(port, 50, InetAddress.getByName(host));
         Thread t = new Thread(this::accept, "hsm-stub-" + host + ":" + getPort());
         t.setDaemon(true);

@@ -24,13 +24,11 @@ import org.bouncycastle.crypto.InvalidCipherTextException;
 import org.bouncycastle.crypto.digests.SM3Digest;
 import org.bouncycastle.crypto.engines.SM2Engine;
 import org.bouncycastle.crypto.generators.ECKeyPairGenerator;
-import org.bouncycastle.crypto.generators.RSAKeyPairGenerator;
 import org.bouncycastle.crypto.params.ECDomainParameters;
 import org.bouncycastle.crypto.params.ECKeyGenerationParameters;
 import org.bouncycastle.crypto.params.ECPrivateKeyParameters;
 import org.bouncycastle.crypto.params.ECPublicKeyParameters;
 import org.bouncycastle.crypto.params.ParametersWithRandom;
-import org.bouncycastle.crypto.params.RSAKeyGenerationParameters;
 import org.bouncycastle.crypto.params.RSAKeyParameters;
 import org.bouncycastle.util.BigIntegers;
 
@@ -221,14 +219,15 @@ public class KeyCommands {
     }
 
     /**
-     * A key that comes to 28 as decType says: plain (0), under the KEK of the index (1) or
-     * under the SM2 key of the index (2).
+     * A key that comes to 28 as decType says: plain (0), under the KEK of the index (1),
+     * under the SM2 key of the index (2) or under the RSA key of the index (3, PKCS#1 v1.5).
      */
     static byte[] unprotect(Request req, int decType, int index, byte[] key) {
         switch (decType) {
             case 0: return key;
             case 1: return unwrap(kek(req, index), key);
             case 2: return sm2Decrypt((ECPrivateKeyParameters) sm2(req, index).getPrivate(), key);
+            case 3: return RsaCommands.decrypt((RSAKeyParameters) RsaCommands.keyPair(req.keys(), index).getPrivate(), RsaCommands.PKCS1, key);
             default: throw Reply.fail(KEY_TYPE_ERROR);
         }
     }
@@ -338,10 +337,7 @@ public class KeyCommands {
         int keyType = req.u8(), index = req.u16();
         switch (keyType) {
             case 1:
-                int bits = req.u16();
-                RSAKeyPairGenerator g = new RSAKeyPairGenerator();
-                g.init(new RSAKeyGenerationParameters(BigInteger.valueOf(req.u32() & 0xFFFFFFFFL), RANDOM, bits, 80));
-                req.keys().put("RSA", index, g.generateKeyPair());
+                RsaCommands.generateInternal(req, index);
                 break;
             case 2:
                 req.u16();

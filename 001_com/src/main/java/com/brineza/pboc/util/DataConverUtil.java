@@ -3,6 +3,7 @@ package com.brineza.pboc.util;
 import cn.com.brineza.common.array.ByteArrayUtil;
 
 import com.brineza.bouncycastle.asn1.ASN1ObjectIdentifier;
+import com.brineza.bouncycastle.asn1.ASN1Sequence;
 import com.brineza.bouncycastle.asn1.DERBitString;
 import com.brineza.bouncycastle.asn1.DEROutputStream;
 import com.brineza.bouncycastle.asn1.DERSequence;
@@ -160,8 +161,8 @@ public class DataConverUtil {
 
     		System.arraycopy(ee, 0, pe, 1, E_LEN);
 
-    		BigInteger modulus = new BigInteger(pm);
-    		BigInteger exponent = new BigInteger(pe);
+    		BigInteger modulus = new BigInteger(1, mm);
+    		BigInteger exponent = new BigInteger(1, rsaPubKey.getE());
     		
     		KeyFactory kf = KeyFactory.getInstance("RSA");
     		pubKey = (RSAPublicKey) kf.generatePublic(new RSAPublicKeySpec(modulus,
@@ -181,9 +182,9 @@ public class DataConverUtil {
         	byte[] m = bigIntegerToBytes(key.getModulus());
         	byte[] e = bigIntegerToBytes(key.getPublicExponent());
         	
-        	byte[] pkBuf = new byte[512];
-        	System.arraycopy(m, 0, pkBuf, 256-m.length, m.length);
-        	System.arraycopy(e, 0, pkBuf, 512-e.length, e.length);
+        	byte[] pkBuf = new byte[2 * new RSARefPublicKey(bitLength).getM().length];
+        	System.arraycopy(m, 0, pkBuf, pkBuf.length / 2 - m.length, m.length);
+        	System.arraycopy(e, 0, pkBuf, pkBuf.length - e.length, e.length);
         	
         	RSARefPublicKey refPubKey = new RSARefPublicKey(bitLength);
         	refPubKey.SetValue(bitLength, pkBuf);
@@ -250,8 +251,8 @@ public class DataConverUtil {
         	refPriKey.setE(e);
         	refPriKey.setD(d);
         	refPriKey.setPrime(p1);
-        	refPriKey.setPrime2(p2);
-        	refPriKey.setPexp(q1);
+        	refPriKey.setPrime2(q1);
+        	refPriKey.setPexp(p2);
         	refPriKey.setPexp2(q2);
         	refPriKey.setCoef(coef);
 
@@ -348,7 +349,7 @@ public class DataConverUtil {
      */
     public static byte[] decodePublicKeyDer(byte[] pkEncode) throws Exception{     
         try {
-        	DERSequence seq = (DERSequence) DERSequence.fromByteArray(pkEncode);
+        	ASN1Sequence seq = (ASN1Sequence) DERSequence.fromByteArray(pkEncode);
             DERBitString pk = (DERBitString) seq.getObjectAt(1);
             byte[] context = pk.getBytes();
             byte[] x = ByteArrayUtil.copyOfRange(context, 1, context.length/2 + 1);
@@ -392,31 +393,12 @@ public class DataConverUtil {
 	 */
 	public static byte[] DerDecode(byte[] srcData){
 		if(srcData[0] == 0x30){     //标准格式转原始
-			int dataLen = ByteArrayUtil.BigEndian.toInt(srcData[1]);
-			ByteBuffer outBuff = ByteBuffer.allocate(dataLen);
-			if (ByteArrayUtil.BigEndian.toInt(srcData[3]) == 32) {			
-				byte[] buf = new byte[32];
-				System.arraycopy(srcData, 4, buf, 0, 32);
-				outBuff.put(buf);				
-				if (ByteArrayUtil.BigEndian.toInt(srcData[37]) == 32) {
-					System.arraycopy(srcData, 38, buf, 0, 32);
-					outBuff.put(buf);
-				}else{
-					System.arraycopy(srcData, 39, buf, 0, 32);
-					outBuff.put(buf);
-				}
-			} else {
-				byte[] buf = new byte[32];
-				System.arraycopy(srcData, 5, buf, 0, 32);
-				outBuff.put(buf);
-				if (ByteArrayUtil.BigEndian.toInt(srcData[38]) == 32) {
-					System.arraycopy(srcData, 39, buf, 0, 32);
-					outBuff.put(buf);
-				}else{
-					System.arraycopy(srcData, 40, buf, 0, 32);
-					outBuff.put(buf);
-				}
-			}
+			ByteBuffer outBuff = ByteBuffer.allocate(64);
+			// r、s为DER整数，长度可能小于32字节（前补零）或为33字节（去掉符号位0x00）
+			int rLen = ByteArrayUtil.BigEndian.toInt(srcData[3]);
+			int sLen = ByteArrayUtil.BigEndian.toInt(srcData[5 + rLen]);
+			outBuff.put(CommonUtil.asUnsigned32ByteArray(new BigInteger(1, ByteArrayUtil.copyOfRange(srcData, 4, 4 + rLen))));
+			outBuff.put(CommonUtil.asUnsigned32ByteArray(new BigInteger(1, ByteArrayUtil.copyOfRange(srcData, 6 + rLen, 6 + rLen + sLen))));
 			outBuff.flip();
 	        byte[] data = new byte[outBuff.limit()];
 	        outBuff.get(data);
@@ -450,12 +432,12 @@ public class DataConverUtil {
 
         @Override
         public BigInteger getModulus() {
-            return new BigInteger(refRsa.getM());
+            return new BigInteger(1, refRsa.getM());
         }
 
         @Override
         public BigInteger getPrivateExponent() {
-            return new BigInteger(refRsa.getE());
+            return new BigInteger(1, refRsa.getD());
         }
         
         public RSARefPrivateKey getRef(){
@@ -488,7 +470,7 @@ public class DataConverUtil {
 
         @Override
         public BigInteger getModulus() {
-            return new BigInteger(refRsa.getM());
+            return new BigInteger(1, refRsa.getM());
         }
         public RSARefPublicKey getRef(){
         	return refRsa;
@@ -497,7 +479,7 @@ public class DataConverUtil {
 		@Override
 		public BigInteger getPublicExponent() {
 			
-			return new BigInteger(refRsa.getE());
+			return new BigInteger(1, refRsa.getE());
 		}
     }
 
@@ -627,7 +609,7 @@ public class DataConverUtil {
         	pointData[0] = 0x04;
         	System.arraycopy(bGxI, 64-len, pointData, 1, len);
         	System.arraycopy(bGyI, 64-len, pointData, len+1, len);
-        	System.arraycopy(bD, 64-len, bdData, 0, len);
+        	System.arraycopy(bD, 64-len, bdData, 1, len);
         	
         	ByteArrayOutputStream bOut = new ByteArrayOutputStream();
             DEROutputStream dOut = new DEROutputStream(bOut);

@@ -6,7 +6,6 @@ import com.brineza.bouncycastle.asn1.ASN1EncodableVector;
 import com.brineza.bouncycastle.asn1.ASN1Encoding;
 import com.brineza.bouncycastle.asn1.ASN1Integer;
 import com.brineza.bouncycastle.asn1.ASN1Object;
-import com.brineza.bouncycastle.asn1.ASN1ObjectIdentifier;
 import com.brineza.bouncycastle.asn1.ASN1Sequence;
 import com.brineza.bouncycastle.asn1.DERBitString;
 import com.brineza.bouncycastle.asn1.DERSequence;
@@ -17,10 +16,6 @@ import com.brineza.bouncycastle.asn1.x500.X500Name;
 import com.brineza.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import com.brineza.bouncycastle.asn1.x509.Certificate;
 import com.brineza.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
-import com.brineza.bouncycastle.asn1.x509.TBSCertificate;
-import com.brineza.bouncycastle.asn1.x509.Time;
-import com.brineza.bouncycastle.asn1.x509.V3TBSCertificateGenerator;
-import com.brineza.bouncycastle.jce.provider.WstBouncyCastleProvider;
 import com.brineza.pboc.hsm.HSMConstant;
 import com.brineza.pboc.hsm.HSMException;
 import com.brineza.pboc.hsm.command.HSMCommandIC;
@@ -133,6 +128,7 @@ import com.brineza.pboc.hsm.entity.Rsa4096KeyPairs;
 import com.brineza.pboc.hsm.entity.RsaKeyPairs;
 import com.brineza.pboc.hsm.entity.SM2RefPrivateKey;
 import com.brineza.pboc.hsm.entity.SM2RefPublicKey;
+import com.brineza.pboc.hsm.entity.WSTX509V3CertificateGenerator;
 import com.brineza.pboc.hsm.entity.Sm2KeyPairs;
 import com.brineza.pboc.hsm.entity.XYPointEntity;
 import com.brineza.pboc.hsm.entity.XYPointResEntity;
@@ -146,19 +142,18 @@ import com.brineza.pboc.mina.client.ClientThreadPool;
 import com.brineza.pboc.service.BaseHsmApiService;
 import com.brineza.pboc.service.HSMWSTApiService;
 import com.brineza.pboc.support.Sm9Helper;
+import com.brineza.pboc.util.CertificationUtil;
 import com.brineza.pboc.util.CommonUtil;
 import com.brineza.pboc.util.DataConverUtil;
 import com.brineza.pboc.util.PaddingUtil;
 import com.brineza.pboc.util.SM2PKUtil;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.security.KeyFactory;
 import java.security.PrivateKey;
 import java.security.PublicKey;
-import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
@@ -180,7 +175,6 @@ public class HSMWSTApiServiceImp extends BaseHsmApiService implements HSMWSTApiS
     private static final byte[] DEFAULT_USER_ID = "1234567812345678".getBytes();
     private static final int HASH_SM2_SM3 = 2;
     private static final int HASH_HMAC_SM3 = 6;
-    private static final ASN1ObjectIdentifier SM3_WITH_SM2 = new ASN1ObjectIdentifier("1.2.156.10197.1.501");
 
     public HSMWSTApiServiceImp() {
     }
@@ -348,7 +342,7 @@ public class HSMWSTApiServiceImp extends BaseHsmApiService implements HSMWSTApiS
 
     @Override
     public byte[] hsmP7RSASign(int index, int hashAlg, byte[] data, Client client) {
-        HSMCommandIC command = new Concrete_EC(index, hashAlg, null, data);
+        HSMCommandIC command = new Concrete_EC(hashAlg, index, null, data);
         return baseByteHandler(command, client);
     }
 
@@ -366,7 +360,7 @@ public class HSMWSTApiServiceImp extends BaseHsmApiService implements HSMWSTApiS
 
     @Override
     public boolean hsmRSAExternalVerify(int hashAlgId, PublicKey publicKey, byte[] data, byte[] signature, Client client) {
-        HSMCommandIC command = new Concrete_ED(hashAlgId, 0, publicKey, data, signature);
+        HSMCommandIC command = new Concrete_ED(hashAlgId, 0, publicKey, signature, data);
         return baseBooleanHandler(command, client);
     }
 
@@ -378,13 +372,13 @@ public class HSMWSTApiServiceImp extends BaseHsmApiService implements HSMWSTApiS
 
     @Override
     public byte[] hsmRSAInternalSign(int index, int hashAlgId, byte[] data, String password, Client client) {
-        HSMCommandIC command = new Concrete_EC(index, hashAlgId, null, data);
+        HSMCommandIC command = new Concrete_EC(hashAlgId, index, null, data);
         return baseByteHandler(command, client);
     }
 
     @Override
     public boolean hsmRSAInternalVerify(int index, int hashAlgId, byte[] data, byte[] signature, Client client) {
-        HSMCommandIC command = new Concrete_ED(index, hashAlgId, null, data, signature);
+        HSMCommandIC command = new Concrete_ED(hashAlgId, index, null, signature, data);
         return baseBooleanHandler(command, client);
     }
 
@@ -694,7 +688,7 @@ public class HSMWSTApiServiceImp extends BaseHsmApiService implements HSMWSTApiS
 
     @Override
     public byte[] hsmVerSignP7SM2Detach(byte[] keyIndex, byte[] data, byte[] signature, Client client) {
-        HSMCommandIC command = new Concrete_P7_9C(keyIndex, data, signature, 0);
+        HSMCommandIC command = new Concrete_P7_9C(keyIndex, signature, data, 0);
         return baseByteHandler(command, client);
     }
 
@@ -706,7 +700,7 @@ public class HSMWSTApiServiceImp extends BaseHsmApiService implements HSMWSTApiS
 
     @Override
     public byte[] hsmVerSignP7SM2DetachNoHash(byte[] id, byte[] data, byte[] signature, Client client) {
-        HSMCommandIC command = new Concrete_P7_9C(id, data, signature, 1);
+        HSMCommandIC command = new Concrete_P7_9C(id, signature, data, 1);
         return baseByteHandler(command, client);
     }
 
@@ -1030,22 +1024,22 @@ public class HSMWSTApiServiceImp extends BaseHsmApiService implements HSMWSTApiS
 
     @Override
     public byte[] hsmEncryptGeometryByWKB(byte[] sourceArray, Client client) {
-        return geometryHandle(new Concrete_D903(MODE_CHANGE, sourceArray), client).get(0);
+        return geometryHandle(new Concrete_D903(MODE_CHANGE, sourceArray), false, client).get(0);
     }
 
     @Override
     public byte[] hsmDecryptGeometryByWKB(byte[] cipherArray, Client client) {
-        return geometryHandle(new Concrete_D903(MODE_INVERSE, cipherArray), client).get(0);
+        return geometryHandle(new Concrete_D903(MODE_INVERSE, cipherArray), false, client).get(0);
     }
 
     @Override
     public List<byte[]> hsmEncryptGeometryByWKB(List<byte[]> sourceList, Client client) {
-        return geometryHandle(new Concrete_D904(MODE_CHANGE, sourceList), client);
+        return geometryHandle(new Concrete_D904(MODE_CHANGE, sourceList), true, client);
     }
 
     @Override
     public List<byte[]> hsmDecryptGeometryByWKB(List<byte[]> cipherList, Client client) {
-        return geometryHandle(new Concrete_D904(MODE_INVERSE, cipherList), client);
+        return geometryHandle(new Concrete_D904(MODE_INVERSE, cipherList), true, client);
     }
 
     @Override
@@ -1114,34 +1108,34 @@ public class HSMWSTApiServiceImp extends BaseHsmApiService implements HSMWSTApiS
     @Override
     public CertificationRequest generateSm2CertRequest(int keyIndex, String swFlag, String certInfo, Client client) {
         PublicKey publicKey = hsmSM2GetPublicKey(keyIndex, client);
-        CertificationRequestInfo info = new CertificationRequestInfo(new X500Name(certInfo),
-                SubjectPublicKeyInfo.getInstance(publicKey.getEncoded()), null);
+        CertificationRequestInfo info = CertificationUtil.buildCertificationRequestInfo(certInfo, publicKey);
         byte[] signature = sm2InternalSignDer(keyIndex, derEncode(info), client);
-        return new CertificationRequest(info, new AlgorithmIdentifier(SM3_WITH_SM2), new DERBitString(signature));
+        return new CertificationRequest(info, new AlgorithmIdentifier(CertificationUtil.SIGN_OID), new DERBitString(signature));
     }
 
     @Override
     public X509Certificate generateSm2RootCert(int keyIndex, String swFlag, Date notBefore, Date notAfter, String certInfo, String certInfo1, Client client) {
-        BigInteger serial = new BigInteger(1, hsmGenerateRandom(16, client));
-        return buildSm2Cert(keyIndex, serial, certInfo, certInfo1, notBefore, notAfter,
-                SubjectPublicKeyInfo.getInstance(hsmSM2GetPublicKey(keyIndex, client).getEncoded()), client);
+        String serial = ByteArrayUtil.toHexString(hsmGenerateRandom(16, client));
+        return buildSm2Cert(keyIndex, serial, certInfo, certInfo1, notBefore, notAfter, hsmSM2GetPublicKey(keyIndex, client), client);
     }
 
     @Override
     public X509Certificate generateSm2RootCert(int keyIndex, String swFlag, String certInfo, Date notBefore, Date notAfter, String serial, String certInfo1, Client client) {
-        return buildSm2Cert(keyIndex, new BigInteger(serial.getBytes()), certInfo, certInfo1, notBefore, notAfter,
-                SubjectPublicKeyInfo.getInstance(hsmSM2GetPublicKey(keyIndex, client).getEncoded()), client);
+        return buildSm2Cert(keyIndex, serial, certInfo, certInfo1, notBefore, notAfter, hsmSM2GetPublicKey(keyIndex, client), client);
     }
 
     @Override
     public X509Certificate generateSm2Cert(int keyIndex, X509Certificate cert509, CertificationRequest request, Date notBefore, Date notAfter, Client client) {
-        BigInteger serial = new BigInteger(1, hsmGenerateRandom(16, client));
+        String serial = ByteArrayUtil.toHexString(hsmGenerateRandom(16, client));
         return generateSm2Cert(keyIndex, cert509, serial, request, notBefore, notAfter, client);
     }
 
     @Override
     public X509Certificate generateSm2Cert(int keyIndex, X509Certificate cert509, String keyIndex1, CertificationRequest request, Date notBefore, Date notAfter, Client client) {
-        return generateSm2Cert(keyIndex, cert509, new BigInteger(keyIndex1.getBytes()), request, notBefore, notAfter, client);
+        CertificationRequestInfo info = request.getCertificationRequestInfo();
+        String issuer = X500Name.getInstance(cert509.getSubjectX500Principal().getEncoded()).toString();
+        return buildSm2Cert(keyIndex, keyIndex1, issuer, info.getSubject().toString(), notBefore, notAfter,
+                getPublicKeyFromSPK(info.getSubjectPublicKeyInfo(), 0), client);
     }
 
     @Override
@@ -1244,6 +1238,7 @@ public class HSMWSTApiServiceImp extends BaseHsmApiService implements HSMWSTApiS
 
     @Override
     public byte[] hsmGenSessionKeyWithSM9(int index, int nLen, byte[] data, byte[] bID_A, Client client) {
+        // 应答数据：密钥句柄(2)|会话密钥的SM9密文
         HSMCommandIC command = new Concrete_9B(index, nLen, data, bID_A);
         return baseByteHandler(command, client);
     }
@@ -1269,7 +1264,7 @@ public class HSMWSTApiServiceImp extends BaseHsmApiService implements HSMWSTApiS
 
     @Override
     public byte[] hsmSM9ExternalEncrypt(int index, byte[] key, byte[] sData, byte[] usrID, Client client) {
-        HSMCommandIC command = new Concrete_92(index, key, sData, usrID);
+        HSMCommandIC command = new Concrete_92(index, key, usrID, sData);
         return Sm9Helper.convert2Sm9Cipher(index, baseByteHandler(command, client));
     }
 
@@ -1287,7 +1282,7 @@ public class HSMWSTApiServiceImp extends BaseHsmApiService implements HSMWSTApiS
 
     @Override
     public boolean hsmSM9ExternalVerify(byte[] pK2, byte[] sData, byte[] sSignature, byte[] b_ID, Client client) {
-        HSMCommandIC command = new Concrete_95(pK2, 0, 0, sData, sSignature, b_ID);
+        HSMCommandIC command = new Concrete_95(pK2, 0, 0, b_ID, sData, sSignature);
         return baseBooleanHandler(command, client);
     }
 
@@ -1495,26 +1490,33 @@ public class HSMWSTApiServiceImp extends BaseHsmApiService implements HSMWSTApiS
      * 坐标应答：0x54|xLen(2)|yLen(2)|x|y
      */
     private XYPointResEntity xyPointHandle(HSMCommandIC command, Client client) {
-        List<byte[]> items = lengthValueListHandle(command, client);
+        HSMResponseData respData = command.getResponseData(client, null, DEFAULT_DATA_LEN);
+        byte[] byteRcv = respData.getData();
+        if (byteRcv[0] != REPLY_SUCCESS) {
+            printErrorLog(byteRcv, respData);
+            throw new HSMException(buildExceptionMsg(getErrorCode(byteRcv)));
+        }
+        int xLen = ByteArrayUtil.BigEndian.toInt(ByteArrayUtil.copyOfRange(byteRcv, 1, 3));
+        int yLen = ByteArrayUtil.BigEndian.toInt(ByteArrayUtil.copyOfRange(byteRcv, 3, 5));
         XYPointResEntity entity = new XYPointResEntity();
-        entity.setX(ByteArrayUtil.BigEndian.byte2Double(items.get(0)));
-        entity.setY(ByteArrayUtil.BigEndian.byte2Double(items.get(1)));
+        entity.setX(ByteArrayUtil.BigEndian.byte2Double(ByteArrayUtil.copyOfRange(byteRcv, 5, 5 + xLen)));
+        entity.setY(ByteArrayUtil.BigEndian.byte2Double(ByteArrayUtil.copyOfRange(byteRcv, 5 + xLen, 5 + xLen + yLen)));
         return entity;
     }
 
     /**
-     * WKB应答(同D907/D908的4字节长度帧)：0x54|个数(4)|[长度(4)|数据]...
+     * WKB应答(同D907/D908的4字节长度帧)：D903为0x54|长度(4)|数据，D904为0x54|个数(4)|[长度(4)|数据]...
      */
-    private List<byte[]> geometryHandle(HSMCommandIC command, Client client) {
+    private List<byte[]> geometryHandle(HSMCommandIC command, boolean list, Client client) {
         HSMResponseData respData = command.getResponseData(client, HSMConstant.DRAW_PREFIX_BUF, 4);
         byte[] byteRcv = respData.getData();
         if (byteRcv[0] != REPLY_SUCCESS) {
             printErrorLog(byteRcv, respData);
             throw new HSMException(buildExceptionMsg(getErrorCode(byteRcv)));
         }
-        int total = ByteArrayUtil.BigEndian.toInt(ByteArrayUtil.copyOfRange(byteRcv, 1, 5));
+        int total = list ? ByteArrayUtil.BigEndian.toInt(ByteArrayUtil.copyOfRange(byteRcv, 1, 5)) : 1;
         List<byte[]> result = new ArrayList<byte[]>();
-        int offset = 5;
+        int offset = list ? 5 : 1;
         for (int i = 0; i < total; i++) {
             int len = ByteArrayUtil.BigEndian.toInt(ByteArrayUtil.copyOfRange(byteRcv, offset, offset + 4));
             result.add(ByteArrayUtil.copyOfRange(byteRcv, offset + 4, offset + 4 + len));
@@ -1573,39 +1575,12 @@ public class HSMWSTApiServiceImp extends BaseHsmApiService implements HSMWSTApiS
         }
     }
 
-    private X509Certificate generateSm2Cert(int keyIndex, X509Certificate cert509, BigInteger serial, CertificationRequest request, Date notBefore, Date notAfter, Client client) {
-        CertificationRequestInfo info = request.getCertificationRequestInfo();
-        String issuer = X500Name.getInstance(cert509.getSubjectX500Principal().getEncoded()).toString();
-        return buildSm2Cert(keyIndex, serial, issuer, info.getSubject().toString(), notBefore, notAfter,
-                info.getSubjectPublicKeyInfo(), client);
-    }
-
     /**
-     * 组装TBS证书并用内部SM2密钥签名
+     * 由CertificationUtil组装证书，用内部SM2密钥签名
      */
-    private X509Certificate buildSm2Cert(int keyIndex, BigInteger serial, String issuer, String subject, Date notBefore, Date notAfter,
-                                         SubjectPublicKeyInfo publicKeyInfo, Client client) {
-        AlgorithmIdentifier signAlg = new AlgorithmIdentifier(SM3_WITH_SM2);
-        V3TBSCertificateGenerator generator = new V3TBSCertificateGenerator();
-        generator.setSerialNumber(new ASN1Integer(serial));
-        generator.setSignature(signAlg);
-        generator.setIssuer(new X500Name(issuer));
-        generator.setSubject(new X500Name(subject));
-        generator.setStartDate(new Time(notBefore));
-        generator.setEndDate(new Time(notAfter));
-        generator.setSubjectPublicKeyInfo(publicKeyInfo);
-        TBSCertificate tbs = generator.generateTBSCertificate();
-        byte[] signature = sm2InternalSignDer(keyIndex, derEncode(tbs), client);
-
-        ASN1EncodableVector v = new ASN1EncodableVector();
-        v.add(tbs);
-        v.add(signAlg);
-        v.add(new DERBitString(signature));
-        try {
-            CertificateFactory factory = CertificateFactory.getInstance("X.509", new WstBouncyCastleProvider());
-            return (X509Certificate) factory.generateCertificate(new ByteArrayInputStream(derEncode(new DERSequence(v))));
-        } catch (Exception e) {
-            throw new HSMException("build cert fail", e);
-        }
+    private X509Certificate buildSm2Cert(int keyIndex, String serial, String issuer, String subject, Date notBefore, Date notAfter,
+                                         PublicKey publicKey, Client client) {
+        WSTX509V3CertificateGenerator generator = CertificationUtil.buildWSTX509V3CertificateGenerator(serial, issuer, subject, notBefore, notAfter, publicKey);
+        return generator.generate(sm2InternalSignDer(keyIndex, derEncode(generator.generateTBSCertificate()), client));
     }
 }

@@ -121,6 +121,7 @@ import com.brineza.pboc.hsm.constants.ProtectedBlobFormatEnum;
 import com.brineza.pboc.hsm.constants.RsaPaddingTypeEnum;
 import com.brineza.pboc.hsm.constants.SymAlgIDEnum;
 import com.brineza.pboc.hsm.constants.SymKeyEncModeEnum;
+import com.brineza.pboc.hsm.constants.SymPaddingTypeEnum;
 import com.brineza.pboc.hsm.entity.KeyPairs;
 import com.brineza.pboc.hsm.entity.RSARefPrivateKey;
 import com.brineza.pboc.hsm.entity.RSARefPublicKey;
@@ -863,7 +864,7 @@ public class HSMWSTApiServiceImp extends BaseHsmApiService implements HSMWSTApiS
 
     @Override
     public boolean hsmSM2ExternalVerifyEx(byte[] message, byte[] signature, PublicKey pubKey, Client client) {
-        HSMCommandIC command = new Concrete_25(0, SM2_CURVE_ID, pubKey, message, signature);
+        HSMCommandIC command = new Concrete_25(0, SM2_CURVE_ID, pubKey, signature, message);
         return baseBooleanHandler(command, client);
     }
 
@@ -937,15 +938,15 @@ public class HSMWSTApiServiceImp extends BaseHsmApiService implements HSMWSTApiS
 
     @Override
     public byte[] hsmRsaSkCipherSign(byte[] data, boolean userC, int keyIndex, int algID, int digstID, int digstLen, byte[] digst, byte[] iv, Client client) {
-        // 无对应指令：用私钥密文对摘要签名
-        HSMCommandIC command = new Concrete_EC(digstID, digst, data);
+        // 无对应指令：先用会话密钥解密私钥密文，再用该私钥签名
+        HSMCommandIC command = new Concrete_EC(digstID, digst, translateRsaPrivateKey(data, keyIndex, algID, iv, client));
         return baseByteHandler(command, client);
     }
 
     @Override
     public byte[] hsmRsaSkCipherDec(byte[] data, int userC, int keyIndex, int algID, byte[] digst, byte[] iv, Client client) {
-        // 无对应指令：用私钥密文解密
-        HSMCommandIC command = new Concrete_FD(keyIndex, userC, data, digst);
+        // 无对应指令：先用会话密钥解密私钥密文，再用该私钥解密
+        HSMCommandIC command = new Concrete_FD(0, userC, translateRsaPrivateKey(data, keyIndex, algID, iv, client), digst);
         return baseByteHandler(command, client);
     }
 
@@ -1004,7 +1005,7 @@ public class HSMWSTApiServiceImp extends BaseHsmApiService implements HSMWSTApiS
 
     @Override
     public boolean hsmSM2ExternalVerifyByCert(byte[] pubkeyCert, byte[] signMsg, byte[] signature, Client client) {
-        return hsmSM2ExternalVerify(null, SM2PKUtil.getPublicKeyForCer(pubkeyCert), signMsg, signature, client);
+        return hsmSM2ExternalVerify(null, SM2PKUtil.getPublicKeyForCer(pubkeyCert), signature, signMsg, client);
     }
 
     @Override
@@ -1530,6 +1531,13 @@ public class HSMWSTApiServiceImp extends BaseHsmApiService implements HSMWSTApiS
      */
     private byte[] translateSm2PrivateKey(byte[] keyCipher, int format, int algId, byte[] keyHandle, Client client) {
         return hsmDecrypt(keyHandle, algId, null, keyCipher, client);
+    }
+
+    /**
+     * 用会话密钥句柄解密RSA私钥密文(PKCS7填充)，得到私钥REF结构
+     */
+    private byte[] translateRsaPrivateKey(byte[] keyCipher, int keyHandle, int algId, byte[] iv, Client client) {
+        return hsmDecrypt(ByteArrayUtil.BigEndian.toByteArray(keyHandle, 2), algId, iv, keyCipher, SymPaddingTypeEnum.PKCS7_PADDING.getValue(), client);
     }
 
     /**

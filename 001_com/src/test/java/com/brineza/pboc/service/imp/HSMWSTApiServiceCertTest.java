@@ -90,6 +90,16 @@ public class HSMWSTApiServiceCertTest {
     }
 
     @Test
+    public void certificateKeyVerifiesMessageThenSignature() throws Exception {
+        X509Certificate root = imp.generateSm2RootCert(11, "ca", NOT_BEFORE, NOT_AFTER, ROOT_DN, ROOT_DN, client);
+        byte[] hash = new byte[32];
+        byte[] signature = imp.hsmSM2InternalSign("wst", 11, hash, "11111111", client);
+        assertTrue(imp.hsmSM2ExternalVerifyByCert(root.getEncoded(), hash, signature, client));
+        hash[0] ^= 1;
+        assertFalse(imp.hsmSM2ExternalVerifyByCert(root.getEncoded(), hash, signature, client));
+    }
+
+    @Test
     public void publicKeyFromRawKeyDerKeyOrCertificate() throws Exception {
         X509Certificate root = imp.generateSm2RootCert(11, "ca", NOT_BEFORE, NOT_AFTER, ROOT_DN, ROOT_DN, client);
         byte[] spki = root.getPublicKey().getEncoded();

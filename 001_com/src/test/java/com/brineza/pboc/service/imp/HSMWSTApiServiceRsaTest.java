@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import cn.com.brineza.common.array.ByteArrayUtil;
+
 import com.brineza.pboc.hsm.HSMException;
 import com.brineza.pboc.hsm.constants.RsaKeyFormatEnum;
 import com.brineza.pboc.hsm.constants.RsaPaddingTypeEnum;
@@ -222,6 +224,28 @@ public class HSMWSTApiServiceRsaTest {
 		byte[] exported = imp.hsmExportKeyHandleWithRsaKey((byte[]) underExternal.get(0),
 				DataConverUtil.RSAPublicKey2Ref(external.getPublic()).getBytes(), client);
 		assertArrayEquals(key, jca("RSA/ECB/PKCS1Padding", Cipher.DECRYPT_MODE, external.getPrivate(), exported));
+	}
+
+	/** The external private key (REF) under a session key, PKCS#7 padded, as the HSM hands out a private key cipher. */
+	private byte[] privateKeyCipher(byte[] handle) {
+		return imp.hsmEncrypt(handle, SM4_ECB, null, DataConverUtil.RSAPrivateKey2Ref(external.getPrivate()).getBytes(),
+				SysPaddingIdEnum.ALG_PAD_PKCS7.getValue(), client);
+	}
+
+	@Test
+	public void privateKeyCipherSigns() throws Exception {
+		byte[] handle = imp.hsmImportKey("0123456789abcdef".getBytes(), client);
+		byte[] signature = imp.hsmRsaSkCipherSign(privateKeyCipher(handle), true, ByteArrayUtil.BigEndian.toInt(handle), SM4_ECB,
+				SHA256, DATA.length, DATA, null, client);
+		assertTrue(jcaVerify(external.getPublic(), DATA, signature));
+	}
+
+	@Test
+	public void privateKeyCipherDecrypts() throws Exception {
+		byte[] handle = imp.hsmImportKey("0123456789abcdef".getBytes(), client);
+		byte[] cipher = jca("RSA/ECB/PKCS1Padding", Cipher.ENCRYPT_MODE, external.getPublic(), DATA);
+		assertArrayEquals(DATA, imp.hsmRsaSkCipherDec(privateKeyCipher(handle), RsaPaddingTypeEnum.RSA_PKCS1_PADDING.getValue(),
+				ByteArrayUtil.BigEndian.toInt(handle), SM4_ECB, cipher, null, client));
 	}
 
 	/** The handle encrypts as the plain key imported into the HSM does. */

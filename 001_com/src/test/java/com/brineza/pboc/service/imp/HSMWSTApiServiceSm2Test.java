@@ -101,6 +101,16 @@ public class HSMWSTApiServiceSm2Test {
     }
 
     @Test
+    public void externalVerifyExTakesMessageThenSignature() {
+        KeyPairs pair = imp.hsmSM2GenerateKeyPair(256, 6, client);
+        byte[] e = new byte[32];
+        byte[] signature = imp.hsmSM2ExternalSign("wst", pair.getPrikey(), e, client);
+        assertTrue(imp.hsmSM2ExternalVerifyEx(e, signature, pair.getPubkey(), client));
+        e[0] ^= 1;
+        assertFalse(imp.hsmSM2ExternalVerifyEx(e, signature, pair.getPubkey(), client));
+    }
+
+    @Test
     public void privateKeyUnderSessionKeySignsAndDecrypts() throws Exception {
         byte[] sessionKey = new byte[16];
         Arrays.fill(sessionKey, (byte) 0x6B);

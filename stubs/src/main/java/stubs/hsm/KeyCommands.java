@@ -24,6 +24,7 @@ import org.bouncycastle.crypto.InvalidCipherTextException;
 import org.bouncycastle.crypto.digests.SM3Digest;
 import org.bouncycastle.crypto.engines.SM2Engine;
 import org.bouncycastle.crypto.generators.ECKeyPairGenerator;
+import org.bouncycastle.crypto.params.AsymmetricKeyParameter;
 import org.bouncycastle.crypto.params.ECDomainParameters;
 import org.bouncycastle.crypto.params.ECKeyGenerationParameters;
 import org.bouncycastle.crypto.params.ECPrivateKeyParameters;
@@ -401,7 +402,9 @@ public class KeyCommands {
      * pair of the index in a GM/T 0016 ENVELOPEDKEYBLOB (little-endian): version 1, SM4 id,
      * bits, the private key under a random SM4 key, the public key, and the ECCCIPHERBLOB of
      * the SM4 key under the protecting key. Coordinates take 32 bytes for format 1 (GM/T 0018
-     * 256), else 64.
+     * 256), else 64. A given RSA public key (DER, see {@link RsaCommands#publicKeyOf}) protects
+     * the SM4 key with PKCS#1 v1.5: the ECCCIPHERBLOB's x, y and hash are then zeros, its
+     * cipher the RSA cipher.
      */
     static byte[] export0016(Request req) {
         String password = password(req);
@@ -412,17 +415,29 @@ public class KeyCommands {
         AsymmetricCipherKeyPair pair = sm2(req, index);
         int n = format == 1 ? 32 : 64;
         byte[] sym = random(16);
-        byte[] c = sm2Encrypt(protector(req, protectIndex, given), sym);
+        RSAKeyParameters rsa = protectIndex == 0 && given.length > 68 ? RsaCommands.publicKeyOf(given) : null;
+        byte[] c;
+        if (rsa != null) {
+            byte[] wrapped = RsaCommands.encrypt(rsa, RsaCommands.PKCS1, sym);
+            c = ByteBuffer.allocate(96 + wrapped.length).position(64).put(wrapped).array();
+        } else {
+            c = sm2Encrypt(protector(req, protectIndex, given), sym);
+        }
+        int cLen = c.length - 96;
         ECPublicKeyParameters pk = (ECPublicKeyParameters) pair.getPublic();
         BigInteger d = ((ECPrivateKeyParameters) pair.getPrivate()).getD();
-        ByteBuffer b = ByteBuffer.allocate(12 + n + 4 + 4 * n + 32 + 4 + 16).order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer b = ByteBuffer.allocate(12 + n + 4 + 4 * n + 32 + 4 + cLen).order(ByteOrder.LITTLE_ENDIAN);
         b.putInt(1).putInt(0x401).putInt(256).put(SymCommands.crypt(true, 0x401, sym, null, fixed(d, n)));
         b.putInt(256).put(fixed(pk.getQ().getAffineXCoord().toBigInteger(), n)).put(fixed(pk.getQ().getAffineYCoord().toBigInteger(), n));
-        b.put(new byte[n - 32]).put(c, 0, 32).put(new byte[n - 32]).put(c, 32, 32).put(c, 80, 32).putInt(16).put(c, 64, 16);
+        b.put(new byte[n - 32]).put(c, 0, 32).put(new byte[n - 32]).put(c, 32, 32).put(c, 64 + cLen, 32).putInt(cLen).put(c, 64, cLen);
         return Reply.ok().lv(b.array()).toBytes();
     }
 
-    /** DA19 password index(2) protectIndex(2) format(2) protectPassword blobLen(2) blob: the key pair kept at the index. */
+    /**
+     * DA19 password index(2) protectIndex(2) format(2) protectPassword blobLen(2) blob: the key
+     * pair kept at the index; the SM4 key comes under the SM2 key of protectIndex, or under its
+     * RSA key when the ECCCIPHERBLOB's x and y are zeros.
+     */
     static byte[] import0016(Request req) {
         String password = password(req);
         int index = req.u16(), protectIndex = req.u16(), format = req.u16();
@@ -436,7 +451,9 @@ public class KeyCommands {
         byte[] c2 = new byte[b.getInt()];
         b.get(c2);
         byte[] c = ByteBuffer.allocate(96 + c2.length).put(cx, n - 32, 32).put(cy, n - 32, 32).put(c2).put(hash).array();
-        byte[] sym = sm2Decrypt((ECPrivateKeyParameters) sm2(req, protectIndex).getPrivate(), c);
+        byte[] sym = Arrays.equals(new byte[2 * n], ByteBuffer.allocate(2 * n).put(cx).put(cy).array())
+                ? RsaCommands.decrypt((RSAKeyParameters) RsaCommands.keyPair(req.keys(), protectIndex).getPrivate(), RsaCommands.PKCS1, c2)
+                : sm2Decrypt((ECPrivateKeyParameters) sm2(req, protectIndex).getPrivate(), c);
         BigInteger d = new BigInteger(1, SymCommands.crypt(false, 0x401, sym, null, encryptedD));
         return keep(req, index, password, d, ByteBuffer.allocate(64).put(x, n - 32, 32).put(y, n - 32, 32).array());
     }
@@ -535,22 +552,36 @@ public class KeyCommands {
     /**
      * The outputs of a batch key: its length, under the KEK, its check value (the MAC of the
      * key under the KEK with macAlg and macIv, else {@link #checkValue}), under the key
-     * dispersed from the KEK by the KDK factor (symAlg), under the SM2 public key, under an
-     * RSA key (not offered: empty).
+     * dispersed from the KEK by the KDK factor (symAlg), under the SM2 public key, under the
+     * RSA public key (PKCS#1 v1.5); an output not asked for is empty.
      */
     private static void batchEntry(Reply reply, byte[] key, byte[] kek, int kekAlg, int macAlg, byte[] macIv,
-                                   int symAlg, byte[] kdk, ECPublicKeyParameters pk) {
+                                   int symAlg, byte[] kdk, AsymmetricKeyParameter pk) {
         byte[] keyByKek = SymCommands.crypt(true, kekAlg, kek, null, SymCommands.zeroPad(key, SymCommands.blockSize(kekAlg)));
         reply.lv(new byte[] {(byte) (key.length >> 8), (byte) key.length}).lv(keyByKek);
         reply.lv(macAlg != 0 ? SymCommands.mac(macAlg, kek, macIv, keyByKek) : checkValue(key));
         reply.lv(symAlg != 0 ? SymCommands.crypt(true, symAlg, disperse(kek, kdk, symAlg), null,
                 SymCommands.zeroPad(key, SymCommands.blockSize(symAlg))) : new byte[0]);
-        reply.lv(pk != null ? sm2Encrypt(pk, key) : new byte[0]).lv(new byte[0]);
+        reply.lv(pk instanceof ECPublicKeyParameters ? sm2Encrypt((ECPublicKeyParameters) pk, key) : new byte[0])
+                .lv(pk instanceof RSAKeyParameters ? RsaCommands.encrypt((RSAKeyParameters) pk, RsaCommands.PKCS1, key) : new byte[0]);
     }
 
     /** The protecting public key of a batch: the one given, else that of a non-zero index. */
     private static ECPublicKeyParameters batchPublicKey(Request req, int index, byte[] given) {
         return given.length > 0 ? sm2Public(given) : index != 0 ? (ECPublicKeyParameters) sm2(req, index).getPublic() : null;
+    }
+
+    /**
+     * The protecting public key of a batch, after asymAlg(2) [pkLen(2) pk]: the RSA key (asymAlg
+     * 0x5100) given, else of the index; else the SM2 key as {@link #batchPublicKey}.
+     */
+    private static AsymmetricKeyParameter batchProtector(Request req, int index) {
+        int asymAlg = req.u16();
+        byte[] given = asymAlg != 0 ? req.lv() : new byte[0];
+        if (asymAlg != 0x5100) {
+            return batchPublicKey(req, index, given);
+        }
+        return given.length > 0 ? RsaCommands.publicKeyOf(given) : RsaCommands.keyPair(req.keys(), index).getPublic();
     }
 
     /**
@@ -565,8 +596,7 @@ public class KeyCommands {
         byte[] macIv = macAlg != 0 ? req.bytes(SymCommands.blockSize(macAlg)) : null;
         int symAlg = req.u16();
         byte[] kdk = symAlg != 0 ? req.lv() : null;
-        int asymAlg = req.u16();
-        ECPublicKeyParameters pk = batchPublicKey(req, pkIndex, asymAlg != 0 ? req.lv() : new byte[0]);
+        AsymmetricKeyParameter pk = batchProtector(req, pkIndex);
         Reply reply = Reply.ok();
         for (int i = 0; i < count; i++) {
             batchEntry(reply, random(keyLen), kek, 0x401, macAlg, macIv, symAlg, kdk, pk);
@@ -592,8 +622,7 @@ public class KeyCommands {
         byte[] macIv = macAlg != 0 ? req.bytes(SymCommands.blockSize(macAlg)) : null;
         int symAlg = req.u16();
         byte[] kdk = symAlg != 0 ? req.lv() : null;
-        int asymAlg = req.u16();
-        ECPublicKeyParameters pk = batchPublicKey(req, pkIndex, asymAlg != 0 ? req.lv() : new byte[0]);
+        AsymmetricKeyParameter pk = batchProtector(req, pkIndex);
         int count = lens.capacity() / 2;
         int n = SymCommands.blockSize(kekAlg);
         Reply reply = Reply.ok();
@@ -615,7 +644,7 @@ public class KeyCommands {
     }
 
     /** The root key of a dispersion: the cipher given under the KEK of the index, else that KEK itself. */
-    private static byte[] root(Request req, int index, byte[] cipher) {
+    static byte[] root(Request req, int index, byte[] cipher) {
         byte[] kek = kek(req, index);
         return cipher.length > 0 ? unwrap(kek, cipher) : kek;
     }

@@ -9,7 +9,9 @@ import java.security.SecureRandom;
 import java.util.Arrays;
 
 import org.bouncycastle.asn1.ASN1Encoding;
+import org.bouncycastle.asn1.ASN1Integer;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.DERNull;
 import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
 import org.bouncycastle.asn1.oiw.OIWObjectIdentifiers;
@@ -17,7 +19,9 @@ import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
 import org.bouncycastle.asn1.pkcs.RSAPrivateKey;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.Certificate;
 import org.bouncycastle.asn1.x509.DigestInfo;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.bouncycastle.crypto.AsymmetricBlockCipher;
 import org.bouncycastle.crypto.AsymmetricCipherKeyPair;
 import org.bouncycastle.crypto.BufferedBlockCipher;
@@ -34,11 +38,13 @@ import org.bouncycastle.crypto.engines.SM4Engine;
 import org.bouncycastle.crypto.generators.RSAKeyPairGenerator;
 import org.bouncycastle.crypto.paddings.PKCS7Padding;
 import org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher;
+import org.bouncycastle.crypto.params.AsymmetricKeyParameter;
 import org.bouncycastle.crypto.params.KeyParameter;
 import org.bouncycastle.crypto.params.ParametersWithRandom;
 import org.bouncycastle.crypto.params.RSAKeyGenerationParameters;
 import org.bouncycastle.crypto.params.RSAKeyParameters;
 import org.bouncycastle.crypto.params.RSAPrivateCrtKeyParameters;
+import org.bouncycastle.crypto.util.PublicKeyFactory;
 import org.bouncycastle.util.BigIntegers;
 
 /**
@@ -384,6 +390,25 @@ public class RsaCommands {
             throw Reply.fail(BAD_INPUT);
         }
         return new RSAKeyParameters(false, number(ref, 4, n), number(ref, 4 + n, n));
+    }
+
+    /**
+     * A public key given as DER (RSAPublicKey, SubjectPublicKeyInfo or an X.509 certificate) or
+     * as REF; null for a DER key of another algorithm.
+     */
+    static RSAKeyParameters publicKeyOf(byte[] b) {
+        if (b.length == 0 || b[0] != 0x30) {
+            return publicKey(b);
+        }
+        ASN1Sequence s = ASN1Sequence.getInstance(b);
+        try {
+            AsymmetricKeyParameter key = s.getObjectAt(0) instanceof ASN1Integer
+                    ? PublicKeyFactory.createKey(new SubjectPublicKeyInfo(new AlgorithmIdentifier(PKCSObjectIdentifiers.rsaEncryption, DERNull.INSTANCE), s))
+                    : PublicKeyFactory.createKey(s.size() == 2 ? SubjectPublicKeyInfo.getInstance(s) : Certificate.getInstance(s).getSubjectPublicKeyInfo());
+            return key instanceof RSAKeyParameters ? (RSAKeyParameters) key : null;
+        } catch (IOException | RuntimeException e) {
+            throw Reply.fail(BAD_INPUT);
+        }
     }
 
     /** A private key from its REF: bits(4), m, e, d, then p, q, dP, dQ, qInv in half-length fields. */

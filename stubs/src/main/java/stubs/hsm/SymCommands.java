@@ -21,6 +21,8 @@ import org.bouncycastle.crypto.engines.DESEngine;
 import org.bouncycastle.crypto.engines.DESedeEngine;
 import org.bouncycastle.crypto.engines.SM4Engine;
 import org.bouncycastle.crypto.macs.CBCBlockCipherMac;
+import org.bouncycastle.crypto.macs.HMac;
+import org.bouncycastle.crypto.macs.Zuc128Mac;
 import org.bouncycastle.crypto.modes.CBCBlockCipher;
 import org.bouncycastle.crypto.params.ECDomainParameters;
 import org.bouncycastle.crypto.params.ECPublicKeyParameters;
@@ -33,11 +35,11 @@ import org.bouncycastle.util.BigIntegers;
  * 60 MAC, DA0D re-encrypt from one key to another, E8/E9/EA hash init/update/final
  * (contexts kept on the device), D808/D809/D80A the cross-session hash and HMAC (a
  * context that any connection may go on with), D80D the SM2/SM3 hash
- * of one packet. Algorithm ids: the SGD ids of 001_com (0x401/0x402 SM4, 0x201/0x202
+ * or MAC of one packet. Algorithm ids: the SGD ids of 001_com (0x401/0x402 SM4, 0x201/0x202
  * AES, 0x301/0x302 3DES, ECB/CBC) and the device ids that DataConverUtil maps them to
  * (0x20/0x21 AES, 0x22/0x24 DES, 0x23/0x25 3DES, ECB/CBC); MAC ids 0x410 SM4, 0x210 AES,
  * 0x310 DES (an 8-byte key) or 3DES; hash ids 0 SHA1, 1 SHA256, 2 SM3 with the SM2 Z
- * value, 3 SM3, 4 SHA512, 6 HMAC-SM3, 7 HMAC-SHA256.
+ * value, 3 SM3, 4 SHA512, 5 EIA3 (D80D), 6 HMAC-SM3, 7 HMAC-SHA256.
  */
 public class SymCommands {
 
@@ -321,14 +323,19 @@ public class SymCommands {
     }
 
     /**
-     * D80D alg(2), for alg 2 (SM2 signature pre-processing) then [index(2)] [pkLen(2) pk]
-     * [idLen(2) id] dataLen(2) data: 0x54 and SM3(Z || data), Z of the public key given or of
-     * the index.
+     * D80D alg(2), then for a hash (0 SHA1, 1 SHA256, 2 SM3 with the SM2 Z value, 3 SM3, 4
+     * SHA512) [index(2)] [pkLen(2) pk] [idLen(2) id] dataLen(2) data: 0x54 and the digest, for 2
+     * of Z || data, Z of the public key given or of the index; for a MAC (5 EIA3, 6 HMAC-SM3, 7
+     * HMAC-SHA256) [index(2)] 0(2) [keyLen(2) key] [iv(16), alg 5 with no index] dataLen(2) data:
+     * 0x54 and the MAC, the key given plain, or under the KEK of the index, or that KEK itself.
+     * EIA3 is 128-EIA3, the ZUC-128 MAC (4 bytes), its iv zeros if none comes.
      */
     static byte[] hashOnePacket(Request req) {
-        if (req.u16() != 2) {
-            throw Reply.fail(ALG_ERROR);
+        int alg = req.u16();
+        if (alg == 5 || alg == 6 || alg == 7) {
+            return Reply.ok().lv(macOnePacket(req, alg)).toBytes();
         }
+        Digest d = digest(alg);
         Integer index = null;
         byte[] pk = null, id = null;
         while (true) {
@@ -343,12 +350,38 @@ public class SymCommands {
                 id = req.bytes(v);
             }
         }
-        ECPublicKeyParameters key = pk != null ? KeyCommands.sm2Public(pk)
-                : (ECPublicKeyParameters) KeyCommands.sm2(req, index == null ? 0 : index).getPublic();
-        Digest d = new SM3Digest();
-        d.update(z(key, id), 0, 32);
+        if (alg == 2) {
+            ECPublicKeyParameters key = pk != null ? KeyCommands.sm2Public(pk)
+                    : (ECPublicKeyParameters) KeyCommands.sm2(req, index == null ? 0 : index).getPublic();
+            d.update(z(key, id), 0, 32);
+        }
         byte[] data = req.rest();
         d.update(data, 0, data.length);
         return Reply.ok().lv(doFinal(d)).toBytes();
+    }
+
+    private static byte[] macOnePacket(Request req, int alg) {
+        int index = req.u16();
+        if (index != 0) {
+            req.u16();
+        }
+        int v = req.u16();
+        boolean noKey = v == req.remaining();
+        byte[] key = noKey ? new byte[0] : req.bytes(v);
+        if (index != 0) {
+            key = KeyCommands.root(req, index, key);
+        }
+        Mac mac = alg == 5 ? new Zuc128Mac() : new HMac(digest(alg));
+        byte[] iv = alg == 5 && index == 0 ? req.bytes(16) : new byte[16];
+        try {
+            mac.init(alg == 5 ? new ParametersWithIV(new KeyParameter(key), iv) : new KeyParameter(key));
+        } catch (IllegalArgumentException e) {
+            throw Reply.fail(KEY_LEN_ERROR);
+        }
+        byte[] data = noKey ? req.rest() : req.lv();
+        mac.update(data, 0, data.length);
+        byte[] out = new byte[mac.getMacSize()];
+        mac.doFinal(out, 0);
+        return out;
     }
 }

@@ -145,6 +145,20 @@ public class HSMWSTApiServiceImpCoordinateP7Test {
 		}
 	}
 
+	@Test
+	public void p7DetachedSignatureWithUserIdVerifiedByTheDeviceKey() {
+		byte[] id = "ALICE123@YAHOO.COM".getBytes();
+		byte[] data = "P7 不做哈希的原文".getBytes();
+		byte[] p7 = imp.hsmSignP7SM2DetachNoHash(3, null, id, data, client);
+		assertArrayEquals(imp.hsmSm2GetPublicKeyRef(3, client), imp.hsmVerSignP7SM2DetachNoHash(id, data, p7, client));
+		try {
+			imp.hsmVerSignP7SM2DetachNoHash("1234567812345678".getBytes(), data, p7, client);
+			fail("verified with another user id");
+		} catch (HSMException e) {
+			// expected
+		}
+	}
+
 	private static void assertPoint(XYPointEntity p, double x, double y) {
 		assertEquals(x, p.getX(), EPS);
 		assertEquals(y, p.getY(), EPS);

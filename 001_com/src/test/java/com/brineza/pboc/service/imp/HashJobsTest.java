@@ -8,9 +8,14 @@ import com.brineza.pboc.service.HsmStandIn;
 
 
 import org.bouncycastle.crypto.Digest;
+import org.bouncycastle.crypto.Mac;
 import org.bouncycastle.crypto.digests.SHA256Digest;
 import org.bouncycastle.crypto.digests.SM3Digest;
 import org.bouncycastle.crypto.generators.HKDFBytesGenerator;
+import org.bouncycastle.crypto.macs.HMac;
+import org.bouncycastle.crypto.macs.Zuc128Mac;
+import org.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.crypto.params.ParametersWithIV;
 import org.bouncycastle.crypto.params.HKDFParameters;
 import org.junit.Test;
 
@@ -24,6 +29,13 @@ public class HashJobsTest extends HsmStandIn {
 		d.update(data, 0, data.length);
 		byte[] out = new byte[d.getDigestSize()];
 		d.doFinal(out, 0);
+		return out;
+	}
+
+	private static byte[] mac(Mac m, byte[] data) {
+		m.update(data, 0, data.length);
+		byte[] out = new byte[m.getMacSize()];
+		m.doFinal(out, 0);
 		return out;
 	}
 
@@ -51,6 +63,18 @@ public class HashJobsTest extends HsmStandIn {
 		} finally {
 			HsmStandIn.release(other);
 		}
+	}
+
+	@Test
+	public void onePacketHashSm3Eia3AndHmacSm3() {
+		byte[] data = bytes(100), key = bytes(16), iv = java.util.Arrays.copyOf(bytes(32), 16);
+		assertArrayEquals(digest(new SM3Digest(), data), service.hsmHashSP(3, null, null, null, null, null, data, client));
+		Mac eia3 = new Zuc128Mac();
+		eia3.init(new ParametersWithIV(new KeyParameter(key), iv));
+		assertArrayEquals(mac(eia3, data), service.hsmHashSP(5, null, null, null, key, iv, data, client));
+		Mac hmac = new HMac(new SM3Digest());
+		hmac.init(new KeyParameter(key));
+		assertArrayEquals(mac(hmac, data), service.hsmHashSP(6, null, null, null, key, null, data, client));
 	}
 
 	@Test

@@ -18,7 +18,11 @@ import com.brineza.pboc.service.Sm2Local;
 import com.brineza.pboc.util.SM2PKUtil;
 
 import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.util.List;
+
+import javax.crypto.Cipher;
 
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.DERBitString;
@@ -30,7 +34,7 @@ import org.junit.Test;
 /** Internal keys, SM2 key envelopes, batch keys, dispersion and files of HSMWSTApiServiceImp against the HSM stand-in. */
 public class KeyStorageJobsTest extends HsmStandIn {
 
-	private static final int SM4_ECB = 0x401, SM2_A = 21, SM2_B = 22, PWD_LEN = 8;
+	private static final int SM4_ECB = 0x401, SM2_A = 21, SM2_B = 22, RSA = 27, PWD_LEN = 8;
 	private static final String PWD = "11111111";
 
 	private final HSMWSTApiServiceImp service = new HSMWSTApiServiceImp();
@@ -85,6 +89,13 @@ public class KeyStorageJobsTest extends HsmStandIn {
 	}
 
 	@Test
+	public void sm2KeyPairTravelsInGmt0016EnvelopeUnderRsaKey() {
+		byte[] blob = service.hsmExportSM2WithGMT1618External(PWD, SM2_A, 2, service.hsmRSAGetPublicKey(RSA, client).getEncoded(), client);
+		assertTrue(service.hsmImportSM2WithGMT1618("66666666", 28, RSA, PWD_LEN, PWD, blob, client));
+		assertArrayEquals(publicKeyOf(SM2_A, PWD), publicKeyOf(28, "66666666"));
+	}
+
+	@Test
 	public void sm2KeyPairTravelsInGmt0009Envelope() {
 		byte[] blob = service.hsmExportSM2WithGMT0009Internal(PWD, SM2_A, SM2_B, PWD, client);
 		assertTrue(service.hsmImportSM2WithGMT0009("33333333", 24, SM2_B, PWD, blob, client));
@@ -128,6 +139,18 @@ public class KeyStorageJobsTest extends HsmStandIn {
 		} catch (HSMException e) {
 			// expected
 		}
+	}
+
+	@Test
+	public void batchKeysComeUnderAnRsaPublicKey() throws Exception {
+		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+		generator.initialize(2048);
+		KeyPair rsa = generator.generateKeyPair();
+		byte[] kek = bytes(16);
+		SymKeyCipherEntity key = service.hsmBatchGenerateKey(1, 16, kek, 0, null, null, null, null, 0x5100, rsa.getPublic().getEncoded(), client).get(0);
+		Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+		cipher.init(Cipher.DECRYPT_MODE, rsa.getPrivate());
+		assertArrayEquals(key.getKeyByKek(), sm4(kek, cipher.doFinal(key.getKeyByRsaPk())));
 	}
 
 	@Test

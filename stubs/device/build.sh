@@ -10,4 +10,4 @@ java_home=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v javac)"
 mkdir -p lib
 gcc -shared -fPIC -O2 -Wall -Wl,-Bsymbolic -I"$java_home/include" -I"$java_home/include/linux" -o lib/libjniseapi.so *.c -lcrypto -lpthread
 ln -sf libjniseapi.so lib/libSmesCipher.so
-gcc -shared -fPIC -O2 -Wall -Wl,-Bsymbolic -o lib/libWjbCipher.so core.c crypto.c wjb/wjb.c -lcrypto -lpthread
+gcc -shared -fPIC -O2 -Wall -Wl,-Bsymbolic -o lib/libWjbCipher.so core.c crypto.c sms_device.c wjb/wjb.c -lcrypto -lpthread

@@ -19,35 +19,6 @@ int po_done(int rc, PKI_DATA *o, size_t n)
     return rc;
 }
 
-int SMS_Initlize(void)
-{
-    return se_initialize();
-}
-
-int SMS_Finalize(void)
-{
-    return se_finalize();
-}
-
-int SMS_OpenDevice(int type, void **h)
-{
-    uintptr_t v = 0;
-    int rc = h == NULL ? SE_INVALID_PARAM : se_open(type, &v);
-    if (rc == SE_OK)
-        *h = (void *) v;
-    return rc;
-}
-
-int SMS_CloseDevice(void *h)
-{
-    return se_close(HP(h));
-}
-
-int SMS_LoginDevice(void *h, PKI_DATA pin)
-{
-    return se_login(HP(h), IN(pin));
-}
-
 int SMS_GetErrorDesc(void *h, int code, char *desc, int len)
 {
     return se_error_desc(code, desc, len > 0 ? (size_t) len : 0);

@@ -51,35 +51,6 @@ static int put_bytes(PKI_DATA *o, const uint8_t *src, size_t len)
     return done(o == NULL ? SE_INVALID_PARAM : se_out(src, len, o->value, &n), o, n);
 }
 
-int SMS_Initlize(void)
-{
-    return se_initialize();
-}
-
-int SMS_Finalize(void)
-{
-    return se_finalize();
-}
-
-int SMS_OpenDevice(int type, void **h)
-{
-    uintptr_t v = 0;
-    int rc = h == NULL ? SE_INVALID_PARAM : se_open(type, &v);
-    if (rc == SE_OK)
-        *h = (void *) v;
-    return rc;
-}
-
-int SMS_CloseDevice(void *h)
-{
-    return se_close(HP(h));
-}
-
-int SMS_LoginDevice(void *h, PKI_DATA pin)
-{
-    return se_login(HP(h), IN(pin));
-}
-
 int SMS_Digest(void *h, PKI_DATA in, PKI_DATA *md)
 {
     size_t n = cap(md);

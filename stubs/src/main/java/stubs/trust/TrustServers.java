@@ -1,6 +1,6 @@
 /*
  * Starts the trust-service stand-ins on one HTTP server at 127.0.0.1:<port> (0: a free port):
- *   /auth                                   authorization server        (AuthorizationServer)
+ *   /auth, /endpoint/api/check              authorization server        (AuthorizationServer)
  *   /identity/{GeneratorChallenge,VerifyIdentityTicket,CertVerify}  identity server, HTTP-POST form (IdentityServer)
  *   /identity-ws/8000                       identity server, WebService form; the clients pick that form for
  *                                           addresses that end with "8000"
@@ -27,6 +27,7 @@ public class TrustServers {
 	private TrustServers(int port) throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/auth", authorization);
+		server.createContext("/endpoint/api/check", authorization);
 		server.createContext("/identity/", identity::handlePost);
 		server.createContext("/identity-ws/8000", identity::handleWebService);
 		server.createContext("/tsa", timestamp);

@@ -23,13 +23,10 @@ import org.bouncycastle.crypto.AsymmetricCipherKeyPair;
 import org.bouncycastle.crypto.InvalidCipherTextException;
 import org.bouncycastle.crypto.digests.SM3Digest;
 import org.bouncycastle.crypto.engines.SM2Engine;
-import org.bouncycastle.crypto.generators.ECKeyPairGenerator;
 import org.bouncycastle.crypto.params.AsymmetricKeyParameter;
 import org.bouncycastle.crypto.params.ECDomainParameters;
-import org.bouncycastle.crypto.params.ECKeyGenerationParameters;
 import org.bouncycastle.crypto.params.ECPrivateKeyParameters;
 import org.bouncycastle.crypto.params.ECPublicKeyParameters;
-import org.bouncycastle.crypto.params.ParametersWithRandom;
 import org.bouncycastle.crypto.params.RSAKeyParameters;
 import org.bouncycastle.util.BigIntegers;
 
@@ -119,27 +116,9 @@ public class KeyCommands {
         return BigIntegers.asUnsignedByteArray(n, v);
     }
 
-    static AsymmetricCipherKeyPair sm2Generate() {
-        ECKeyPairGenerator g = new ECKeyPairGenerator();
-        g.init(new ECKeyGenerationParameters(SM2, RANDOM));
-        return g.generateKeyPair();
-    }
-
     private static AsymmetricCipherKeyPair sm2Pair(BigInteger d) {
         return new AsymmetricCipherKeyPair(new ECPublicKeyParameters(SM2.getG().multiply(d).normalize(), SM2),
                 new ECPrivateKeyParameters(d, SM2));
-    }
-
-    /** SM2 encryption in the device's order x|y|C2|C3. */
-    static byte[] sm2Encrypt(ECPublicKeyParameters pk, byte[] data) {
-        SM2Engine engine = new SM2Engine(SM2Engine.Mode.C1C2C3);
-        engine.init(true, new ParametersWithRandom(pk, RANDOM));
-        try {
-            byte[] c = engine.processBlock(data, 0, data.length);
-            return Arrays.copyOfRange(c, 1, c.length);
-        } catch (InvalidCipherTextException e) {
-            throw Reply.fail(SymCommands.DATA_LEN_ERROR);
-        }
     }
 
     /** SM2 decryption of x|y|C2|C3, or of the GB/T 35276 structure (x64 y64 hash32 len4 C2). */
@@ -213,7 +192,7 @@ public class KeyCommands {
         switch (decType) {
             case 0: cipher = key; break;
             case 1: cipher = wrap(kek(req, index), key); break;
-            case 2: cipher = sm2Encrypt(pk.length > 0 ? sm2Public(pk) : (ECPublicKeyParameters) sm2(req, index).getPublic(), key); break;
+            case 2: cipher = Sm2Commands.encrypt(pk.length > 0 ? sm2Public(pk) : (ECPublicKeyParameters) sm2(req, index).getPublic(), key); break;
             default: throw Reply.fail(KEY_TYPE_ERROR);
         }
         return Reply.ok().u16(req.keys().addHandle(key)).lv(cipher).toBytes();
@@ -256,7 +235,7 @@ public class KeyCommands {
     /** DA0E handle(2) pkLen(2) pk: the session key under the SM2 public key (u16 length). */
     static byte[] exportUnderPublicKey(Request req) {
         byte[] key = SymCommands.sessionKey(req, req.u16());
-        return Reply.ok().lv(sm2Encrypt(sm2Public(req.lv()), key)).toBytes();
+        return Reply.ok().lv(Sm2Commands.encrypt(sm2Public(req.lv()), key)).toBytes();
     }
 
     /** DA11 alg(2) exportHandle(2) protectHandle(2): the first session key under the second. */
@@ -342,7 +321,7 @@ public class KeyCommands {
                 break;
             case 2:
                 req.u16();
-                req.keys().put("SM2", index, sm2Generate());
+                req.keys().put("SM2", index, Sm2Commands.newKeyPair());
                 break;
             case 3:
                 int len = req.u8();
@@ -421,7 +400,7 @@ public class KeyCommands {
             byte[] wrapped = RsaCommands.encrypt(rsa, RsaCommands.PKCS1, sym);
             c = ByteBuffer.allocate(96 + wrapped.length).position(64).put(wrapped).array();
         } else {
-            c = sm2Encrypt(protector(req, protectIndex, given), sym);
+            c = Sm2Commands.encrypt(protector(req, protectIndex, given), sym);
         }
         int cLen = c.length - 96;
         ECPublicKeyParameters pk = (ECPublicKeyParameters) pair.getPublic();
@@ -484,7 +463,7 @@ public class KeyCommands {
         checkPassword(req, index, password);
         AsymmetricCipherKeyPair pair = sm2(req, index);
         byte[] sym = random(16);
-        byte[] c = sm2Encrypt(protector(req, protectIndex, given), sym);
+        byte[] c = Sm2Commands.encrypt(protector(req, protectIndex, given), sym);
         ASN1Encodable cipher = new DERSequence(new ASN1Encodable[] {
                 new ASN1Integer(new BigInteger(1, Arrays.copyOfRange(c, 0, 32))), new ASN1Integer(new BigInteger(1, Arrays.copyOfRange(c, 32, 64))),
                 new DEROctetString(Arrays.copyOfRange(c, c.length - 32, c.length)), new DEROctetString(Arrays.copyOfRange(c, 64, c.length - 32))});
@@ -562,7 +541,7 @@ public class KeyCommands {
         reply.lv(macAlg != 0 ? SymCommands.mac(macAlg, kek, macIv, keyByKek) : checkValue(key));
         reply.lv(symAlg != 0 ? SymCommands.crypt(true, symAlg, disperse(kek, kdk, symAlg), null,
                 SymCommands.zeroPad(key, SymCommands.blockSize(symAlg))) : new byte[0]);
-        reply.lv(pk instanceof ECPublicKeyParameters ? sm2Encrypt((ECPublicKeyParameters) pk, key) : new byte[0])
+        reply.lv(pk instanceof ECPublicKeyParameters ? Sm2Commands.encrypt((ECPublicKeyParameters) pk, key) : new byte[0])
                 .lv(pk instanceof RSAKeyParameters ? RsaCommands.encrypt((RSAKeyParameters) pk, RsaCommands.PKCS1, key) : new byte[0]);
     }
 
@@ -664,7 +643,7 @@ public class KeyCommands {
         }
         byte[] key = disperse(root, data, alg);
         ECPublicKeyParameters pk = batchPublicKey(req, sm2Index, req.bytes(pkLen));
-        return Reply.ok().lv(wrap(kek(req, index), key)).lv(pk != null ? sm2Encrypt(pk, key) : new byte[0]).toBytes();
+        return Reply.ok().lv(wrap(kek(req, index), key)).lv(pk != null ? Sm2Commands.encrypt(pk, key) : new byte[0]).toBytes();
     }
 
     /**
@@ -684,6 +663,6 @@ public class KeyCommands {
         return Reply.ok()
                 .lv(protectIndex != 0 ? SymCommands.crypt(true, protectAlg, kek(req, protectIndex), null,
                         SymCommands.zeroPad(key, SymCommands.blockSize(protectAlg))) : new byte[0])
-                .lv(pkLen > 0 ? sm2Encrypt(sm2Public(pk), key) : new byte[0]).toBytes();
+                .lv(pkLen > 0 ? Sm2Commands.encrypt(sm2Public(pk), key) : new byte[0]).toBytes();
     }
 }

@@ -140,8 +140,7 @@ public class RsaCommands {
     static byte[] generateSessionKey(Request req) {
         int index = req.u16(), keyLen = req.u16(), pkLen = req.u16();
         RSAKeyParameters pk = key(req, index, req.bytes(pkLen), true);
-        byte[] key = new byte[keyLen];
-        RANDOM.nextBytes(key);
+        byte[] key = KeyCommands.random(keyLen);
         return Reply.ok().u16(req.keys().addHandle(key)).lv(encrypt(pk, PKCS1, key)).toBytes();
     }
 

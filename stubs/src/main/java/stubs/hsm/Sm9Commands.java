@@ -1,7 +1,6 @@
 package stubs.hsm;
 
 import java.io.ByteArrayOutputStream;
-import java.security.SecureRandom;
 import java.util.Arrays;
 
 import org.bouncycastle.crypto.BufferedBlockCipher;
@@ -41,7 +40,6 @@ public class Sm9Commands {
     private static final String SIGN = "SM9-SIGN", ENC = "SM9-ENC", USER = "SM9-USER", AGREEMENT = "SM9-R";
     private static final int SIGN_MPK_LEN = 128, ENC_MPK_LEN = 64, SIGN_KEY_LEN = 64, ENC_KEY_LEN = 128;
     private static final int KGC_COUNT = 10, C1_LEN = 64, MAC_LEN = 32;
-    private static final SecureRandom RANDOM = new SecureRandom();
 
     /** The keys imported into a user index (9D): the user's ID, sign key and encryption key. */
     private static class User {
@@ -159,7 +157,7 @@ public class Sm9Commands {
         if (user.signKey == null) {
             throw Reply.fail(NO_KEY);
         }
-        byte[] w = random(32);
+        byte[] w = KeyCommands.random(32);
         byte[] s = concat(w, hmac(user.signKey, w));
         return Reply.ok().lv(concat(hmac(user.signKey, concat(data, w)), s)).toBytes();
     }
@@ -192,7 +190,7 @@ public class Sm9Commands {
     /** 9B encType(2) keyLen(2) pkLen(2) encMasterPk idLen(2) id: a new session key of keyLen bytes; 0x54, len(2), handle(2) and its cipher for the user. */
     static byte[] generateSessionKey(Request req) {
         int encType = req.u16();
-        byte[] key = random(req.u16());
+        byte[] key = KeyCommands.random(req.u16());
         byte[] pk = req.lv();
         byte[] cipher = encrypt(encKeyFor(req.keys(), pk, req.lv()), key, encType);
         int handle = req.keys().addHandle(key);
@@ -230,7 +228,7 @@ public class Sm9Commands {
         req.u16();
         req.u16();
         int userIndex = req.u16();
-        byte[] r = random(C1_LEN);
+        byte[] r = KeyCommands.random(C1_LEN);
         req.keys().put(AGREEMENT, userIndex, r);
         return Reply.ok().lv(r).toBytes();
     }
@@ -260,7 +258,7 @@ public class Sm9Commands {
 
     /** C1(64) C3(32) C2: K1 (C2's key) and K2 (C3's key) from the KDF of the user's encryption key and C1. */
     private static byte[] encrypt(byte[] encKey, byte[] data, int encType) {
-        byte[] c1 = random(C1_LEN);
+        byte[] c1 = KeyCommands.random(C1_LEN);
         byte[] k = kdf(concat(encKey, c1), (encType == 0 ? data.length : 16) + MAC_LEN);
         byte[] c2 = encType == 0 ? xor(data, k) : sm4(true, Arrays.copyOf(k, 16), data, true);
         return concat(c1, hmac(Arrays.copyOfRange(k, k.length - MAC_LEN, k.length), c2), c2);
@@ -283,7 +281,7 @@ public class Sm9Commands {
         synchronized (keys) {
             byte[] secret = keys.get(kind, kgc);
             if (secret == null) {
-                secret = random(32);
+                secret = KeyCommands.random(32);
                 keys.put(kind, kgc, secret);
             }
             return secret;
@@ -370,11 +368,6 @@ public class Sm9Commands {
         return out;
     }
 
-    private static byte[] random(int len) {
-        byte[] r = new byte[len];
-        RANDOM.nextBytes(r);
-        return r;
-    }
 
     private static byte[] concat(byte[]... parts) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -105,9 +105,7 @@ public class LoadBalanceTest {
 	public void callsFailOverWhenAnHsmGoesDown() throws Exception {
 		init(2);
 		hsm2.close();
-		for (int i = 0; i < 50 && Sharding.getInstance().getAvailableClientList().size() > 1; i++) {
-			Thread.sleep(100); // the pool hears of the closed connections
-		}
+		Thread.sleep(1000); // the pool's connection to it hears that it closed
 		for (String ip : pick(4)) {
 			assertEquals("127.0.0.1", ip);
 		}

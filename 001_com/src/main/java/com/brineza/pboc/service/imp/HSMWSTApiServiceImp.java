@@ -170,12 +170,10 @@ public class HSMWSTApiServiceImp extends BaseHsmApiService implements HSMWSTApiS
     private static final int MODE_INVERSE = 1;
 
     /**
-     * SM2曲线标识、默认用户ID、SM3杂凑（含Z值）算法
+     * SM2曲线标识、默认用户ID
      */
     private static final int SM2_CURVE_ID = 6;
     private static final byte[] DEFAULT_USER_ID = "1234567812345678".getBytes();
-    private static final int HASH_SM2_SM3 = 2;
-    private static final int HASH_HMAC_SM3 = 6;
 
     public HSMWSTApiServiceImp() {
     }
@@ -1052,14 +1050,14 @@ public class HSMWSTApiServiceImp extends BaseHsmApiService implements HSMWSTApiS
     @Override
     public byte[] hsmSm2SignByExternalPriCipher(byte[] keyindex, int swFlag, int length, byte[] keyHandle, byte[] ioData, Client client) {
         // 无对应指令：先用密钥句柄解密私钥密文，再用该私钥签名
-        byte[] privateKey = translateSm2PrivateKey(keyindex, swFlag, length, keyHandle, client);
+        byte[] privateKey = hsmDecrypt(keyHandle, length, null, keyindex, client);
         HSMCommandIC command = new Concrete_24(ioData, privateKey);
         return baseByteHandler(command, client);
     }
 
     @Override
     public byte[] hsmSm2DecryptByExternalPriCipher(byte[] keyindex, int swFlag, int length, byte[] keyHandle, byte[] ioData, Client client) {
-        byte[] privateKey = translateSm2PrivateKey(keyindex, swFlag, length, keyHandle, client);
+        byte[] privateKey = hsmDecrypt(keyHandle, length, null, keyindex, client);
         HSMCommandIC command = new Concrete_23(ioData, privateKey);
         return baseByteHandler(command, client);
     }
@@ -1527,13 +1525,6 @@ public class HSMWSTApiServiceImp extends BaseHsmApiService implements HSMWSTApiS
     }
 
     /**
-     * 用密钥句柄解密SM2私钥密文，得到可用私钥
-     */
-    private byte[] translateSm2PrivateKey(byte[] keyCipher, int format, int algId, byte[] keyHandle, Client client) {
-        return hsmDecrypt(keyHandle, algId, null, keyCipher, client);
-    }
-
-    /**
      * 用会话密钥句柄解密RSA私钥密文(PKCS7填充)，得到私钥REF结构
      */
     private byte[] translateRsaPrivateKey(byte[] keyCipher, int keyHandle, int algId, byte[] iv, Client client) {
@@ -1544,7 +1535,7 @@ public class HSMWSTApiServiceImp extends BaseHsmApiService implements HSMWSTApiS
      * HMAC-SM3：D808(算法6)/D809/D80A
      */
     private byte[] hmacSm3(byte[] key, byte[] data, Client client) {
-        byte[] context = hsmHashCrossSessionInit(HASH_HMAC_SM3, null, null, null, key, null, client);
+        byte[] context = hsmHashCrossSessionInit(SymAlgIDEnum.SGD_HASH_HMAC_SM3.getValue(), null, null, null, key, null, client);
         for (byte[] packet : dataPacketed(data)) {
             context = hsmHashCrossSessionUpdate(context, packet, client);
         }
@@ -1555,7 +1546,7 @@ public class HSMWSTApiServiceImp extends BaseHsmApiService implements HSMWSTApiS
      * 带Z值的SM3杂凑：公钥取内部索引或外部公钥
      */
     private byte[] sm2Sm3Hash(int keyIndex, byte[] publicKey, byte[] data, Client client) {
-        HSMCommandIC init = new Concrete_E8(HASH_SM2_SM3, SM2_CURVE_ID, keyIndex, publicKey, DEFAULT_USER_ID);
+        HSMCommandIC init = new Concrete_E8(SymAlgIDEnum.SGD_HASH_SM2SM3.getValue(), SM2_CURVE_ID, keyIndex, publicKey, DEFAULT_USER_ID);
         byte[] deviceID = baseByteHandler(init, 2, client);
         for (byte[] packet : dataPacketed(data)) {
             hsmHashUpdate(deviceID, packet, client);

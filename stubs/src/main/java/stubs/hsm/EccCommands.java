@@ -41,7 +41,7 @@ import org.bouncycastle.util.BigIntegers;
 /**
  * Stand-in for the HSM: SM2 signatures, key agreement and key pairs, ECC on named curves,
  * IBK key pairs and the access right by key type.
- * 24/37 sign a digest (the e of GM/T 0003, e.g. the SM3 hash with the Z value) with an index's
+ * 24 signs a digest (the e of GM/T 0003, e.g. the SM3 hash with the Z value) with an index's
  * or a given private key, 25/D835 verify r|s; 30, 26 and 31 are the SM2 key agreement (the
  * agreed key stays on the device under a new handle); 2E re-encrypts an SM2 cipher from an
  * index's key to a given public key; 0F03/0F04 get and release the access right; D822 makes
@@ -89,7 +89,6 @@ public class EccCommands {
         EccCommands group = new EccCommands();
         RANDOM.nextBytes(group.masterKey);
         hsm.on("24", EccCommands::sign);
-        hsm.on("37", EccCommands::signHash);
         hsm.on("25", EccCommands::verify);
         hsm.on("D835", EccCommands::verify);
         hsm.on("30", EccCommands::agreementData);
@@ -254,13 +253,6 @@ public class EccCommands {
         ECPrivateKeyParameters sk = skLen > 0 ? privateKey(req.bytes(skLen), domain(curve))
                 : (ECPrivateKeyParameters) pair(req, index).getPrivate();
         return Reply.ok().lv(sign(sk, req.bytes(dataLen))).toBytes();
-    }
-
-    /** 37 index(2) curve(2) hashLen(2) hash: 0x54, len(2), r|s. */
-    static byte[] signHash(Request req) {
-        int index = req.u16();
-        req.u16();
-        return Reply.ok().lv(sign((ECPrivateKeyParameters) pair(req, index).getPrivate(), req.lv())).toBytes();
     }
 
     /** 25, D835 index(2) curve(2) pkLen(2) dataLen(2) sigLen(2) [pk] data signature: 0x54 when it holds. */

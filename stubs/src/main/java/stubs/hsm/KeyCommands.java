@@ -37,7 +37,7 @@ import org.bouncycastle.util.BigIntegers;
  * session key), internal keys by index (D819 generate, DA02 write a KEK, DA0F delete,
  * D818 status, D817 free slots), SM2 key pairs in GM/T 0016 (DA16 export, DA19 import) and
  * GM/T 0009 (DA18 export, DA17 import) envelopes, batch keys (DA1C generate, DA1D transfer)
- * and key dispersion (D83B, DA1E).
+ * and key dispersion (DA1E).
  * Kinds in the {@link KeyStore}: "SM2" and "RSA" hold a BouncyCastle AsymmetricCipherKeyPair,
  * "KEK" the key bytes; a handle holds the session key bytes. The device's LMK is the identity:
  * keys said to come under it come plain. A key under a KEK is its SM4-ECB encryption (zero
@@ -75,7 +75,6 @@ public class KeyCommands {
         hsm.on("DA17", KeyCommands::import0009);
         hsm.on("DA1C", KeyCommands::batchGenerate);
         hsm.on("DA1D", KeyCommands::batchTransfer);
-        hsm.on("D83B", KeyCommands::disperse);
         hsm.on("DA1E", KeyCommands::derive);
     }
 
@@ -626,24 +625,6 @@ public class KeyCommands {
     static byte[] root(Request req, int index, byte[] cipher) {
         byte[] kek = kek(req, index);
         return cipher.length > 0 ? unwrap(kek, cipher) : kek;
-    }
-
-    /**
-     * D83B alg(2) index(2) secKeyLen(2) dataLen(2) iter(2) sm2Index(2) pkLen(2) secKey data pk:
-     * the root key dispersed by iter factors of data; 0x54 and, u16 length each, the result
-     * under the index's KEK and under the SM2 public key given or of sm2Index (empty if none).
-     */
-    static byte[] disperse(Request req) {
-        int alg = req.u16(), index = req.u16();
-        int secKeyLen = req.u16(), dataLen = req.u16(), iter = req.u16(), sm2Index = req.u16(), pkLen = req.u16();
-        byte[] root = root(req, index, req.bytes(secKeyLen));
-        byte[] data = req.bytes(dataLen);
-        if (iter > 0) {
-            data = Arrays.copyOf(data, Math.min(data.length, iter * SymCommands.blockSize(alg)));
-        }
-        byte[] key = disperse(root, data, alg);
-        ECPublicKeyParameters pk = batchPublicKey(req, sm2Index, req.bytes(pkLen));
-        return Reply.ok().lv(wrap(kek(req, index), key)).lv(pk != null ? Sm2Commands.encrypt(pk, key) : new byte[0]).toBytes();
     }
 
     /**

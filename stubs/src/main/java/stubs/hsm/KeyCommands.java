@@ -263,13 +263,17 @@ public class KeyCommands {
 
     // ---- internal keys -------------------------------------------------------------------
 
-    /** D817: 0x54 and the free slots of RSA, SM2, KEK and SM9 keys (u16 each). */
+    /** D817: 0x54 and the free slots of RSA, SM2, KEK and SM9 keys (u16 each); an SM9 slot is taken by any of {@link Sm9Commands#KINDS}. */
     static byte[] capacity(Request req) {
         Reply reply = Reply.ok();
-        for (String kind : new String[] {"RSA", "SM2", "KEK", "SM9"}) {
+        for (String[] kinds : new String[][] {{"RSA"}, {"SM2"}, {"KEK"}, Sm9Commands.KINDS}) {
             int free = 0;
             for (int i = 1; i <= SLOTS; i++) {
-                free += req.keys().get(kind, i) == null ? 1 : 0;
+                boolean empty = true;
+                for (String kind : kinds) {
+                    empty &= req.keys().get(kind, i) == null;
+                }
+                free += empty ? 1 : 0;
             }
             reply.u16(free);
         }

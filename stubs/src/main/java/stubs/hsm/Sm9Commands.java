@@ -38,6 +38,8 @@ public class Sm9Commands {
     static final int NO_KEY = 0x0C, BAD_INPUT = 0x0F, VERIFY_FAILED = 0x2D, BAD_ALGORITHM = 0x2F;
 
     private static final String SIGN = "SM9-SIGN", ENC = "SM9-ENC", USER = "SM9-USER", AGREEMENT = "SM9-R";
+    /** The kinds SM9 keys are stored under: a KGC's master secrets and a user index's keys (D817 counts them). */
+    static final String[] KINDS = {SIGN, ENC, USER};
     private static final int SIGN_MPK_LEN = 128, ENC_MPK_LEN = 64, SIGN_KEY_LEN = 64, ENC_KEY_LEN = 128;
     private static final int KGC_COUNT = 10, C1_LEN = 64, MAC_LEN = 32;
 

@@ -1,13 +1,13 @@
+/*
+ * Stand-in for the HSM: the basic commands. 02 device information (the heartbeat of
+ * 001_com's ApiKeepAliveMessageFactory), 10 random bytes, 03 get and 04 release the
+ * private-key access right of a key index.
+ */
 package stubs.hsm;
 
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 
-/**
- * Stand-in for the HSM: the basic commands. 02 device information (the heartbeat of
- * 001_com's ApiKeepAliveMessageFactory), 10 random bytes, 03 get and 04 release the
- * private-key access right of a key index.
- */
 public class BasicCommands {
 
     /** 口令错误 (HSMResponseData). */

@@ -1,3 +1,14 @@
+/*
+ * Stand-in for the HSM: the coordinate commands. No served package does them, so the stand-in
+ * changes (mode 0) a point with a plain affine map, a turn and a shift (z only shifts), and the
+ * inverse (mode 1) maps it back: one map for D901, another for D905 to D908. Coordinates are
+ * 8-byte big-endian doubles after their 2-byte lengths; each reply has the request's layout
+ * without the mode. D901/D905 one point x y, D906 one point x y z, D907/D908 a list of them after a
+ * 4-byte count. D902 gives the boundary of the area the maps serve (largest x and y, the area
+ * being symmetric about 0): points outside it are not changed. D903 encrypts (mode 0) or decrypts
+ * (mode 1) one WKB blob, D904 a list of them after a 4-byte count, each blob after its 4-byte
+ * length: SM4 CBC with PKCS#7 padding under a device key made on first use, a random IV in front.
+ */
 package stubs.hsm;
 
 import java.nio.ByteBuffer;
@@ -13,17 +24,6 @@ import org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher;
 import org.bouncycastle.crypto.params.KeyParameter;
 import org.bouncycastle.crypto.params.ParametersWithIV;
 
-/**
- * Stand-in for the HSM: the coordinate commands. No served package does them, so the stand-in
- * changes (mode 0) a point with a plain affine map, a turn and a shift (z only shifts), and the
- * inverse (mode 1) maps it back: one map for D901, another for D905 to D908. Coordinates are
- * 8-byte big-endian doubles after their 2-byte lengths; each reply has the request's layout
- * without the mode. D901/D905 one point x y, D906 one point x y z, D907/D908 a list of them after a
- * 4-byte count. D902 gives the boundary of the area the maps serve (largest x and y, the area
- * being symmetric about 0): points outside it are not changed. D903 encrypts (mode 0) or decrypts
- * (mode 1) one WKB blob, D904 a list of them after a 4-byte count, each blob after its 4-byte
- * length: SM4 CBC with PKCS#7 padding under a device key made on first use, a random IV in front.
- */
 public class CoordinateCommands {
 
     /** 输入数据出错, Mode错误 (HSMResponseData). */

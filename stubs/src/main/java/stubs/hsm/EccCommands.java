@@ -1,3 +1,17 @@
+/*
+ * Stand-in for the HSM: SM2 signatures, key agreement and key pairs, ECC on named curves,
+ * IBK key pairs and the access right by key type.
+ * 24 signs a digest (the e of GM/T 0003, e.g. the SM3 hash with the Z value) with an index's
+ * or a given private key, 25/D835 verify r|s; 30, 26 and 31 are the SM2 key agreement (the
+ * agreed key stays on the device under a new handle); 2E re-encrypts an SM2 cipher from an
+ * index's key to a given public key; 0F03/0F04 get and release the access right; D822 makes
+ * an IBK key pair whose private key leaves the device under its master key, D825 one stored
+ * at an index, D823/D824 sign and verify with SM3 and a user id; D836/D837 are ECDH;
+ * D838 exports an index's key pair and DA07 makes one, both under a session key (SM4 or AES
+ * ECB, PKCS#7 unless the padding id is 1); DA1B opens a GM/T 0018 key pair envelope.
+ * Curves: 6 is SM2, the others the OpenSSL ids of ECCCurveIdEnum (ECDSA there). Keys by index
+ * are kind "SM2" of the {@link KeyStore}; public keys go out as bits(4) x y, signatures as r|s.
+ */
 package stubs.hsm;
 
 import java.math.BigInteger;
@@ -38,20 +52,6 @@ import org.bouncycastle.math.ec.ECPoint;
 import org.bouncycastle.util.Arrays;
 import org.bouncycastle.util.BigIntegers;
 
-/**
- * Stand-in for the HSM: SM2 signatures, key agreement and key pairs, ECC on named curves,
- * IBK key pairs and the access right by key type.
- * 24 signs a digest (the e of GM/T 0003, e.g. the SM3 hash with the Z value) with an index's
- * or a given private key, 25/D835 verify r|s; 30, 26 and 31 are the SM2 key agreement (the
- * agreed key stays on the device under a new handle); 2E re-encrypts an SM2 cipher from an
- * index's key to a given public key; 0F03/0F04 get and release the access right; D822 makes
- * an IBK key pair whose private key leaves the device under its master key, D825 one stored
- * at an index, D823/D824 sign and verify with SM3 and a user id; D836/D837 are ECDH;
- * D838 exports an index's key pair and DA07 makes one, both under a session key (SM4 or AES
- * ECB, PKCS#7 unless the padding id is 1); DA1B opens a GM/T 0018 key pair envelope.
- * Curves: 6 is SM2, the others the OpenSSL ids of ECCCurveIdEnum (ECDSA there). Keys by index
- * are kind "SM2" of the {@link KeyStore}; public keys go out as bits(4) x y, signatures as r|s.
- */
 public class EccCommands {
 
     /** 用户存储区中无密钥, 输入数据出错, 算法标志错, 公钥验证签名验证错误 (HSMResponseData). */

@@ -1,13 +1,13 @@
+/*
+ * Stand-in for the HSM: the device's files, kept in memory. C1 create, C2 write, C3 read,
+ * C4 delete; a file name travels as 128 bytes (zero padded) and its real length.
+ */
 package stubs.hsm;
 
 import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-/**
- * Stand-in for the HSM: the device's files, kept in memory. C1 create, C2 write, C3 read,
- * C4 delete; a file name travels as 128 bytes (zero padded) and its real length.
- */
 public class FileCommands {
 
     /** 输入数据出错, 输入数据太长, 输入数据长度错 (HSMResponseData). */

@@ -1,3 +1,14 @@
+/*
+ * Stand-in for the hardware security module that 001_com reaches over TCP.
+ * A request is a u16 big-endian length and the command, or FF FF, a u32 length and the
+ * command; each gets exactly one reply, in order, framed the way 001_com's
+ * ByteDecoderAdapter reads it (u16 length up to 0x7FFF, FF FF and a u32 length above),
+ * in one write. The command's opcode (one byte, two after 0F 9F D8 D9 DA) picks its
+ * handler; an unknown opcode gets error 0x0A. Keys live in memory ({@link KeyStore}).
+ *
+ * Start (from the root, after mvn -B verify; README.md):
+ * mvn -q -pl stubs exec:java -Dexec.mainClass=stubs.hsm.HsmStub -Dexec.args="127.0.0.1 6666"
+ */
 package stubs.hsm;
 
 import java.io.BufferedInputStream;
@@ -16,16 +27,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-/**
- * Stand-in for the hardware security module that 001_com reaches over TCP.
- * A request is a u16 big-endian length and the command, or FF FF, a u32 length and the
- * command; each gets exactly one reply, in order, framed the way 001_com's
- * ByteDecoderAdapter reads it (u16 length up to 0x7FFF, FF FF and a u32 length above),
- * in one write. The command's opcode (one byte, two after 0F 9F D8 D9 DA) picks its
- * handler; an unknown opcode gets error 0x0A. Keys live in memory ({@link KeyStore}).
- *
- * Start: java -cp stubs/target/classes stubs.hsm.HsmStub HOST PORT
- */
 public class HsmStub implements Closeable {
 
     private static final Set<Integer> TWO_BYTE_OPCODES = Set.of(0x0F, 0x9F, 0xD8, 0xD9, 0xDA);

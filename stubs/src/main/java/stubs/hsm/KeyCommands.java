@@ -1,3 +1,17 @@
+/*
+ * Stand-in for the HSM: key management. Session keys by handle (27 generate, the keys
+ * that 28 imports under a KEK or an SM2 key, DA08/DA09
+ * generate or import under a handle, DA0E/DA11 export, DA12 import an SM2 key pair under a
+ * session key), internal keys by index (D819 generate, DA02 write a KEK, DA0F delete,
+ * D818 status, D817 free slots), SM2 key pairs in GM/T 0016 (DA16 export, DA19 import) and
+ * GM/T 0009 (DA18 export, DA17 import) envelopes, batch keys (DA1C generate, DA1D transfer)
+ * and key dispersion (DA1E).
+ * Kinds in the {@link KeyStore}: "SM2" and "RSA" hold a BouncyCastle AsymmetricCipherKeyPair,
+ * "KEK" the key bytes; a handle holds the session key bytes. The device's LMK is the identity:
+ * keys said to come under it come plain. A key under a KEK is its SM4-ECB encryption (zero
+ * padded to whole blocks), a key under an SM2 public key the SM2 cipher in the device's order
+ * x|y|C2|C3 (the GB/T 35276 structure is accepted on input).
+ */
 package stubs.hsm;
 
 import java.math.BigInteger;
@@ -30,20 +44,6 @@ import org.bouncycastle.crypto.params.ECPublicKeyParameters;
 import org.bouncycastle.crypto.params.RSAKeyParameters;
 import org.bouncycastle.util.BigIntegers;
 
-/**
- * Stand-in for the HSM: key management. Session keys by handle (27 generate, the keys
- * that 28 imports under a KEK or an SM2 key, DA08/DA09
- * generate or import under a handle, DA0E/DA11 export, DA12 import an SM2 key pair under a
- * session key), internal keys by index (D819 generate, DA02 write a KEK, DA0F delete,
- * D818 status, D817 free slots), SM2 key pairs in GM/T 0016 (DA16 export, DA19 import) and
- * GM/T 0009 (DA18 export, DA17 import) envelopes, batch keys (DA1C generate, DA1D transfer)
- * and key dispersion (DA1E).
- * Kinds in the {@link KeyStore}: "SM2" and "RSA" hold a BouncyCastle AsymmetricCipherKeyPair,
- * "KEK" the key bytes; a handle holds the session key bytes. The device's LMK is the identity:
- * keys said to come under it come plain. A key under a KEK is its SM4-ECB encryption (zero
- * padded to whole blocks), a key under an SM2 public key the SM2 cipher in the device's order
- * x|y|C2|C3 (the GB/T 35276 structure is accepted on input).
- */
 public class KeyCommands {
 
     /** 密钥类型错 (HSMResponseData); the other codes are SymCommands'. */

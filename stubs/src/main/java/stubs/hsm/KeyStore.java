@@ -1,14 +1,14 @@
+/*
+ * Stand-in for the HSM's key storage, in memory only: keys by kind and index (the device's
+ * internal key slots, e.g. "SM2" 1, "RSA" 1, "KEK" 3), keys by handle (session keys the
+ * device hands out), and the private-key access password of each index ("11111111" unless set).
+ */
 package stubs.hsm;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/**
- * Stand-in for the HSM's key storage, in memory only: keys by kind and index (the device's
- * internal key slots, e.g. "SM2" 1, "RSA" 1, "KEK" 3), keys by handle (session keys the
- * device hands out), and the private-key access password of each index ("11111111" unless set).
- */
 public class KeyStore {
 
     public static final String DEFAULT_PASSWORD = "11111111";

@@ -1,3 +1,18 @@
+/*
+ * Stand-in for the HSM: the PKCS#7 commands of the device version that 001_com's Concrete_P7_9B
+ * and Concrete_P7_9C speak. 9B signs data with an SM2 private key (given, or that of a key index)
+ * into a detached SignedData (SM3withSM2, bcpkix) that carries the given signer certificate;
+ * 9C verifies a detached SignedData over data and checks its signer certificate against the given
+ * trust anchor. With useId 1 (HSMWSTApiServiceImp's ...NoHash jobs) the certificate slot of both
+ * carries the SM2 user id of the signature's Z value instead: 9B names the signer by the subject
+ * key identifier (SHA-1 of 04|X|Y) and adds no certificate; 9C takes the signer's public key from
+ * a certificate of the SignedData, else from the device's SM2 key of that identifier, and checks
+ * no trust anchor.
+ *
+ * In the other version 9B and 9C are SM9 commands (Concrete_9B/9C, {@link Sm9Commands}); the stand-in
+ * serves both and tells them apart by layout: a PKCS#7 request has 00 01 after useId and length
+ * fields that add up to the request's length.
+ */
 package stubs.hsm;
 
 import java.io.IOException;
@@ -43,21 +58,6 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 
-/**
- * Stand-in for the HSM: the PKCS#7 commands of the device version that 001_com's Concrete_P7_9B
- * and Concrete_P7_9C speak. 9B signs data with an SM2 private key (given, or that of a key index)
- * into a detached SignedData (SM3withSM2, bcpkix) that carries the given signer certificate;
- * 9C verifies a detached SignedData over data and checks its signer certificate against the given
- * trust anchor. With useId 1 (HSMWSTApiServiceImp's ...NoHash jobs) the certificate slot of both
- * carries the SM2 user id of the signature's Z value instead: 9B names the signer by the subject
- * key identifier (SHA-1 of 04|X|Y) and adds no certificate; 9C takes the signer's public key from
- * a certificate of the SignedData, else from the device's SM2 key of that identifier, and checks
- * no trust anchor.
- *
- * In the other version 9B and 9C are SM9 commands (Concrete_9B/9C, {@link Sm9Commands}); the stand-in
- * serves both and tells them apart by layout: a PKCS#7 request has 00 01 after useId and length
- * fields that add up to the request's length.
- */
 public class P7Commands {
 
     /** 输入数据出错, 校验失败 (HSMResponseData). */

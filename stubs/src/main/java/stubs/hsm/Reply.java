@@ -1,12 +1,12 @@
-package stubs.hsm;
-
-import java.io.ByteArrayOutputStream;
-
-/**
+/*
  * Stand-in for the HSM: builds a reply payload as 001_com's BaseHsmApiService reads it:
  * 0x54 and the data on success, or another status byte (0x45) and a u16 error code
  * (the codes of HSMResponseData). Numbers are big-endian.
  */
+package stubs.hsm;
+
+import java.io.ByteArrayOutputStream;
+
 public class Reply {
 
     public static final int OK = 0x54;

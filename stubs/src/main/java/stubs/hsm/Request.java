@@ -1,14 +1,14 @@
-package stubs.hsm;
-
-import java.nio.ByteBuffer;
-import java.util.Set;
-
-/**
+/*
  * Stand-in for the HSM: one request as the device receives it (the command bytes, with the
  * length framing already removed), read field by field after the opcode, big-endian as
  * 001_com's commands write them. It also hands the handler the device's key store and the
  * private-key access rights held by this connection.
  */
+package stubs.hsm;
+
+import java.nio.ByteBuffer;
+import java.util.Set;
+
 public class Request {
 
     private final String opcode;

@@ -1,3 +1,18 @@
+/*
+ * Stand-in for the HSM: RSA. E3 makes a key pair and returns it; A3 exports an index's public
+ * key; E4/E5 encrypt/decrypt (PKCS#1 v1.5) and FC/FD the same with a padding id (1 PKCS#1 v1.5,
+ * 2 SSLv23, 3 none, 4 OAEP with SHA-1, 5 X9.31), with an index's or a given key; EC/ED sign and
+ * verify the PKCS#1 v1.5 DigestInfo of the data's hash (ids as E8: 0 SHA1, 1 SHA256, 3 SM3,
+ * 4 SHA512); 40 makes a session key under an index's or a given public key; DA14 exports a
+ * session key under a given public key; 2F re-encrypts a key from an index's key to a given
+ * public key (the digital envelope); DA15 makes a key pair whose private key leaves under a
+ * session key; {@link #generateInternal} is the RSA part of D819.
+ * Keys come and go in the REF layout of 001_com's RSARefPublicKey (bits little-endian, m, e) and
+ * RSARefPrivateKey (bits big-endian, m, e, d, p, q, dP, dQ, qInv): numbers big-endian,
+ * right-aligned in 256-byte fields (512 from 3072 bits on), the prime fields half as long.
+ * Index key pairs are kind "RSA" of the {@link KeyStore} (a BouncyCastle AsymmetricCipherKeyPair),
+ * made on first use with 2048 bits.
+ */
 package stubs.hsm;
 
 import java.io.IOException;
@@ -47,21 +62,6 @@ import org.bouncycastle.crypto.params.RSAPrivateCrtKeyParameters;
 import org.bouncycastle.crypto.util.PublicKeyFactory;
 import org.bouncycastle.util.BigIntegers;
 
-/**
- * Stand-in for the HSM: RSA. E3 makes a key pair and returns it; A3 exports an index's public
- * key; E4/E5 encrypt/decrypt (PKCS#1 v1.5) and FC/FD the same with a padding id (1 PKCS#1 v1.5,
- * 2 SSLv23, 3 none, 4 OAEP with SHA-1, 5 X9.31), with an index's or a given key; EC/ED sign and
- * verify the PKCS#1 v1.5 DigestInfo of the data's hash (ids as E8: 0 SHA1, 1 SHA256, 3 SM3,
- * 4 SHA512); 40 makes a session key under an index's or a given public key; DA14 exports a
- * session key under a given public key; 2F re-encrypts a key from an index's key to a given
- * public key (the digital envelope); DA15 makes a key pair whose private key leaves under a
- * session key; {@link #generateInternal} is the RSA part of D819.
- * Keys come and go in the REF layout of 001_com's RSARefPublicKey (bits little-endian, m, e) and
- * RSARefPrivateKey (bits big-endian, m, e, d, p, q, dP, dQ, qInv): numbers big-endian,
- * right-aligned in 256-byte fields (512 from 3072 bits on), the prime fields half as long.
- * Index key pairs are kind "RSA" of the {@link KeyStore} (a BouncyCastle AsymmetricCipherKeyPair),
- * made on first use with 2048 bits.
- */
 public class RsaCommands {
 
     /** 用户存储区中无密钥, 输入数据出错, 算法标志错, 公钥验证签名验证错误 (HSMResponseData). */

@@ -1,3 +1,10 @@
+/*
+ * Stand-in for the HSM: SM2 key pairs and SM2 encryption. 20 makes a key pair, 21 exports the
+ * public key of an index, 22 encrypts with an index's or a given public key, 23 decrypts with
+ * an index's or a given private key, D806 decrypts with an index's key after checking its
+ * password. Index key pairs are made on first use. Ciphers are in the device's (WST) format
+ * x(32) y(32) C2 C3(32), the one CommonUtil.SM2CipherGBtoWST gives.
+ */
 package stubs.hsm;
 
 import java.math.BigInteger;
@@ -19,13 +26,6 @@ import org.bouncycastle.crypto.params.ECPublicKeyParameters;
 import org.bouncycastle.crypto.params.ParametersWithRandom;
 import org.bouncycastle.util.BigIntegers;
 
-/**
- * Stand-in for the HSM: SM2 key pairs and SM2 encryption. 20 makes a key pair, 21 exports the
- * public key of an index, 22 encrypts with an index's or a given public key, 23 decrypts with
- * an index's or a given private key, D806 decrypts with an index's key after checking its
- * password. Index key pairs are made on first use. Ciphers are in the device's (WST) format
- * x(32) y(32) C2 C3(32), the one CommonUtil.SM2CipherGBtoWST gives.
- */
 public class Sm2Commands {
 
     /** 用户存储区中无密钥, 输入数据出错 (HSMResponseData). */

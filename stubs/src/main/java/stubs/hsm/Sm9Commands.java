@@ -1,3 +1,20 @@
+/*
+ * Stand-in for the HSM: the SM9 commands. No served package does SM9, so the stand-in keeps its
+ * layouts (sign master public key 128 bytes, encryption master public key 64, user sign key 64,
+ * user encryption key 128, cipher C1(64) C3(32) C2, signature h(32) S(64)) and computes them with
+ * SM3, HMAC-SM3 and SM4 from master secrets it keeps per KGC index (made on first use): a user's
+ * key is derived from the KGC's secret and the user's ID, so the device, which knows each of its
+ * KGCs, answers for a master public key and an ID as for the user key stored at a user index.
+ * encType 0 enciphers C2 with the KDF's stream, 1 with SM4 ECB (PKCS#7 padding), as in SM9.
+ *
+ * 96/97 export a KGC's sign/encryption master public key, 90/91 give a user's sign/encryption key,
+ * 9F00/9F01 the same enciphered (SM4 ECB) under a key handle, 9D imports an enveloped user key into
+ * a user index, 92 encrypts for a master public key and an ID, 93 decrypts with the key of a user
+ * index, 94 signs with it, 95 verifies for a master public key and an ID or for a user index, 9F02
+ * wraps the key of a handle for a user, 9F03/9F04 agree on a key between two user indexes.
+ * 9B (make a session key and wrap it) and 9C (unwrap one into a handle) share their opcodes with
+ * the PKCS#7 commands of another version: {@link P7Commands} registers them.
+ */
 package stubs.hsm;
 
 import java.io.ByteArrayOutputStream;
@@ -15,23 +32,6 @@ import org.bouncycastle.crypto.params.ECPrivateKeyParameters;
 import org.bouncycastle.crypto.params.KDFParameters;
 import org.bouncycastle.crypto.params.KeyParameter;
 
-/**
- * Stand-in for the HSM: the SM9 commands. No served package does SM9, so the stand-in keeps its
- * layouts (sign master public key 128 bytes, encryption master public key 64, user sign key 64,
- * user encryption key 128, cipher C1(64) C3(32) C2, signature h(32) S(64)) and computes them with
- * SM3, HMAC-SM3 and SM4 from master secrets it keeps per KGC index (made on first use): a user's
- * key is derived from the KGC's secret and the user's ID, so the device, which knows each of its
- * KGCs, answers for a master public key and an ID as for the user key stored at a user index.
- * encType 0 enciphers C2 with the KDF's stream, 1 with SM4 ECB (PKCS#7 padding), as in SM9.
- *
- * 96/97 export a KGC's sign/encryption master public key, 90/91 give a user's sign/encryption key,
- * 9F00/9F01 the same enciphered (SM4 ECB) under a key handle, 9D imports an enveloped user key into
- * a user index, 92 encrypts for a master public key and an ID, 93 decrypts with the key of a user
- * index, 94 signs with it, 95 verifies for a master public key and an ID or for a user index, 9F02
- * wraps the key of a handle for a user, 9F03/9F04 agree on a key between two user indexes.
- * 9B (make a session key and wrap it) and 9C (unwrap one into a handle) share their opcodes with
- * the PKCS#7 commands of another version: {@link P7Commands} registers them.
- */
 public class Sm9Commands {
 
     /** 用户存储区中无密钥, 输入数据出错, 校验失败, 算法标志错 (HSMResponseData). */

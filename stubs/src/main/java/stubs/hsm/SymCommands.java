@@ -1,3 +1,14 @@
+/*
+ * Stand-in for the HSM: symmetric crypto with session keys (by handle), MAC and hashes.
+ * 60 MAC, DA0D re-encrypt from one key to another, E8/E9/EA hash init/update/final
+ * (contexts kept on the device), D808/D809/D80A the cross-session hash and HMAC (a
+ * context that any connection may go on with), D80D the SM2/SM3 hash
+ * or MAC of one packet. Algorithm ids: the SGD ids of 001_com (0x401/0x402 SM4, 0x201/0x202
+ * AES, 0x301/0x302 3DES, ECB/CBC) and the device ids that DataConverUtil maps them to
+ * (0x20/0x21 AES, 0x22/0x24 DES, 0x23/0x25 3DES, ECB/CBC); MAC ids 0x410 SM4, 0x210 AES,
+ * 0x310 DES (an 8-byte key) or 3DES; hash ids 0 SHA1, 1 SHA256, 2 SM3 with the SM2 Z
+ * value, 3 SM3, 4 SHA512, 5 EIA3 (D80D), 6 HMAC-SM3, 7 HMAC-SHA256.
+ */
 package stubs.hsm;
 
 import java.math.BigInteger;
@@ -30,17 +41,6 @@ import org.bouncycastle.crypto.params.KeyParameter;
 import org.bouncycastle.crypto.params.ParametersWithIV;
 import org.bouncycastle.util.BigIntegers;
 
-/**
- * Stand-in for the HSM: symmetric crypto with session keys (by handle), MAC and hashes.
- * 60 MAC, DA0D re-encrypt from one key to another, E8/E9/EA hash init/update/final
- * (contexts kept on the device), D808/D809/D80A the cross-session hash and HMAC (a
- * context that any connection may go on with), D80D the SM2/SM3 hash
- * or MAC of one packet. Algorithm ids: the SGD ids of 001_com (0x401/0x402 SM4, 0x201/0x202
- * AES, 0x301/0x302 3DES, ECB/CBC) and the device ids that DataConverUtil maps them to
- * (0x20/0x21 AES, 0x22/0x24 DES, 0x23/0x25 3DES, ECB/CBC); MAC ids 0x410 SM4, 0x210 AES,
- * 0x310 DES (an 8-byte key) or 3DES; hash ids 0 SHA1, 1 SHA256, 2 SM3 with the SM2 Z
- * value, 3 SM3, 4 SHA512, 5 EIA3 (D80D), 6 HMAC-SM3, 7 HMAC-SHA256.
- */
 public class SymCommands {
 
     /** 用户存储区中无密钥, 校验失败, 算法标志错, 密钥长度错, 输入数据长度错 (HSMResponseData). */

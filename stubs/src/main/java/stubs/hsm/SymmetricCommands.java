@@ -1,11 +1,11 @@
-package stubs.hsm;
-
-
-/**
+/*
  * Stand-in for the HSM: session keys by handle and SM4 with them. 28 imports a plain key
  * into a new handle, 42/43 encrypt/decrypt with a handle (the algorithms of SymCommands),
  * 2A destroys a handle.
  */
+package stubs.hsm;
+
+
 public class SymmetricCommands {
 
     /** 用户存储区中无密钥, 无效的密钥长度, 算法标志错, 输入数据出错 (HSMResponseData). */

@@ -5,7 +5,7 @@
  * 8-byte big-endian doubles after their 2-byte lengths; each reply has the request's layout
  * without the mode. D901/D905 one point x y, D906 one point x y z, D907/D908 a list of them after a
  * 4-byte count. D902 gives the boundary of the area the maps serve (largest x and y, the area
- * being symmetric about 0): points outside it are not changed. D903 encrypts (mode 0) or decrypts
+ * being symmetric about 0): mode 0 refuses a point outside it (0x0F). D903 encrypts (mode 0) or decrypts
  * (mode 1) one WKB blob, D904 a list of them after a 4-byte count, each blob after its 4-byte
  * length: SM4 CBC with PKCS#7 padding under a device key made on first use, a random IV in front.
  */

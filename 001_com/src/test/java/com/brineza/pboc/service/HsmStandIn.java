@@ -49,8 +49,9 @@ public abstract class HsmStandIn {
 				throw new IllegalStateException(e);
 			}
 		}
-		Configuration.getInstance().initConfig(Collections.singletonList("127.0.0.1"), hsm.getPort(), 2, 10, 5, "1", 0, -1);
-		Client client = new Client("127.0.0.1", hsm.getPort(), 10, 5);
+		Configuration.getInstance().initConfig(Collections.singletonList("127.0.0.1"), hsm.getPort(), 2, 30, 5, "1", 0, -1);
+		// a read timeout of 30 s: making a long RSA key takes the stand-in seconds
+		Client client = new Client("127.0.0.1", hsm.getPort(), 30, 5);
 		client.initConnector(false);
 		return client;
 	}

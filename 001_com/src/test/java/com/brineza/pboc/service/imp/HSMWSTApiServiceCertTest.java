@@ -9,7 +9,7 @@ import static org.junit.Assert.fail;
 import com.brineza.bouncycastle.asn1.ASN1Encoding;
 import com.brineza.bouncycastle.asn1.pkcs.CertificationRequest;
 import com.brineza.bouncycastle.asn1.x500.X500Name;
-import com.brineza.pboc.mina.client.Client;
+import com.brineza.pboc.service.HsmStandIn;
 import com.brineza.pboc.util.P7EnvelopedDataUtils;
 import com.brineza.pboc.util.SM2PKUtil;
 
@@ -26,34 +26,21 @@ import java.util.Arrays;
 import java.util.Date;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /** Certificate requests, certificates and PKCS#7 envelopes of HSMWSTApiServiceImp, signed by the HSM stand-in. */
-public class HSMWSTApiServiceCertTest {
+public class HSMWSTApiServiceCertTest extends HsmStandIn {
 
     private static final Date NOT_BEFORE = new Date(1700000000000L);
     private static final Date NOT_AFTER = new Date(4000000000000L);
     private static final String ROOT_DN = "CN=Root CA,O=Brineza,C=CN";
 
-    private static Client client;
     private final HSMWSTApiServiceImp imp = new HSMWSTApiServiceImp();
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-
-    @BeforeClass
-    public static void start() throws Exception {
-        client = StandInHsm.start();
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        StandInHsm.stop();
-    }
 
     private static String dn(javax.security.auth.x500.X500Principal principal) {
         return X500Name.getInstance(principal.getEncoded()).toString();

@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import com.brineza.pboc.hsm.HSMException;
 import com.brineza.pboc.hsm.constants.ECCCurveIdEnum;
 import com.brineza.pboc.mina.client.Client;
+import com.brineza.pboc.service.HsmStandIn;
 
 import java.math.BigInteger;
 import java.util.Arrays;
@@ -41,7 +42,7 @@ public class HSMWSTApiServiceEccTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        client = StandInHsm.start();
+        client = HsmStandIn.client();
         Arrays.fill(SESSION_KEY, (byte) 0x21);
         HSMWSTApiServiceImp imp = new HSMWSTApiServiceImp();
         handle = imp.hsmImportKey(SESSION_KEY, client);
@@ -51,7 +52,7 @@ public class HSMWSTApiServiceEccTest {
 
     @AfterClass
     public static void stop() throws Exception {
-        StandInHsm.stop();
+        HsmStandIn.release(client);
     }
 
     private static byte[] pk() {

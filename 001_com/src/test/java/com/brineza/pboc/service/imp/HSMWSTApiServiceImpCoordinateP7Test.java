@@ -10,7 +10,7 @@ import com.brineza.pboc.hsm.entity.SM2RefPrivateKey;
 import com.brineza.pboc.hsm.entity.XYPointEntity;
 import com.brineza.pboc.hsm.entity.XYPointResEntity;
 import com.brineza.pboc.hsm.entity.XYZPointEntity;
-import com.brineza.pboc.mina.client.Client;
+import com.brineza.pboc.service.HsmStandIn;
 import com.brineza.pboc.util.CommonUtil;
 import com.brineza.pboc.util.DataConverUtil;
 
@@ -34,24 +34,11 @@ import org.bouncycastle.jce.interfaces.ECPublicKey;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.util.BigIntegers;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class HSMWSTApiServiceImpCoordinateP7Test {
+public class HSMWSTApiServiceImpCoordinateP7Test extends HsmStandIn {
 
-	private static Client client;
 	private final HSMWSTApiServiceImp imp = new HSMWSTApiServiceImp();
-
-	@BeforeClass
-	public static void start() throws Exception {
-		client = StandInHsm.start();
-	}
-
-	@AfterClass
-	public static void stop() throws Exception {
-		StandInHsm.stop();
-	}
 
 	private static final double EPS = 1e-9;
 	private static final Provider BC = new BouncyCastleProvider();

@@ -11,29 +11,16 @@ import cn.com.brineza.common.array.ByteArrayUtil;
 import com.brineza.pboc.hsm.HSMException;
 import com.brineza.pboc.hsm.constants.SymAlgIDEnum;
 import com.brineza.pboc.hsm.entity.sm9.SM9RefEnvelopedUserKeyPairEntity;
-import com.brineza.pboc.mina.client.Client;
+import com.brineza.pboc.service.HsmStandIn;
 import com.brineza.pboc.util.CommonUtil;
 
 import java.util.Arrays;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class HSMWSTApiServiceImpSm9Test {
+public class HSMWSTApiServiceImpSm9Test extends HsmStandIn {
 
-	private static Client client;
 	private final HSMWSTApiServiceImp imp = new HSMWSTApiServiceImp();
-
-	@BeforeClass
-	public static void start() throws Exception {
-		client = StandInHsm.start();
-	}
-
-	@AfterClass
-	public static void stop() throws Exception {
-		StandInHsm.stop();
-	}
 
 	private static final int KGC = 1, ALICE = 1, BOB = 2, SM2_INDEX = 5, SIGN_KEY = 1, ENC_KEY = 2;
 	private static final int ECB = SymAlgIDEnum.SGD_SM4_ECB.getValue();

@@ -18,7 +18,7 @@ import com.brineza.pboc.hsm.entity.RSARefPrivateKey;
 import com.brineza.pboc.hsm.entity.RSARefPublicKey;
 import com.brineza.pboc.hsm.entity.Rsa4096KeyPairs;
 import com.brineza.pboc.hsm.entity.RsaKeyPairs;
-import com.brineza.pboc.mina.client.Client;
+import com.brineza.pboc.service.HsmStandIn;
 import com.brineza.pboc.util.DataConverUtil;
 
 import java.security.KeyPair;
@@ -34,34 +34,26 @@ import java.util.List;
 
 import javax.crypto.Cipher;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The RSA jobs of HSMWSTApiServiceImp against the HSM stand-in, checked with the JDK's RSA. */
-public class HSMWSTApiServiceRsaTest {
+public class HSMWSTApiServiceRsaTest extends HsmStandIn {
 
 	/** Hash id of SHA-256 (as for E8). */
 	private static final int SHA256 = 1;
 	private static final int SM4_ECB = SymAlgIDEnum.SGD_SM4_ECB.getValue();
 	private static final byte[] DATA = "RSA 数据".getBytes();
 
-	private static Client client;
 	/** A key pair made outside the HSM, as a caller's external key. */
 	private static KeyPair external;
 	private final HSMWSTApiServiceImp imp = new HSMWSTApiServiceImp();
 
 	@BeforeClass
-	public static void start() throws Exception {
-		client = StandInHsm.start();
+	public static void externalKeyPair() throws Exception {
 		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
 		generator.initialize(2048);
 		external = generator.generateKeyPair();
-	}
-
-	@AfterClass
-	public static void stop() throws Exception {
-		StandInHsm.stop();
 	}
 
 	private static byte[] jca(String transformation, int mode, java.security.Key key, byte[] data) throws Exception {

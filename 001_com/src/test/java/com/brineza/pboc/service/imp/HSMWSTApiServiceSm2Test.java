@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import com.brineza.pboc.hsm.entity.KeyPairs;
 import com.brineza.pboc.hsm.entity.Sm2KeyPairs;
 import com.brineza.pboc.hsm.constants.KeyTypeEnum;
-import com.brineza.pboc.mina.client.Client;
+import com.brineza.pboc.service.HsmStandIn;
 import com.brineza.pboc.util.CommonUtil;
 import com.brineza.pboc.util.SM2PKUtil;
 
@@ -28,29 +28,16 @@ import org.bouncycastle.crypto.params.ParametersWithID;
 import org.bouncycastle.crypto.signers.PlainDSAEncoding;
 import org.bouncycastle.crypto.signers.SM2Signer;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The SM2 jobs of HSMWSTApiServiceImp against the HSM stand-in. */
-public class HSMWSTApiServiceSm2Test {
+public class HSMWSTApiServiceSm2Test extends HsmStandIn {
 
     private static final X9ECParameters SM2 = GMNamedCurves.getByName("sm2p256v1");
     private static final byte[] USER_ID = "1234567812345678".getBytes();
     private static final byte[] DATA = "message to the HSM".getBytes();
 
-    private static Client client;
     private final HSMWSTApiServiceImp imp = new HSMWSTApiServiceImp();
-
-    @BeforeClass
-    public static void start() throws Exception {
-        client = StandInHsm.start();
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        StandInHsm.stop();
-    }
 
     /** Verifies r|s over the message with SM3, the user id and the public key, as GM/T 0003 does. */
     static boolean sm2Verify(byte[] pk, byte[] id, byte[] message, byte[] signature) {

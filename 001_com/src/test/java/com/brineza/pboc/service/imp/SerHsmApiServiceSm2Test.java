@@ -13,35 +13,22 @@ import com.brineza.pboc.hsm.constants.sm2.Sm2PublicKeyFormatEnum;
 import com.brineza.pboc.hsm.constants.sm2.Sm2SignatureFormatEnum;
 import com.brineza.pboc.hsm.entity.Sm2KeyPairs;
 import com.brineza.pboc.hsm.entity.request.Sm2PublicKeyRequestEntity;
-import com.brineza.pboc.mina.client.Client;
+import com.brineza.pboc.service.HsmStandIn;
 
 import java.util.Arrays;
 import java.util.List;
 
 import javax.crypto.Cipher;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The SM2 jobs of SerHsmApiServiceImpl against the HSM stand-in. */
-public class SerHsmApiServiceSm2Test {
+public class SerHsmApiServiceSm2Test extends HsmStandIn {
 
     private static final byte[] USER_ID = "1234567812345678".getBytes();
     private static final byte[] DATA = "message to the HSM".getBytes();
 
-    private static Client client;
     private final SerHsmApiServiceImpl service = new SerHsmApiServiceImpl();
-
-    @BeforeClass
-    public static void start() throws Exception {
-        client = StandInHsm.start();
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        StandInHsm.stop();
-    }
 
     @Test
     public void sm3HashWithPublicKeyAndUserIdIsSigned() {

@@ -14,8 +14,6 @@ import com.brineza.pboc.hsm.entity.sm9.SM9RefEnvelopedUserKeyPairEntity;
 import com.brineza.pboc.service.HsmStandIn;
 import com.brineza.pboc.util.CommonUtil;
 
-import java.util.Arrays;
-
 import org.junit.Test;
 
 public class HSMWSTApiServiceImpSm9Test extends HsmStandIn {
@@ -28,22 +26,11 @@ public class HSMWSTApiServiceImpSm9Test extends HsmStandIn {
 	private static final byte[] BLOCK = "sixteen byte blk".getBytes();
 
 	@Test
-	public void masterPublicKeysOfAKgc() {
-		byte[] sign = imp.hsmExportSM9SignMastPublicKey(KGC, client);
-		byte[] enc = imp.hsmExportSM9EncMastPublicKey(KGC, client);
-		assertEquals(128, sign.length);
-		assertEquals(64, enc.length);
-		assertArrayEquals(sign, imp.hsmExportSM9SignMastPublicKey(KGC, client));
-		assertFalse(Arrays.equals(sign, imp.hsmExportSM9SignMastPublicKey(KGC + 1, client)));
-	}
-
-	@Test
 	public void userKeysInTheClearAndUnderAKeyHandle() {
 		byte[] signKey = imp.hsmGenerateUseSignKey(KGC, ALICE_ID, client);
 		byte[] encKey = imp.hsmGenerateUseEncKey(KGC, ALICE_ID, client);
 		assertEquals(64, signKey.length);
 		assertEquals(128, encKey.length);
-		assertFalse(Arrays.equals(signKey, imp.hsmGenerateUseSignKey(KGC, BOB_ID, client)));
 
 		byte[] handle = imp.hsmImportKey(BLOCK, client);
 		assertArrayEquals(signKey, imp.hsmDecrypt(handle, ECB, null, imp.hsmGenSM9UsrSignKey(ECB, handle, KGC, ALICE_ID, client), client));

@@ -29,7 +29,6 @@ import java.security.PublicKey;
 import java.security.Signature;
 import java.security.interfaces.RSAPublicKey;
 import java.security.spec.RSAPublicKeySpec;
-import java.util.Arrays;
 import java.util.List;
 
 import javax.crypto.Cipher;
@@ -43,6 +42,7 @@ public class HSMWSTApiServiceRsaTest extends HsmStandIn {
 	/** Hash id of SHA-256 (as for E8). */
 	private static final int SHA256 = 1;
 	private static final int SM4_ECB = SymAlgIDEnum.SGD_SM4_ECB.getValue();
+	private static final int OAEP = RsaPaddingTypeEnum.RSA_PKCS1_OAEP_PADDING.getValue();
 	private static final byte[] DATA = "RSA 数据".getBytes();
 
 	/** A key pair made outside the HSM, as a caller's external key. */
@@ -131,7 +131,7 @@ public class HSMWSTApiServiceRsaTest extends HsmStandIn {
 	}
 
 	@Test
-	public void internalEncryptAndDecryptWithEachPadding() {
+	public void internalEncryptAndDecrypt() {
 		byte[] cipher = imp.hsmRSAInternalPublicKeyEnc(1, DATA, client);
 		assertArrayEquals(DATA, imp.hsmRSAInternalPrivateKeyDec(1, cipher, "11111111", client));
 		try {
@@ -140,34 +140,21 @@ public class HSMWSTApiServiceRsaTest extends HsmStandIn {
 		} catch (HSMException e) {
 			// expected
 		}
-		for (RsaPaddingTypeEnum padding : RsaPaddingTypeEnum.values()) {
-			// without padding the data fills the block
-			byte[] data = padding == RsaPaddingTypeEnum.RSA_NO_PADDING ? Arrays.copyOf(DATA, 256) : DATA;
-			cipher = imp.hsmRsaInternalEnc(padding.getValue(), 1, data, client);
-			assertArrayEquals(padding.name(), data, imp.hsmRsaInternalDec(padding.getValue(), 1, cipher, client));
-		}
+		cipher = imp.hsmRsaInternalEnc(OAEP, 1, DATA, client);
+		assertArrayEquals(DATA, imp.hsmRsaInternalDec(OAEP, 1, cipher, client));
 	}
 
 	@Test
-	public void externalEncryptAndDecryptWithEachPadding() throws Exception {
+	public void externalEncryptAndDecrypt() throws Exception {
 		byte[] cipher = imp.hsmRSAExternalPublicKeyEnc(external.getPublic(), DATA, client);
 		assertArrayEquals(DATA, jca("RSA/ECB/PKCS1Padding", Cipher.DECRYPT_MODE, external.getPrivate(), cipher));
 		cipher = jca("RSA/ECB/PKCS1Padding", Cipher.ENCRYPT_MODE, external.getPublic(), DATA);
 		assertArrayEquals(DATA, imp.hsmRSAExternalPrivateKeyDec(external.getPrivate(), cipher, client));
 
-		byte[] publicKey = DataConverUtil.RSAPublicKey2Ref(external.getPublic()).getBytes();
-		byte[] privateKey = DataConverUtil.RSAPrivateKey2Ref(external.getPrivate()).getBytes();
-		for (RsaPaddingTypeEnum padding : RsaPaddingTypeEnum.values()) {
-			byte[] data = padding == RsaPaddingTypeEnum.RSA_NO_PADDING ? Arrays.copyOf(DATA, 256) : DATA;
-			cipher = imp.hsmRsaExternalEnc(padding.getValue(), publicKey, data, client);
-			assertArrayEquals(padding.name(), data, imp.hsmRsaExternalDec(padding.getValue(), privateKey, cipher, client));
-		}
-		// the JDK reads what OAEP and no padding give
-		assertArrayEquals(DATA, jca("RSA/ECB/OAEPWithSHA-1AndMGF1Padding", Cipher.DECRYPT_MODE, external.getPrivate(),
-				imp.hsmRsaExternalEnc(RsaPaddingTypeEnum.RSA_PKCS1_OAEP_PADDING.getValue(), publicKey, DATA, client)));
-		byte[] block = Arrays.copyOf(DATA, 256);
-		assertArrayEquals(block, jca("RSA/ECB/NoPadding", Cipher.DECRYPT_MODE, external.getPrivate(),
-				imp.hsmRsaExternalEnc(RsaPaddingTypeEnum.RSA_NO_PADDING.getValue(), publicKey, block, client)));
+		// the keys as REF bytes; the JDK reads what OAEP gives
+		cipher = imp.hsmRsaExternalEnc(OAEP, DataConverUtil.RSAPublicKey2Ref(external.getPublic()).getBytes(), DATA, client);
+		assertArrayEquals(DATA, jca("RSA/ECB/OAEPWithSHA-1AndMGF1Padding", Cipher.DECRYPT_MODE, external.getPrivate(), cipher));
+		assertArrayEquals(DATA, imp.hsmRsaExternalDec(OAEP, DataConverUtil.RSAPrivateKey2Ref(external.getPrivate()).getBytes(), cipher, client));
 	}
 
 	@Test

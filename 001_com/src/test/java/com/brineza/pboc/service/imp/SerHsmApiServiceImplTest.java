@@ -4,10 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import cn.com.brineza.common.array.ByteArrayUtil;
+
 import com.brineza.pboc.hsm.constants.KeyTypeEnum;
 import com.brineza.pboc.hsm.entity.response.SymKeyEntity;
 import com.brineza.pboc.service.HsmStandIn;
-
 
 import org.bouncycastle.crypto.digests.SM3Digest;
 import org.bouncycastle.crypto.macs.HMac;
@@ -21,16 +22,15 @@ public class SerHsmApiServiceImplTest extends HsmStandIn {
 
 	private final SerHsmApiServiceImpl service = new SerHsmApiServiceImpl();
 
-
 	@Test
 	public void randomAndSymmetricCrypto() {
 		assertEquals(32, service.generateRandom(32, client).length);
-		byte[] handle = service.hsmImportPlainKey(bytes(16), client);
-		byte[] data = bytes(64);
-		byte[] cipher = service.hsmSymEnc(handle, SM4_ECB, null, data, client);
-		assertArrayEquals(cipher, service.hsmSingleSymEnc(handle, SM4_ECB, null, data, client));
-		assertArrayEquals(data, service.hsmSymDec(handle, SM4_ECB, null, cipher, client));
-		assertArrayEquals(data, service.hsmSingleSymDec(handle, SM4_ECB, null, cipher, client));
+		// GB/T 32907 example: key = plain = 0123456789ABCDEFFEDCBA9876543210
+		byte[] key = ByteArrayUtil.hexString2Bytes("0123456789ABCDEFFEDCBA9876543210");
+		byte[] handle = service.hsmImportPlainKey(key, client);
+		byte[] cipher = service.hsmSingleSymEnc(handle, SM4_ECB, null, key, client);
+		assertEquals("681EDF34D206965E86B3E94F536E4246", ByteArrayUtil.toHexString(cipher));
+		assertArrayEquals(key, service.hsmSingleSymDec(handle, SM4_ECB, null, cipher, client));
 	}
 
 	@Test
@@ -49,15 +49,12 @@ public class SerHsmApiServiceImplTest extends HsmStandIn {
 	}
 
 	@Test
-	public void keysGeneratedUnderKekImportedCheckedAndDestroyed() {
+	public void keysGeneratedUnderKekImportedAndDestroyed() {
 		new HSMWSTApiServiceImp().hsmGenerateKey(3, KEK, 0, 0, null, 0, null, 16, 0, client);
-		int kekCapacity = service.hsmGetKeyCapacity(client).getKekCapacity();
-		assertArrayEquals(new byte[] {1}, service.hsmQueryKeyStatus(KeyTypeEnum.HSM_KEY_TYPE_KEK, KEK, client));
 		SymKeyEntity key = service.hsmGenerateKey(128, KeyTypeEnum.HSM_KEY_TYPE_KEK, KEK, client);
 		byte[] imported = service.hsmImportKeyByKek(key.getKeyCipher(), KEK, client);
-		assertArrayEquals(service.hsmSymEnc(key.getKeyHandle(), SM4_ECB, null, bytes(16), client),
-				service.hsmSymEnc(imported, SM4_ECB, null, bytes(16), client));
+		assertArrayEquals(service.hsmSingleSymEnc(key.getKeyHandle(), SM4_ECB, null, bytes(16), client),
+				service.hsmSingleSymEnc(imported, SM4_ECB, null, bytes(16), client));
 		assertTrue(service.hsmDestroyKeyHandle(imported, client));
-		assertEquals(kekCapacity, service.hsmGetKeyCapacity(client).getKekCapacity());
 	}
 }

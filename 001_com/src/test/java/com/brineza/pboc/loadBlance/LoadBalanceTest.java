@@ -105,10 +105,14 @@ public class LoadBalanceTest {
 	public void callsFailOverWhenAnHsmGoesDown() throws Exception {
 		init(2);
 		hsm2.close();
-		Thread.sleep(1000); // the pool's connection to it hears that it closed
+		// the pool drops it on lending its connection once that connection heard that it closed
+		for (int i = 0; i < 500 && Sharding.getInstance().containAvailableClient("127.0.0.2"); i++) {
+			pool.release(pool.getClient());
+			Thread.sleep(20);
+		}
+		assertEquals(1, Sharding.getInstance().getAvailableClientList().size());
 		for (String ip : pick(4)) {
 			assertEquals("127.0.0.1", ip);
 		}
-		assertEquals(1, Sharding.getInstance().getAvailableClientList().size());
 	}
 }

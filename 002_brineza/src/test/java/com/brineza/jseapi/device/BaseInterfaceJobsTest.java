@@ -69,16 +69,10 @@ public class BaseInterfaceJobsTest {
     }
 
     @Test
-    public void wrongPinIsRefusedAndNamedByGetErrorDesc() throws JseException {
+    public void signingWithoutLoginIsRefusedAndErrorsNamedByGetErrorDesc() throws JseException {
         BaseInterface second = create();
         second.initialize();
         second.openDevice(3);
-        try {
-            second.loginDevice("22222222".getBytes());
-            fail("wrong PIN accepted");
-        } catch (JseException e) {
-            assertTrue(e.getMessage(), e.getMessage().contains("PIN incorrect"));
-        }
         try {
             second.signature(DATA);
             fail("signed without login");

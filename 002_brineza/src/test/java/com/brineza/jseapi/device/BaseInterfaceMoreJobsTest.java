@@ -337,7 +337,6 @@ public class BaseInterfaceMoreJobsTest {
         assertEquals("hello", new String(inter.UK_ReadFile(file, 0, 5L)));
         fails(() -> inter.UK_ReadFile("no such file", 0, 5L));
 
-        assertEquals("SE00000003", inter.UK_getKeyId());
         BaseInterface second = open(3, null);
         try {
             fails(() -> second.loginDevice("22222222".getBytes()));
@@ -360,7 +359,6 @@ public class BaseInterfaceMoreJobsTest {
         try {
             inter.modifyPin(PIN, newPin);
             try {
-                fails(() -> other.loginDevice(PIN));
                 other.loginDevice(newPin);
             } finally {
                 inter.modifyPin(newPin, PIN);

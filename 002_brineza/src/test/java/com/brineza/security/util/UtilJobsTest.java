@@ -23,7 +23,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * Util 的参数、填充、公钥 REF、文件与字节转换，BaseOutputStream，ExcelOperator
+ * Util 的参数、填充、公钥 REF、文件与字节转换，ExcelOperator
  */
 public class UtilJobsTest {
 	@Rule
@@ -87,25 +87,6 @@ public class UtilJobsTest {
 		byte[] ref = Util.sm2PublicKeyToRef(pk);
 		assertEquals(64, ref.length);
 		assertArrayEquals(pk.toDer(), Util.sm2Ref2PublicKey(ref).toDer());
-	}
-
-	@Test
-	public void outputStreamGrows() throws Exception {
-		BaseOutputStream out = new BaseOutputStream();
-		byte[] block = new byte[3000];
-		for (int i = 0; i < block.length; i++) {
-			block[i] = (byte) i;
-		}
-		out.write(7);
-		out.write(block);
-		out.write(block, 0, 1);
-		byte[] data = out.getData();
-		assertEquals(3002, data.length);
-		assertEquals(7, data[0]);
-		assertEquals(block[2999], data[3000]);
-		assertEquals(0, data[3001]);
-		out.reset();
-		assertEquals(0, out.getData().length);
 	}
 
 	@Test

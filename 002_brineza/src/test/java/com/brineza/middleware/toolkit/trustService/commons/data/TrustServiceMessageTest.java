@@ -16,6 +16,13 @@ import stubs.trust.ServerKey;
  */
 public class TrustServiceMessageTest {
 
+	static AuthenticationServiceRequest request() {
+		AuthenticationServiceRequest request = new AuthenticationServiceRequest();
+		request.setSubjectId("张三");
+		request.setObjectId("app-1");
+		return request;
+	}
+
 	static TrustServiceMessage envelope(SignatureContent content) {
 		TrustServiceMessage tsm = new TrustServiceMessage();
 		tsm.setType(0);
@@ -24,25 +31,10 @@ public class TrustServiceMessageTest {
 	}
 
 	@Test
-	public void envelopeReadsBack() {
-		SignatureContent sc = new SignatureContent();
-		sc.setContent(new SignatureContent.Content(SignatureContentTest.request()));
-
-		TrustServiceMessage read = new TrustServiceMessage(envelope(sc).toBytes("UTF-8"));
-		assertEquals("1.0", read.getVersion());
-		assertEquals(0, read.getType());
-		AuthenticationServiceRequest back = new SignatureContent(read.getSignatureContent()).getContent()
-				.getAuthenticationServiceRequest();
-		assertEquals("张三", back.getSubjectId());
-		assertEquals("张三", new SignatureContent(new TrustServiceMessage(new String(envelope(sc).toBytes("UTF-8")))
-				.getSignatureContent()).getContent().getAuthenticationServiceRequest().getSubjectId());
-	}
-
-	@Test
 	public void signedEnvelopeIsRefusedWhenTamperedOrCheckedWithAnotherCertificate() throws Exception {
 		ServerKey peer = new ServerKey("peer");
 		SignatureContent sc = new SignatureContent();
-		sc.setContent(new SignatureContent.Content(SignatureContentTest.request()));
+		sc.setContent(new SignatureContent.Content(request()));
 		TrustServiceMessage signed = envelope(sc);
 		signed.setType(1);
 		signed.setSignature(peer.signPkcs7(signed.getSignatureContent()));

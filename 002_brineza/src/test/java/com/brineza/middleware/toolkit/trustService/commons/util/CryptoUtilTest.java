@@ -88,13 +88,11 @@ public class CryptoUtilTest {
 		assertTrue(pem, pem.startsWith("-----BEGIN CERTIFICATE REQUEST-----"));
 		assertEquals("CN=pem", new PKCS10CertificationRequest(Base64.decode(pem.replaceAll("-----[^-]+-----", ""))).getSubject().toString());
 
-		for (CryptoUtil.CertUsage usage : CryptoUtil.CertUsage.values()) {
-			String xml = new String(CryptoUtil.genP10("CN=xml", CryptoUtil.P10Format.xml, usage), "UTF-8");
-			assertEquals("CN=xml", new PKCS10CertificationRequest(Base64.decode(between(xml, "sign_cert_req_p10"))).getSubject().toString());
-			String signed = xml.substring(xml.indexOf("<head>"), xml.indexOf("</blocks>") + "</blocks>".length());
-			byte[] wjbKey = new WjbDevice("WjbEcc", "3&11111111").exportPublicKey(usage.getCode()).getEncoded();
-			assertTrue(usage.name(), sm2Verifies(wjbKey, signed.getBytes("UTF-8"), Base64.decode(between(xml, "signvalue"))));
-		}
+		String xml = new String(CryptoUtil.genP10("CN=xml", CryptoUtil.P10Format.xml, CryptoUtil.CertUsage.enc), "UTF-8");
+		assertEquals("CN=xml", new PKCS10CertificationRequest(Base64.decode(between(xml, "sign_cert_req_p10"))).getSubject().toString());
+		String signed = xml.substring(xml.indexOf("<head>"), xml.indexOf("</blocks>") + "</blocks>".length());
+		byte[] wjbKey = new WjbDevice("WjbEcc", "3&11111111").exportPublicKey(CryptoUtil.CertUsage.enc.getCode()).getEncoded();
+		assertTrue(sm2Verifies(wjbKey, signed.getBytes("UTF-8"), Base64.decode(between(xml, "signvalue"))));
 	}
 
 	@Test

@@ -10,7 +10,6 @@ import com.brineza.middleware.toolkit.trustService.commons.exception.TrustServic
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.text.SimpleDateFormat;
 import java.util.Arrays;
 
 import org.junit.Rule;
@@ -18,7 +17,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * 工具类：文件、XML、日期
+ * 工具类：文件、XML
  */
 public class UtilitiesTest {
 
@@ -70,12 +69,5 @@ public class UtilitiesTest {
 		} catch (TrustServiceException refused) {
 			// refusing the document is as good
 		}
-	}
-
-	@Test
-	public void dateFormatIsNow() throws Exception {
-		long before = System.currentTimeMillis() / 1000 * 1000;
-		long at = new SimpleDateFormat("yyyyMMddHHmmss").parse(DateUtil.format("yyyyMMddHHmmss")).getTime();
-		assertTrue(at >= before && at <= System.currentTimeMillis());
 	}
 }

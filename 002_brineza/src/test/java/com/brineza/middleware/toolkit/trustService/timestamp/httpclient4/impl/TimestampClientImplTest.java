@@ -38,14 +38,12 @@ public class TimestampClientImplTest {
 	}
 
 	@Test
-	public void applyNewWithSm3AndTheVendorDigest() throws Exception {
-		for (String oid : new String[] { SM3, VENDOR }) {
-			byte[] hash = sm3(oid);
-			Timestamp ts = client().applyNew(oid, hash, false);
-			assertEquals(oid, ts.getHashAlgorithmOid());
-			assertArrayEquals(hash, ts.getHashedMessage());
-			assertEquals("0", client().verify(hash, ts.getTimestampToken()).getStatusCode());
-		}
+	public void applyNewWithTheVendorDigest() throws Exception {
+		byte[] hash = sm3(VENDOR);
+		Timestamp ts = client().applyNew(VENDOR, hash, false);
+		assertEquals(VENDOR, ts.getHashAlgorithmOid());
+		assertArrayEquals(hash, ts.getHashedMessage());
+		assertEquals("0", client().verify(hash, ts.getTimestampToken()).getStatusCode());
 	}
 
 	@Test

@@ -21,7 +21,8 @@ import org.bouncycastle.util.BigIntegers;
 
 /**
  * Stand-in for the HSM: SM2 key pairs and SM2 encryption. 20 makes a key pair, 21 exports the
- * public key of an index, 22 encrypts with an index's or a given public key, 23 decrypts with
+ * public key of an index, 22 encrypts with an index's or a given public key (the SM2 scheme on
+ * the curve the command names, C1 x y of that curve's length), 23 decrypts with
  * an index's or a given private key, D806 decrypts with an index's key after checking its
  * password. Index key pairs are made on first use. Ciphers are in the device's (WST) format
  * x(32) y(32) C2 C3(32), the one CommonUtil.SM2CipherGBtoWST gives.
@@ -55,16 +56,16 @@ public class Sm2Commands {
         return Reply.ok().lv(publicKeyRef(keyPair(req.keys(), req.u16()))).toBytes();
     }
 
-    /** 22 index(2) curve(2) pkLen(2) dataLen(2) [pk: bits(4) x y] data: 0x54, len(2), cipher. */
+    /** 22 index(2) curve(2) pkLen(2) dataLen(2) [pk: bits(4) x y] data: 0x54, len(2), cipher; a given pk is on the curve (EccCommands' ids). */
     static byte[] encrypt(Request req) {
         int index = req.u16();
-        req.u16();
+        int curve = req.u16();
         req.u16();
         int dataLen = req.u16();
         byte[] pk = req.bytes(req.remaining() - dataLen);
         byte[] data = req.bytes(dataLen);
         ECPublicKeyParameters key = pk.length > 0
-                ? new ECPublicKeyParameters(CURVE.getCurve().decodePoint(point(pk)), DOMAIN)
+                ? EccCommands.publicKey(pk, EccCommands.domain(curve))
                 : (ECPublicKeyParameters) keyPair(req.keys(), index).getPublic();
         return Reply.ok().lv(encrypt(key, data)).toBytes();
     }
@@ -156,13 +157,5 @@ public class Sm2Commands {
     /** The device's key structure: bits(4) = 256 and the key. */
     static byte[] withBits(byte[] key) {
         return ByteBuffer.allocate(4 + key.length).putInt(256).put(key).array();
-    }
-
-    /** 04 x y from the last 64 bytes of a public key (x y, or bits(4) x y). */
-    static byte[] point(byte[] pk) {
-        byte[] point = new byte[65];
-        point[0] = 0x04;
-        System.arraycopy(pk, pk.length - 64, point, 1, 64);
-        return point;
     }
 }

@@ -950,7 +950,7 @@ public class HSMWSTApiServiceImp extends BaseHsmApiService implements HSMWSTApiS
 
     @Override
     public byte[] hsmECCExternalPublicKeyEnc(int curveType, byte[] pubKey, byte[] data, Client client) {
-        HSMCommandIC command = new Concrete_22(data, pubKey);
+        HSMCommandIC command = new Concrete_22(curveType, data, pubKey);
         return baseByteHandler(command, client);
     }
 
@@ -974,7 +974,7 @@ public class HSMWSTApiServiceImp extends BaseHsmApiService implements HSMWSTApiS
 
     @Override
     public byte[] hsmECCExternalSign(int type, byte[] prikey, byte[] data, Client client) {
-        HSMCommandIC command = new Concrete_24(data, prikey);
+        HSMCommandIC command = new Concrete_24(type, data, prikey);
         return baseByteHandler(command, client);
     }
 

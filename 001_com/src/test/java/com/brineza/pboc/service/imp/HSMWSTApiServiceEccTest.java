@@ -11,6 +11,11 @@ import com.brineza.pboc.hsm.constants.ECCCurveIdEnum;
 import com.brineza.pboc.mina.client.Client;
 
 import java.math.BigInteger;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.Signature;
+import java.security.interfaces.ECPrivateKey;
+import java.security.spec.ECGenParameterSpec;
 import java.util.Arrays;
 import java.util.List;
 
@@ -108,5 +113,19 @@ public class HSMWSTApiServiceEccTest {
         hash[0] ^= 1;
         assertFalse(imp.hsmECCExternalVerify(P256, externalPk, hash, external, client));
         assertFalse(imp.hsmECCInternalVerify(INDEX, P256, hash, signature, client));
+    }
+
+    @Test
+    public void externalP256SignatureIsVerifiedByTheJdk() throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
+        generator.initialize(new ECGenParameterSpec("secp256r1"));
+        KeyPair pair = generator.generateKeyPair();
+        byte[] hash = new byte[32];
+        Arrays.fill(hash, (byte) 5);
+        byte[] d = BigIntegers.asUnsignedByteArray(32, ((ECPrivateKey) pair.getPrivate()).getS());
+        Signature jdk = Signature.getInstance("NONEwithECDSAinP1363Format");
+        jdk.initVerify(pair.getPublic());
+        jdk.update(hash);
+        assertTrue(jdk.verify(imp.hsmECCExternalSign(P256, d, hash, client)));
     }
 }

@@ -34,6 +34,11 @@ public class Concrete_22 extends HSMCommandIC{
 		this.curveId = 6;
 		this.pk = pk;
 	}
+
+	public Concrete_22(int curveId, byte[] pucData, byte[] pk) {
+		this(pucData, pk);
+		this.curveId = curveId;
+	}
 	
 	public Concrete_22(int keyIndex,byte[] pucData) {
 		super();

@@ -48,6 +48,11 @@ public class Concrete_24 extends HSMCommandIC {
 		this.curveId = 6;
 	}
 
+	public Concrete_24(int curveId, byte[] data, byte[] privateKeyBytes) {
+		this(data, privateKeyBytes);
+		this.curveId = curveId;
+	}
+
 	public Concrete_24(int keyIndex, byte[] data) {
 		super();
 		this.keyIndex = keyIndex;

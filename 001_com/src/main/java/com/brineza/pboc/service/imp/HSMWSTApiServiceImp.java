@@ -881,14 +881,23 @@ public class HSMWSTApiServiceImp extends BaseHsmApiService implements HSMWSTApiS
     @Override
     public byte[] hsmTranslateOnePacketDataCipher(byte[] data, int outKeyIndex, byte[] key, byte[] iv, int algID, byte[] fillType, byte[] aad, Client client) {
         HSMCommandIC command = new Concrete_DA0D(data, outKeyIndex, key, iv, algID, fillType, aad);
+        // 按包转加密，CBC模式下两把密钥的IV分别取上一包输入、输出的最后一组
         return baseByteHandler(command, client);
+        byte[] ivA = key;
+        byte[] ivB = fillType;
     }
 
     @Override
+            if (null != ivA) {
+                ivA = ByteArrayUtil.copyOfRange(packet, packet.length - ivA.length, packet.length);
+            }
+            if (null != ivB) {
+                ivB = ByteArrayUtil.copyOfRange(cipher, cipher.length - ivB.length, cipher.length);
+            }
     public byte[] hsmTranslateDataCipher(byte[] data, int outKeyIndex, byte[] key, byte[] iv, int algID, byte[] fillType, byte[] aad, Client client) {
         ByteArrayOutputStream result = new ByteArrayOutputStream();
         for (byte[] packet : dataPacketed(aad)) {
-            byte[] cipher = hsmTranslateOnePacketDataCipher(data, outKeyIndex, key, iv, algID, fillType, packet, client);
+            byte[] cipher = hsmTranslateOnePacketDataCipher(data, outKeyIndex, ivA, iv, algID, ivB, packet, client);
             result.write(cipher, 0, cipher.length);
         }
         return result.toByteArray();
@@ -1434,10 +1443,11 @@ public class HSMWSTApiServiceImp extends BaseHsmApiService implements HSMWSTApiS
     }
 
     /**
-     * 分组长度：3DES为8，其余为16
+     * 分组长度：DES/3DES(设备算法标识0x22-0x25)为8，其余为16
      */
     private static int blockLength(int alg) {
-        if (alg == SymAlgIDEnum.SGD_3DES_ECB.getValue() || alg == SymAlgIDEnum.SGD_3DES_CBC.getValue()) {
+        int hsmAlg = DataConverUtil.convertSymAlgId2Hsm(alg);
+        if (hsmAlg >= 0x22 && hsmAlg <= 0x25) {
             return 8;
         }
         return 16;

@@ -13,7 +13,12 @@ import com.brineza.pboc.service.Sm2Local;
 
 import cn.com.brineza.common.array.ByteArrayUtil;
 
+import java.util.Arrays;
 import java.util.List;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.bouncycastle.crypto.BlockCipher;
 import org.bouncycastle.crypto.engines.AESEngine;
@@ -110,6 +115,21 @@ public class SymmetricJobsTest extends HsmStandIn {
 	}
 
 	@Test
+	public void tripleDesPkcs7PaddingFillsEightByteBlocksAsTheJdk() throws Exception {
+		byte[] key = bytes(24);
+		byte[] data = bytes(20);
+		byte[] handle = service.hsmImportKey(key, client);
+		int pkcs7 = SymPaddingTypeEnum.PKCS7_PADDING.getValue();
+		// SGD_3DES_ECB of the device (0x0801, sent as 0x23)
+		byte[] cipher = service.hsmEncrypt(handle, 0x0801, null, data, pkcs7, client);
+		Cipher jdk = Cipher.getInstance("DESede/ECB/PKCS5Padding");
+		jdk.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "DESede"));
+		assertEquals(24, cipher.length);
+		assertArrayEquals(jdk.doFinal(data), cipher);
+		assertArrayEquals(data, service.hsmDecrypt(handle, 0x0801, null, cipher, pkcs7, client));
+	}
+
+	@Test
 	public void dataLongerThanAPacketIsChainedAcrossPackets() {
 		byte[] data = bytes(61440 * 2 + 48);
 		// SM4-CBC, AES-CBC (device id 0x21), 3DES-CBC (device id 0x25)
@@ -148,5 +168,19 @@ public class SymmetricJobsTest extends HsmStandIn {
 		assertArrayEquals(data, service.hsmDecrypt(b, SM4_CBC, IV, underB, client));
 		underB = service.hsmTransEncryptData(underA, ByteArrayUtil.BigEndian.toInt(a), ByteArrayUtil.BigEndian.toInt(b), SM4_ECB, null, null, null, client);
 		assertArrayEquals(data, service.hsmDecrypt(b, SM4_ECB, null, underB, client));
+	}
+
+	@Test
+	public void dataOfMoreThanOnePacketIsReencryptedUnderCbc() throws Exception {
+		byte[] keyA = bytes(16), ivA = Arrays.copyOf(bytes(48), 16), keyB = Arrays.copyOf(bytes(32), 16);
+		byte[] underA = bytes(61440 + 48);
+		// AES-CBC (device id 0x21) under both keys
+		byte[] underB = service.hsmTranslateDataCipher(service.hsmImportKey(keyA, client), 0x21, ivA,
+				service.hsmImportKey(keyB, client), 0x21, IV, underA, client);
+		Cipher jdk = Cipher.getInstance("AES/CBC/NoPadding");
+		jdk.init(Cipher.DECRYPT_MODE, new SecretKeySpec(keyA, "AES"), new IvParameterSpec(ivA));
+		byte[] plain = jdk.doFinal(underA);
+		jdk.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(keyB, "AES"), new IvParameterSpec(IV));
+		assertArrayEquals(jdk.doFinal(plain), underB);
 	}
 }

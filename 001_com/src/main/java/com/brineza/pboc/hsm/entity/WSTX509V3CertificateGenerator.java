@@ -15,6 +15,7 @@ import com.brineza.bouncycastle.asn1.x509.X509ExtensionsGenerator;
 import com.brineza.bouncycastle.asn1.x509.X509Name;
 import com.brineza.bouncycastle.jce.provider.WstBouncyCastleProvider;
 import com.brineza.pboc.hsm.HSMException;
+import com.brineza.pboc.util.CertificationUtil;
 
 import java.io.ByteArrayInputStream;
 import java.math.BigInteger;
@@ -28,8 +29,6 @@ import java.util.Date;
  * 签名由密码机完成：generateTBSCertificate取待签名的TBS证书，generate用签名值组装证书
  */
 public class WSTX509V3CertificateGenerator {
-
-    private static final ASN1ObjectIdentifier SM3_WITH_SM2 = new ASN1ObjectIdentifier("1.2.156.10197.1.501");
 
     private V3TBSCertificateGenerator tbsGen = new V3TBSCertificateGenerator();
     private X509ExtensionsGenerator extGenerator = new X509ExtensionsGenerator();
@@ -62,7 +61,7 @@ public class WSTX509V3CertificateGenerator {
         if (!"SM3WithSM2".equalsIgnoreCase(signatureAlgorithm)) {
             throw new IllegalArgumentException("Unknown signature type requested: " + signatureAlgorithm);
         }
-        sigAlgId = new AlgorithmIdentifier(SM3_WITH_SM2);
+        sigAlgId = new AlgorithmIdentifier(CertificationUtil.SIGN_OID);
         tbsGen.setSignature(sigAlgId);
     }
 

@@ -310,12 +310,7 @@ public class HSMWSTApiServiceImp extends BaseHsmApiService implements HSMWSTApiS
     @Override
     public PublicKey hsmSM2GetPublicKey(int index, Client client) {
         HSMCommandIC command = new Concrete_21(index);
-        HSMResponseData respData = command.getResponseData(client, null, DEFAULT_DATA_LEN);
-        byte[] byteRcv = respData.getData();
-        if (byteRcv[0] != REPLY_SUCCESS) {
-            printErrorLog(byteRcv, respData);
-            throw new HSMException(buildExceptionMsg(getErrorCode(byteRcv)));
-        }
+        byte[] byteRcv = successReply(command, null, DEFAULT_DATA_LEN, client);
         return DataConverUtil.Ref2PublicKey(buildSM2RefPublicKey(byteRcv));
     }
 
@@ -881,24 +876,24 @@ public class HSMWSTApiServiceImp extends BaseHsmApiService implements HSMWSTApiS
     @Override
     public byte[] hsmTranslateOnePacketDataCipher(byte[] data, int outKeyIndex, byte[] key, byte[] iv, int algID, byte[] fillType, byte[] aad, Client client) {
         HSMCommandIC command = new Concrete_DA0D(data, outKeyIndex, key, iv, algID, fillType, aad);
-        // 按包转加密，CBC模式下两把密钥的IV分别取上一包输入、输出的最后一组
         return baseByteHandler(command, client);
-        byte[] ivA = key;
-        byte[] ivB = fillType;
     }
 
     @Override
+    public byte[] hsmTranslateDataCipher(byte[] data, int outKeyIndex, byte[] key, byte[] iv, int algID, byte[] fillType, byte[] aad, Client client) {
+        // 按包转加密，CBC模式下两把密钥的IV分别取上一包输入、输出的最后一组
+        ByteArrayOutputStream result = new ByteArrayOutputStream();
+        byte[] ivA = key;
+        byte[] ivB = fillType;
+        for (byte[] packet : dataPacketed(aad)) {
+            byte[] cipher = hsmTranslateOnePacketDataCipher(data, outKeyIndex, ivA, iv, algID, ivB, packet, client);
+            result.write(cipher, 0, cipher.length);
             if (null != ivA) {
                 ivA = ByteArrayUtil.copyOfRange(packet, packet.length - ivA.length, packet.length);
             }
             if (null != ivB) {
                 ivB = ByteArrayUtil.copyOfRange(cipher, cipher.length - ivB.length, cipher.length);
             }
-    public byte[] hsmTranslateDataCipher(byte[] data, int outKeyIndex, byte[] key, byte[] iv, int algID, byte[] fillType, byte[] aad, Client client) {
-        ByteArrayOutputStream result = new ByteArrayOutputStream();
-        for (byte[] packet : dataPacketed(aad)) {
-            byte[] cipher = hsmTranslateOnePacketDataCipher(data, outKeyIndex, ivA, iv, algID, ivB, packet, client);
-            result.write(cipher, 0, cipher.length);
         }
         return result.toByteArray();
     }
@@ -1151,9 +1146,9 @@ public class HSMWSTApiServiceImp extends BaseHsmApiService implements HSMWSTApiS
         try {
             Certificate certificate = Certificate.getInstance(cert.getEncoded());
             Certificate caCertificate = Certificate.getInstance(cert509.getEncoded());
-            byte[] caPk = SM2PKUtil.SM2PublicKey2Bytes(
-                    SM2PKUtil.buildPublicKey(caCertificate.getSubjectPublicKeyInfo().getPublicKeyData().getBytes()));
-            byte[] hash = sm2Sm3Hash(0, caPk, derEncode(certificate.getTBSCertificate()), client);
+            PublicKey caPublicKey = SM2PKUtil.buildPublicKey(caCertificate.getSubjectPublicKeyInfo().getPublicKeyData().getBytes());
+            byte[] caPk = SM2PKUtil.SM2PublicKey2Bytes(caPublicKey);
+            byte[] hash = hsmHash(SymAlgIDEnum.SGD_HASH_SM2SM3.getValue(), 0, caPublicKey, DEFAULT_USER_ID, derEncode(certificate.getTBSCertificate()), client);
             byte[] signature = DataConverUtil.DerDecode(certificate.getSignature().getBytes());
             HSMCommandIC command = new Concrete_25(hash, signature, caPk);
             return baseBooleanHandler(command, client);
@@ -1315,7 +1310,8 @@ public class HSMWSTApiServiceImp extends BaseHsmApiService implements HSMWSTApiS
     @Override
     public byte[] hsmKDFHashHmacSm3(byte[] saltLen, byte[] salt, byte[] info, byte[] key, int keyLen, int dataLen, byte[] data, Client client) {
         // 无对应指令：以密码机HMAC-SM3组合HKDF（RFC 5869），info之后接附加数据
-        byte[] prk = hmacSm3(salt, key, client);
+        SerHsmApiServiceImpl serHsmApiService = new SerHsmApiServiceImpl();
+        byte[] prk = serHsmApiService.hmacSM3Hash(key, null, salt, client);
         ByteArrayOutputStream context = new ByteArrayOutputStream();
         context.write(info, 0, info.length);
         if (null != data) {
@@ -1329,7 +1325,7 @@ public class HSMWSTApiServiceImp extends BaseHsmApiService implements HSMWSTApiS
             System.arraycopy(t, 0, input, 0, t.length);
             System.arraycopy(infoData, 0, input, t.length, infoData.length);
             input[input.length - 1] = (byte) i;
-            t = hmacSm3(prk, input, client);
+            t = serHsmApiService.hmacSM3Hash(input, null, prk, client);
             okm.write(t, 0, t.length);
         }
         return ByteArrayUtil.copyOf(okm.toByteArray(), keyLen);
@@ -1419,17 +1415,8 @@ public class HSMWSTApiServiceImp extends BaseHsmApiService implements HSMWSTApiS
      */
     private Sm2KeyPairs sm2GenerateKeyPair(int keyBits, int algId, Client client) {
         HSMCommandIC command = new Concrete_20(keyBits, algId);
-        HSMResponseData respData = command.getResponseData(client, null, DEFAULT_DATA_LEN);
-        byte[] byteRcv = respData.getData();
-        if (byteRcv[0] != REPLY_SUCCESS) {
-            printErrorLog(byteRcv, respData);
-            throw new HSMException(buildExceptionMsg(getErrorCode(byteRcv)));
-        }
-        int pkLen = ByteArrayUtil.BigEndian.toInt(ByteArrayUtil.copyOfRange(byteRcv, 1, 3));
-        byte[] pk = ByteArrayUtil.copyOfRange(byteRcv, 3, 3 + pkLen);
-        int skLen = ByteArrayUtil.BigEndian.toInt(ByteArrayUtil.copyOfRange(byteRcv, 3 + pkLen, 5 + pkLen));
-        byte[] sk = ByteArrayUtil.copyOfRange(byteRcv, 5 + pkLen, 5 + pkLen + skLen);
-        return new Sm2KeyPairs(pk, sk);
+        List<byte[]> list = lengthValueListHandle(command, client);
+        return new Sm2KeyPairs(list.get(0), list.get(1));
     }
 
     /**
@@ -1454,15 +1441,23 @@ public class HSMWSTApiServiceImp extends BaseHsmApiService implements HSMWSTApiS
     }
 
     /**
-     * 应答：0x54 后接若干 长度(2)|数据
+     * 取应答数据：首字节非0x54时记录日志并抛出异常
      */
-    private List<byte[]> lengthValueListHandle(HSMCommandIC command, Client client) {
-        HSMResponseData respData = command.getResponseData(client, null, DEFAULT_DATA_LEN);
+    private byte[] successReply(HSMCommandIC command, byte[] prefixBuf, int dataLen, Client client) {
+        HSMResponseData respData = command.getResponseData(client, prefixBuf, dataLen);
         byte[] byteRcv = respData.getData();
         if (byteRcv[0] != REPLY_SUCCESS) {
             printErrorLog(byteRcv, respData);
             throw new HSMException(buildExceptionMsg(getErrorCode(byteRcv)));
         }
+        return byteRcv;
+    }
+
+    /**
+     * 应答：0x54 后接若干 长度(2)|数据
+     */
+    private List<byte[]> lengthValueListHandle(HSMCommandIC command, Client client) {
+        byte[] byteRcv = successReply(command, null, DEFAULT_DATA_LEN, client);
         List<byte[]> result = new ArrayList<byte[]>();
         int offset = 1;
         while (offset + 2 <= byteRcv.length) {
@@ -1499,12 +1494,7 @@ public class HSMWSTApiServiceImp extends BaseHsmApiService implements HSMWSTApiS
      * 坐标应答：0x54|xLen(2)|yLen(2)|x|y
      */
     private XYPointResEntity xyPointHandle(HSMCommandIC command, Client client) {
-        HSMResponseData respData = command.getResponseData(client, null, DEFAULT_DATA_LEN);
-        byte[] byteRcv = respData.getData();
-        if (byteRcv[0] != REPLY_SUCCESS) {
-            printErrorLog(byteRcv, respData);
-            throw new HSMException(buildExceptionMsg(getErrorCode(byteRcv)));
-        }
+        byte[] byteRcv = successReply(command, null, DEFAULT_DATA_LEN, client);
         int xLen = ByteArrayUtil.BigEndian.toInt(ByteArrayUtil.copyOfRange(byteRcv, 1, 3));
         int yLen = ByteArrayUtil.BigEndian.toInt(ByteArrayUtil.copyOfRange(byteRcv, 3, 5));
         XYPointResEntity entity = new XYPointResEntity();
@@ -1517,12 +1507,7 @@ public class HSMWSTApiServiceImp extends BaseHsmApiService implements HSMWSTApiS
      * WKB应答(同D907/D908的4字节长度帧)：D903为0x54|长度(4)|数据，D904为0x54|个数(4)|[长度(4)|数据]...
      */
     private List<byte[]> geometryHandle(HSMCommandIC command, boolean list, Client client) {
-        HSMResponseData respData = command.getResponseData(client, HSMConstant.DRAW_PREFIX_BUF, 4);
-        byte[] byteRcv = respData.getData();
-        if (byteRcv[0] != REPLY_SUCCESS) {
-            printErrorLog(byteRcv, respData);
-            throw new HSMException(buildExceptionMsg(getErrorCode(byteRcv)));
-        }
+        byte[] byteRcv = successReply(command, HSMConstant.DRAW_PREFIX_BUF, 4, client);
         int total = list ? ByteArrayUtil.BigEndian.toInt(ByteArrayUtil.copyOfRange(byteRcv, 1, 5)) : 1;
         List<byte[]> result = new ArrayList<byte[]>();
         int offset = list ? 5 : 1;
@@ -1542,33 +1527,10 @@ public class HSMWSTApiServiceImp extends BaseHsmApiService implements HSMWSTApiS
     }
 
     /**
-     * HMAC-SM3：D808(算法6)/D809/D80A
-     */
-    private byte[] hmacSm3(byte[] key, byte[] data, Client client) {
-        byte[] context = hsmHashCrossSessionInit(SymAlgIDEnum.SGD_HASH_HMAC_SM3.getValue(), null, null, null, key, null, client);
-        for (byte[] packet : dataPacketed(data)) {
-            context = hsmHashCrossSessionUpdate(context, packet, client);
-        }
-        return hsmHashCrossSessionFinal(context, client);
-    }
-
-    /**
-     * 带Z值的SM3杂凑：公钥取内部索引或外部公钥
-     */
-    private byte[] sm2Sm3Hash(int keyIndex, byte[] publicKey, byte[] data, Client client) {
-        HSMCommandIC init = new Concrete_E8(SymAlgIDEnum.SGD_HASH_SM2SM3.getValue(), SM2_CURVE_ID, keyIndex, publicKey, DEFAULT_USER_ID);
-        byte[] deviceID = baseByteHandler(init, 2, client);
-        for (byte[] packet : dataPacketed(data)) {
-            hsmHashUpdate(deviceID, packet, client);
-        }
-        return hsmHashFinal(deviceID, client);
-    }
-
-    /**
      * 内部SM2密钥签名，返回DER编码签名值
      */
     private byte[] sm2InternalSignDer(int keyIndex, byte[] data, Client client) {
-        byte[] hash = sm2Sm3Hash(keyIndex, null, data, client);
+        byte[] hash = hsmHash(SymAlgIDEnum.SGD_HASH_SM2SM3.getValue(), keyIndex, null, DEFAULT_USER_ID, data, client);
         byte[] signature = hsmSM2InternalSign(null, keyIndex, hash, DEFAULT_HSM_PASSWORD, client);
         ASN1EncodableVector v = new ASN1EncodableVector();
         v.add(new ASN1Integer(new BigInteger(1, ByteArrayUtil.copyOfRange(signature, 0, 32))));

@@ -3,7 +3,8 @@
  * the middleware's state. Devices of the types the callers open, each with the PIN "11111111" and an SM2
  * encryption key pair and sign key pair; open device handles (sessions) with their login state; a table of
  * handles for contexts and keys; return codes and their descriptions.
- * A real device keeps its keys across runs, so the stand-in derives each device's key pairs from its type.
+ * A real device keeps its keys across runs, so the stand-in derives each device's key pairs from its type
+ * (the WJB middleware's RSA device too: its primes are the first ones from SHA-512 values of a label up).
  */
 #include "seapi.h"
 
@@ -16,6 +17,7 @@
 #include <openssl/err.h>
 #include <openssl/obj_mac.h>
 #include <openssl/param_build.h>
+#include <openssl/rsa.h>
 #include <openssl/x509.h>
 
 #define SE_PIN "11111111"
@@ -26,7 +28,11 @@ static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
 static int initialized = 0;
 
 /* the device types the callers open (SmesInterface: 3 KMServer, 13 KMServer 3.x, 4 PCI card / USB key) */
-static se_device devices[] = { {.type = 2}, {.type = 3}, {.type = 4}, {.type = 11}, {.type = 13}, {.type = 105} };
+static se_device devices[] = { {.type = 2}, {.type = 3}, {.type = 4}, {.type = 11}, {.type = 13}, {.type = 105},
+#ifdef SE_WJB
+                               {.type = SE_WJB_RSA_DEVICE},   /* WJB's RSA device */
+#endif
+};
 #define NDEVICES (sizeof(devices) / sizeof(devices[0]))
 
 typedef struct {
@@ -243,9 +249,71 @@ EVP_PKEY *se_sm2_privkey(const BIGNUM *d)
     return k;
 }
 
+#ifdef SE_WJB
+/* a 1024-bit prime: the first one from SHA-512(label 0) || SHA-512(label 1) (top two bits set) up, not 1 mod e */
+static BIGNUM *rsa_prime(const char *label, BN_CTX *bc)
+{
+    char part[80];
+    uint8_t seed[128];
+    BIGNUM *p = NULL;
+    int i, r = 0;
+    for (i = 0; i < 2; i++) {
+        snprintf(part, sizeof(part), "%s %d", label, i);
+        if (!EVP_Digest(part, strlen(part), seed + 64 * i, NULL, EVP_sha512(), NULL))
+            return NULL;
+    }
+    if ((p = BN_bin2bn(seed, sizeof(seed), NULL)) != NULL
+        && BN_set_bit(p, 1023) && BN_set_bit(p, 1022) && BN_set_bit(p, 0))
+        while ((BN_mod_word(p, RSA_F4) == 1 || (r = BN_check_prime(p, bc, NULL)) == 0) && BN_add_word(p, 2))
+            ;
+    if (r != 1) {
+        BN_free(p);
+        p = NULL;
+    }
+    return p;
+}
+
+/* the RSA device's stored key pair: n = p * q, e = 65537, d = e^-1 mod (p - 1)(q - 1) */
+static EVP_PKEY *rsa_key(int type, int usage)
+{
+    char part[80];
+    EVP_PKEY *k = NULL;
+    BN_CTX *bc = BN_CTX_new();
+    BIGNUM *p, *q, *n = BN_new(), *e = BN_new(), *d = BN_new(), *phi = BN_new();
+    OSSL_PARAM_BLD *b = OSSL_PARAM_BLD_new();
+    OSSL_PARAM *params = NULL;
+    EVP_PKEY_CTX *c = EVP_PKEY_CTX_new_from_name(NULL, "RSA", NULL);
+    snprintf(part, sizeof(part), "jseapi stand-in device %d key %d p", type, usage);
+    p = bc ? rsa_prime(part, bc) : NULL;
+    snprintf(part, sizeof(part), "jseapi stand-in device %d key %d q", type, usage);
+    q = bc ? rsa_prime(part, bc) : NULL;
+    if (p && q && n && e && d && phi && b && c && BN_mul(n, p, q, bc) && BN_set_word(e, RSA_F4)
+        && BN_sub_word(p, 1) && BN_sub_word(q, 1) && BN_mul(phi, p, q, bc) && BN_mod_inverse(d, e, phi, bc)
+        && OSSL_PARAM_BLD_push_BN(b, OSSL_PKEY_PARAM_RSA_N, n) && OSSL_PARAM_BLD_push_BN(b, OSSL_PKEY_PARAM_RSA_E, e)
+        && OSSL_PARAM_BLD_push_BN(b, OSSL_PKEY_PARAM_RSA_D, d) && (params = OSSL_PARAM_BLD_to_param(b)) != NULL
+        && EVP_PKEY_fromdata_init(c) > 0)
+        EVP_PKEY_fromdata(c, &k, EVP_PKEY_KEYPAIR, params);
+    OSSL_PARAM_free(params);
+    OSSL_PARAM_BLD_free(b);
+    EVP_PKEY_CTX_free(c);
+    BN_clear_free(p);
+    BN_clear_free(q);
+    BN_free(n);
+    BN_free(e);
+    BN_clear_free(d);
+    BN_clear_free(phi);
+    BN_CTX_free(bc);
+    return k;
+}
+#endif
+
 /* the device's stored key pair: d = 1 + (SM3(label) mod (n - 2)) */
 static EVP_PKEY *device_key(int type, int usage)
 {
+#ifdef SE_WJB
+    if (type == SE_WJB_RSA_DEVICE)
+        return rsa_key(type, usage);
+#endif
     char label[64];
     uint8_t h[SE_SM3_LEN];
     EVP_PKEY *k = NULL;

@@ -55,7 +55,10 @@
 /* Kinds of objects behind a handle; later files add their own kinds after SE_H_USER. */
 enum { SE_H_FREE = 0, SE_H_SESSION, SE_H_DIGEST, SE_H_SYM, SE_H_KEY, SE_H_PUB, SE_H_PRIV, SE_H_HMAC, SE_H_USER = 100 };
 
-/* A device: one device type, its PIN and its two SM2 key pairs. */
+/* The WJB middleware's device of RSA 2048 key pairs and SHA-1 digests (only in libWjbCipher: build.sh sets SE_WJB). */
+#define SE_WJB_RSA_DEVICE 5
+
+/* A device: one device type, its PIN and its two SM2 key pairs (RSA 2048 for SE_WJB_RSA_DEVICE). */
 typedef struct se_device {
     int type;
     char pin[64];

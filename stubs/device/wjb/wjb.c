@@ -1,7 +1,10 @@
 /*
  * Stand-in for the WJB device middleware that com.brineza.security.cryptography.provider.wjb.WjbJNA binds
  * (libWjbCipher.so, built by ../build.sh from this file and the shared core, ../core.c and ../crypto.c): the SMS_*
- * functions that provider.wjb.Base calls, on the stand-in's devices (same types, PIN and SM2 key pairs).
+ * functions that provider.wjb.Base calls, on the stand-in's devices (same types, PIN and SM2 key pairs), and on
+ * WJB's RSA device (type 5, SE_WJB_RSA_DEVICE: RSA 2048 key pairs, SHA-1 digests, SHA1withRSA signatures, RSA
+ * PKCS#1 v1.5 encryption of one block at a time; a cipher block comes in a field of Base's length, of which the
+ * first modulus-length bytes count).
  * Where WJB differs from SmesCipher: key usage 0 is the sign key pair and 1 the encryption key pair; symmetric
  * data goes block by block, one 16-byte output block per input block (SM4-CBC, zero IV, no padding; a short last
  * block is filled up with zeros); key pairs made on the device come out in reference form (public key: X.509 DER
@@ -14,6 +17,7 @@
 #include <stdlib.h>
 #include <string.h>
 #include <openssl/core_names.h>
+#include <openssl/err.h>
 #include <openssl/hmac.h>
 #include <openssl/rand.h>
 #include <openssl/rsa.h>
@@ -51,26 +55,144 @@ static int put_bytes(PKI_DATA *o, const uint8_t *src, size_t len)
     return done(o == NULL ? SE_INVALID_PARAM : se_out(src, len, o->value, &n), o, n);
 }
 
+/* ---------------------------------------------------------------- the RSA device */
+
+static int rsa_device(void *h)
+{
+    se_session *s;
+    return se_session_get(HP(h), 0, &s) == SE_OK && s->dev->type == SE_WJB_RSA_DEVICE;
+}
+
+/* an RSA public key given as X.509 SubjectPublicKeyInfo DER */
+static EVP_PKEY *rsa_pubkey(const uint8_t *p, size_t n)
+{
+    EVP_PKEY *k = p != NULL && n ? d2i_PUBKEY(NULL, &p, (long) n) : NULL;
+    if (k != NULL && !EVP_PKEY_is_a(k, "RSA")) {
+        EVP_PKEY_free(k);
+        k = NULL;
+    }
+    ERR_clear_error();
+    return k;
+}
+
+static int rsa_digest(const uint8_t *in, size_t inlen, PKI_DATA *md)
+{
+    uint8_t d[EVP_MAX_MD_SIZE];
+    unsigned int n = 0;
+    if (in == NULL && inlen)
+        return SE_INVALID_PARAM;
+    return EVP_Digest(in, inlen, d, &n, EVP_sha1(), NULL) ? put_bytes(md, d, n) : SE_HASH;
+}
+
+/* SHA1withRSA with the device's key pair of that usage */
+static int rsa_sign(void *h, int u, const uint8_t *in, size_t inlen, PKI_DATA *sig)
+{
+    se_session *s;
+    uint8_t res[WJB_SECRET_MAX];
+    size_t n = sizeof(res);
+    EVP_MD_CTX *m = NULL;
+    int rc = se_session_get(HP(h), 1, &s);
+    if (rc == SE_OK && (u = usage(u)) != SE_USAGE_SIGN && u != SE_USAGE_ENC)
+        rc = SE_KEY_USAGE;
+    else if (rc == SE_OK && in == NULL && inlen)
+        rc = SE_INVALID_PARAM;
+    else if (rc == SE_OK)
+        rc = (m = EVP_MD_CTX_new()) != NULL && EVP_DigestSignInit(m, NULL, EVP_sha1(), NULL, s->dev->keys[u]) > 0
+             && EVP_DigestSign(m, res, &n, in, inlen) > 0 ? put_bytes(sig, res, n) : SE_FAIL;
+    EVP_MD_CTX_free(m);
+    ERR_clear_error();
+    return rc;
+}
+
+static int rsa_verify(const uint8_t *pk, size_t pklen, const uint8_t *in, size_t inlen, const uint8_t *sig, size_t siglen)
+{
+    EVP_PKEY *k;
+    EVP_MD_CTX *m = NULL;
+    int rc;
+    if ((in == NULL && inlen) || sig == NULL || siglen == 0)
+        return SE_INVALID_PARAM;
+    if ((k = rsa_pubkey(pk, pklen)) == NULL)
+        return SE_PUBKEY;
+    rc = (m = EVP_MD_CTX_new()) == NULL || EVP_DigestVerifyInit(m, NULL, EVP_sha1(), NULL, k) <= 0 ? SE_FAIL
+         : EVP_DigestVerify(m, sig, siglen, in, inlen) == 1 ? SE_OK : SE_VERIFY;
+    EVP_MD_CTX_free(m);
+    EVP_PKEY_free(k);
+    ERR_clear_error();
+    return rc;
+}
+
+/* RSA PKCS#1 v1.5 encryption (enc) or decryption of one block with the key k */
+static int rsa_crypt(EVP_PKEY *k, int enc, const uint8_t *in, size_t inlen, PKI_DATA *out)
+{
+    uint8_t res[WJB_SECRET_MAX];
+    size_t n = sizeof(res);
+    EVP_PKEY_CTX *c;
+    int rc;
+    if (in == NULL || inlen == 0)
+        return SE_INVALID_PARAM;
+    c = EVP_PKEY_CTX_new_from_pkey(NULL, k, NULL);
+    rc = c != NULL && (enc ? EVP_PKEY_encrypt_init(c) : EVP_PKEY_decrypt_init(c)) > 0
+         && EVP_PKEY_CTX_set_rsa_padding(c, RSA_PKCS1_PADDING) > 0
+         && (enc ? EVP_PKEY_encrypt(c, res, &n, in, inlen) : EVP_PKEY_decrypt(c, res, &n, in, inlen)) > 0
+         ? put_bytes(out, res, n) : enc ? SE_ENCRYPT : SE_DECRYPT;
+    OPENSSL_cleanse(res, sizeof(res));
+    EVP_PKEY_CTX_free(c);
+    ERR_clear_error();
+    return rc;
+}
+
+static int rsa_encrypt(const uint8_t *pk, size_t pklen, const uint8_t *in, size_t inlen, PKI_DATA *out)
+{
+    EVP_PKEY *k = rsa_pubkey(pk, pklen);
+    int rc = k == NULL ? SE_PUBKEY : rsa_crypt(k, 1, in, inlen, out);
+    EVP_PKEY_free(k);
+    return rc;
+}
+
+/* the cipher block is the first modulus-length bytes of its field */
+static int rsa_decrypt(void *h, int u, const uint8_t *in, size_t inlen, PKI_DATA *out)
+{
+    se_session *s;
+    int rc = se_session_get(HP(h), 1, &s);
+    if (rc)
+        return rc;
+    if ((u = usage(u)) != SE_USAGE_SIGN && u != SE_USAGE_ENC)
+        return SE_KEY_USAGE;
+    if (inlen < (size_t) EVP_PKEY_get_size(s->dev->keys[u]))
+        return SE_INDATA_LEN;
+    return rsa_crypt(s->dev->keys[u], 0, in, (size_t) EVP_PKEY_get_size(s->dev->keys[u]), out);
+}
+
+/* ---------------------------------------------------------------- digest, signatures, asymmetric encryption */
+
 int SMS_Digest(void *h, PKI_DATA in, PKI_DATA *md)
 {
     size_t n = cap(md);
+    if (rsa_device(h))
+        return rsa_digest(IN(in), md);
     return done(se_digest(HP(h), IN(in), OUT(md, n)), md, n);
 }
 
 int SMS_Signture_withKeyType(void *h, int u, PKI_DATA in, PKI_DATA *sig)
 {
     size_t n = cap(sig);
+    if (rsa_device(h))
+        return rsa_sign(h, u, IN(in), sig);
     return done(se_sign(HP(h), usage(u), IN(in), OUT(sig, n)), sig, n);
 }
 
 int SMS_Verify(void *h, PKI_DATA pk, PKI_DATA in, PKI_DATA sig)
 {
+    if (rsa_device(h))
+        return rsa_verify(IN(pk), IN(in), IN(sig));
     return se_verify(HP(h), IN(pk), IN(in), IN(sig));
 }
 
 int SMS_AsymEncrypt(void *h, PKI_DATA pk, PKI_DATA in, PKI_DATA *out)
 {
     size_t n = cap(out);
+    if (rsa_device(h))
+        return rsa_encrypt(IN(pk), IN(in), out);
     return done(se_asym_encrypt(HP(h), IN(pk), IN(in), OUT(out, n)), out, n);
 }
 
@@ -79,6 +201,8 @@ int SMS_AsymDecrypt_withKeyType(void *h, int u, PKI_DATA in, PKI_DATA *out)
 {
     size_t n = cap(out), len = in.size > 0 ? (size_t) in.size : 0, der = len;
     const uint8_t *p = in.value;
+    if (rsa_device(h))
+        return rsa_decrypt(h, u, IN(in), out);
     if (p != NULL && len > 3 && p[0] == 0x30)
         der = p[1] < 0x80 ? 2 + (size_t) p[1] : p[1] == 0x81 ? 3 + (size_t) p[2]
             : p[1] == 0x82 && len > 4 ? 4 + ((size_t) p[2] << 8 | p[3]) : len;

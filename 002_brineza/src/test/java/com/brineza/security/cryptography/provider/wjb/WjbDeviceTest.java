@@ -15,6 +15,7 @@ import org.junit.Test;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.security.KeyFactory;
+import java.security.MessageDigest;
 import java.security.Signature;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
@@ -74,6 +75,17 @@ public class WjbDeviceTest {
 			fail("decrypted with the other key pair");
 		} catch (BrinezaCryptographyException e) {
 		}
+	}
+
+	@Test
+	public void rsaDeviceEncryptsInRsaBlocksAndHashesWithSha1() throws Exception {
+		WjbDevice dev = new WjbDevice("WjbRsa", "5&11111111");
+		PublicKey pk = dev.exportPublicKey(1);
+		assertEquals(2048, pk.getModuleLength());
+		byte[] longer = new byte[150];
+		Arrays.fill(longer, (byte) 0x5A);
+		assertArrayEquals(longer, dev.asymDec(dev.asymEnc(longer, pk)));
+		assertArrayEquals(MessageDigest.getInstance("SHA-1").digest(DATA), dev.hash(DATA));
 	}
 
 	@Test

@@ -14,6 +14,9 @@ import com.brineza.security.util.Util;
 import org.junit.Test;
 
 import java.math.BigInteger;
+import java.security.KeyFactory;
+import java.security.Signature;
+import java.security.spec.X509EncodedKeySpec;
 import java.util.Date;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -27,11 +30,12 @@ import static org.junit.Assert.assertTrue;
 public class WjbProviderTest {
 	static final String PARAMS = WjbDeviceTest.PARAMS;
 	static final byte[] DATA = WjbDeviceTest.DATA;
+	static final String RSA_PARAMS = "5&11111111";
 
 	@Test
 	public void providersHandOutSignersAndVerifiersOfEachRegisteredAlgorithm() throws Exception {
 		PublicKey pk = new WjbDevice("WjbEcc", PARAMS).exportPublicKey(0);
-		for (String oid : new String[] { "1.2.840.113549.1.1.5", "1.2.156.197.1.1000.11", Util.tooXX_S6_publicRZSign.getId() }) {
+		for (String oid : new String[] { "1.2.156.197.1.1000.11", Util.tooXX_S6_publicRZSign.getId() }) {
 			Signer signer = new WjbSignerProvider().getObject(oid, PARAMS);
 			byte[] sig = signer.setData(DATA).getSignature();
 			Verifier verifier = new WjbVerifierProvider().getObject(oid, PARAMS);
@@ -40,6 +44,19 @@ public class WjbProviderTest {
 		}
 		Signer ecc = new WjbSignerProvider().getObject("1.2.156.197.1.1000.11", PARAMS);
 		assertEquals("1.2.156.197.1.1000.11", ecc.getAlgorithmIdentifier().getAlgorithm().getId());
+	}
+
+	@Test
+	public void rsaDeviceSignsSha1WithRsaForTheJdkAndTheWjbRsaVerifier() throws Exception {
+		byte[] sig = new WjbSignerProvider().getObject("1.2.840.113549.1.1.5", RSA_PARAMS).setData(DATA).getSignature();
+		PublicKey pk = new WjbDevice("WjbRsa", RSA_PARAMS).exportPublicKey(0);
+		Signature jdk = Signature.getInstance("SHA1withRSA");
+		jdk.initVerify(KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(pk.getEncoded())));
+		jdk.update(DATA);
+		assertTrue(jdk.verify(sig));
+		Verifier verifier = new WjbVerifierProvider().getObject("1.2.840.113549.1.1.5", RSA_PARAMS);
+		assertTrue(verifier.update(pk).setOrginalData(DATA).verify(sig));
+		assertFalse(verifier.setOrginalData("other data".getBytes()).verify(sig));
 	}
 
 	@Test

@@ -345,6 +345,11 @@ static int info_of(X509 *x, int what, uint8_t *out, size_t *outlen)
     return rc;
 }
 
+int se_cert_dn(X509 *x, uint8_t *out, size_t *outlen)
+{
+    return info_of(x, INFO_DN, out, outlen);
+}
+
 static int cert_info(const uint8_t *cert, size_t certlen, int what, uint8_t *out, size_t *outlen)
 {
     X509 *x = load_cert(cert, certlen);

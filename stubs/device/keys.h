@@ -27,5 +27,6 @@ EVP_PKEY *se_pkey_new(void);                     /* a fresh SM2 key pair */
 int se_sm2_z(EVP_PKEY *pk, const uint8_t *id, size_t idlen, uint8_t z[SE_SM3_LEN]);
 int se_export_cert(uintptr_t h, int type, uint8_t *out, size_t *outlen);  /* cert.c: the device's certificates */
 struct x509_st *se_cert_of(se_device *dev, int type);
+int se_cert_dn(struct x509_st *x, uint8_t *out, size_t *outlen);        /* the subject DN as getDnFromCert gives it */
 
 #endif

@@ -199,7 +199,8 @@ static void slot_info(se_device *d, MW_SLOTINFO *slot)
     if (x != NULL) {
         BIGNUM *bn = ASN1_INTEGER_to_BN(X509_get0_serialNumber(x), NULL);
         char *sn = bn != NULL ? BN_bn2hex(bn) : NULL;
-        X509_NAME_oneline(X509_get_subject_name(x), slot->SignCertDn, sizeof(slot->SignCertDn));
+        size_t n = sizeof(slot->SignCertDn) - 1;
+        se_cert_dn(x, (uint8_t *) slot->SignCertDn, &n);
         if (sn != NULL)
             snprintf(slot->SignCertSN, sizeof(slot->SignCertSN), "%s", sn);
         OPENSSL_free(sn);

@@ -354,6 +354,16 @@ public class BaseInterfaceMoreJobsTest {
     }
 
     @Test
+    public void emptyFileNameIsAnInvalidParameter() {
+        try {
+            inter.UK_WriteFile("", 0, DATA);
+            fail("no JseException");
+        } catch (JseException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("invalid parameter"));
+        }
+    }
+
+    @Test
     public void pinChangeAndLoginWithAnApplication() throws JseException {
         byte[] newPin = "12341234".getBytes();
         BaseInterface other = open(3, null);

@@ -21,14 +21,8 @@ public class BaseDigestProvider extends DigestProvider {
 
     @Override
     public DigestCalculator get(AlgorithmIdentifier digestAlgorithmIdentifier) throws OperatorCreationException {
-        String oid;
-        try {
-            oid = digestAlgorithmIdentifier.getAlgorithm().getId();
-        } catch (NullPointerException e) {
-            // BC 的摘要算法查找器不认识国密等签名算法时给出不含 OID 的标识，此时用设备的摘要算法
-            oid = device.hashAlgId;
-        }
-        if(oid.equals(device.hashAlgId)) {
+        // BC 的摘要算法查找器不认识国密等签名算法时给出不含 OID 的标识，此时用设备的摘要算法
+        if(digestAlgorithmIdentifier.getObjectId() == null || digestAlgorithmIdentifier.getAlgorithm().getId().equals(device.hashAlgId)) {
             try {
                 return new BaseDigest(device);
             }catch (Exception e) {

@@ -87,24 +87,34 @@ public class Base {
 	}
 
 	private static byte[] aes(byte[] data, byte[] key, boolean forEncryption) throws BrinezaCryptographyException {
-		AESEngine engine = new AESEngine();
+		final AESEngine engine = new AESEngine();
 		try {
 			engine.init(forEncryption, new KeyParameter(key));
 		} catch (IllegalArgumentException e) {
 			throw new BrinezaCryptographyException(e.getMessage());
 		}
-		return ecb(engine::processBlock, data, forEncryption, true);
+		return ecb(new BlockProcessor() {
+			@Override
+			public int processBlock(byte[] in, int inOff, byte[] out, int outOff) {
+				return engine.processBlock(in, inOff, out, outOff);
+			}
+		}, data, forEncryption, true);
 	}
 
 	private static byte[] sm4(byte[] data, byte[] key, boolean forEncryption, boolean padding)
 			throws BrinezaCryptographyException {
-		SM4Engine engine = new SM4Engine();
+		final SM4Engine engine = new SM4Engine();
 		try {
 			engine.init(forEncryption, new org.bouncycastle.crypto.params.KeyParameter(key));
 		} catch (IllegalArgumentException e) {
 			throw new BrinezaCryptographyException(e.getMessage());
 		}
-		return ecb(engine::processBlock, data, forEncryption, padding);
+		return ecb(new BlockProcessor() {
+			@Override
+			public int processBlock(byte[] in, int inOff, byte[] out, int outOff) {
+				return engine.processBlock(in, inOff, out, outOff);
+			}
+		}, data, forEncryption, padding);
 	}
 
 	public static byte[] aesEnc(byte[] data, byte[] key) throws BrinezaCryptographyException {

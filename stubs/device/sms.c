@@ -5,8 +5,6 @@
 #include "seapi.h"
 #include "sms_util.h"
 
-#include <limits.h>
-
 size_t po_cap(const PKI_DATA *o)
 {
     return o != NULL && o->size > 0 ? (size_t) o->size : 0;
@@ -24,7 +22,7 @@ int po_done(int rc, PKI_DATA *o, size_t n)
 /* a negative code is one that SMS_UK_WriteFile gives negated (JnaImpl takes its negative result for an error) */
 int SMS_GetErrorDesc(void *h, int code, char *desc, int len)
 {
-    return se_error_desc(code < 0 && code != INT_MIN ? -code : code, desc, len > 0 ? (size_t) len : 0);
+    return se_error_desc(code < 0 ? -code : code, desc, len > 0 ? (size_t) len : 0);
 }
 
 int SMS_ExportPubkey(void *h, int usage, PKI_DATA *pk)

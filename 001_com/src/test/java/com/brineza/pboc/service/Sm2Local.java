@@ -16,6 +16,7 @@ import org.bouncycastle.crypto.params.ECKeyGenerationParameters;
 import org.bouncycastle.crypto.params.ECPrivateKeyParameters;
 import org.bouncycastle.crypto.params.ECPublicKeyParameters;
 import org.bouncycastle.crypto.params.ParametersWithRandom;
+import org.bouncycastle.util.BigIntegers;
 
 /**
  * Test support: an SM2 key pair held by the caller (BouncyCastle), to give the HSM a public
@@ -40,8 +41,7 @@ public final class Sm2Local {
 
 	/** The private key d, 32 bytes. */
 	public byte[] d() {
-		byte[] d = ((ECPrivateKeyParameters) pair.getPrivate()).getD().toByteArray();
-		return Arrays.copyOfRange(d, d.length - 32, d.length);
+		return BigIntegers.asUnsignedByteArray(32, ((ECPrivateKeyParameters) pair.getPrivate()).getD());
 	}
 
 	/** Decrypts a cipher in the GB structure (x64 y64 hash32 len4 C2). */

@@ -447,14 +447,19 @@ public class SystemConfigs {
 			}
 			// 找到指定子项
 			NodeList targetNodeChilds = targetNode.getChildNodes();
+			Node valueNode = null;
 			for (int i = 0; i < targetNodeChilds.getLength(); i++) {
 				Node targetnodeChild = targetNodeChilds.item(i);
 				String childNodeName = targetnodeChild.getNodeName();
 				if (childNodeName.equalsIgnoreCase("value")) {// 找到指定项
-					targetnodeChild.setTextContent(value);// 改变值
+					valueNode = targetnodeChild;
 					break;
 				}
 			}
+			if (valueNode == null) {// 没有value子项时新建
+				valueNode = targetNode.appendChild(ownerDoc.createElement("value"));
+			}
+			valueNode.setTextContent(value);// 改变值
 
 			// 写文档,到指定文档中去
 			try {

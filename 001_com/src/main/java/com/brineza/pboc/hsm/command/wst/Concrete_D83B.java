@@ -51,7 +51,8 @@ public class Concrete_D83B extends HSMCommandIC {
         int secKeyLen = null == secKey ? 0 :secKey.length;
         int dataLen = null == data ? 0: data.length;
         int pkLen = null == sm2PublicKey ? 0 : sm2PublicKey.length;
-        int totalSize = 6 + 8 + 2 + secKeyLen + dataLen + pkLen;
+        int keyHandleLen = null == keyHandle ? 2 : keyHandle.length;
+        int totalSize = 6 + 8 + keyHandleLen + secKeyLen + dataLen + pkLen;
         ByteBuffer buffer = ByteBuffer.allocate(totalSize);
 
         buffer.put(ByteArrayUtil.hexString2Bytes("D83B"));

@@ -13,7 +13,7 @@ public class RoundRobin {
 
 
     public static Client getClient(List<Client> clientList) {
-        synchronized(pos) {
+        synchronized(RoundRobin.class) {
             if (pos > clientList.size() - 1) {
                 pos = 0;
             }

@@ -23,7 +23,7 @@ public class WeightRoundRobin {
             }
         }
 
-        synchronized(pos) {
+        synchronized(WeightRoundRobin.class) {
             if (pos > clientList.size() - 1) {
                 pos = 0;
             }

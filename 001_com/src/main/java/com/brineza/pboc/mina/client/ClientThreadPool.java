@@ -108,6 +108,7 @@ public class ClientThreadPool {
 			return;
 		}
 		Configuration configuration = Configuration.getInstance();
+		try {
 		if (configuration.isInitConfig()) {
 			this.initClientWithConfiguration(configuration,sharding);
 		} else {
@@ -171,6 +172,10 @@ public class ClientThreadPool {
 				ClientMonitorDaemon.setInterval(defaultMonitorTime);
 				ClientMonitorDaemon.init();
 			}
+		}
+		} catch (RuntimeException e) {
+			hsmNum = 0;
+			throw e;
 		}
 	}
 
@@ -326,6 +331,9 @@ public class ClientThreadPool {
 			} catch (Exception e) {
 				logger.error("客户端获取连接池中密码机连接异常，密码机信息:[ip:"+svrIp+" 端口:"+svrPort+"]"+e.getMessage());
 				System.err.println("客户端获取连接池中密码机连接异常，密码机信息:[ip:"+svrIp+" 端口:"+svrPort+"]"+e.getMessage());
+				for (Client taken : clientList) {
+					release(taken);
+				}
 				throw new Exception("密码机集群中该密码机不可用[IP:"+svrIp+"]，请确定密码机连接情况!");
 			}
 		}

@@ -145,9 +145,12 @@ public class ShortClient {
 			for (int i = 0; i < this.hsmNum; i++) {
 				// 处理异常ip
 				for (String id : this.ipIdList) {
-					String[] split = id.split(":");
-					String ip = split[0];
-					int port = Integer.parseInt(split[1]);
+					if (id == null) {
+						continue;
+					}
+					int sep = id.lastIndexOf(':');
+					String ip = id.substring(0, sep);
+					int port = Integer.parseInt(id.substring(sep + 1));
 					try {
 						Client client = new Client(ip, port, this.readTimeout, this.maxWaitTime);
 						client.initConnector(false);
@@ -174,8 +177,8 @@ public class ShortClient {
 			return client;
 		} catch (Exception e) {
 			logger.warn("客户端密码机连接异常，密码机信息:[ip:"+ip+" 端口:"+port+"]"+e.getMessage());
+			throw new HSMException("客户端密码机连接异常，密码机信息:[ip:"+ip+" 端口:"+port+"]"+e.getMessage());
 		}
-		return client;
 	}
 
 }

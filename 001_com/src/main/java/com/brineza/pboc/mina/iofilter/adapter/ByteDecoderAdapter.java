@@ -58,6 +58,10 @@ public class ByteDecoderAdapter extends CumulativeProtocolDecoder {
 	private boolean doDecodeMultiPackage(IoSession session, IoBuffer in, ProtocolDecoderOutput out){
 
 		in.skip(2);
+		if (in.remaining() < 4) {
+			in.reset();
+			return false;
+		}
 		int length = in.getInt(in.position());
 
 		if( length > (in.remaining()-4) ) {
@@ -107,7 +111,7 @@ public class ByteDecoderAdapter extends CumulativeProtocolDecoder {
 
 	private boolean isFFFFPrefix(IoBuffer in){
 		try{
-			int length = in.getInt(in.position());
+			int length = in.getShort(in.position());
 			return (length < 0) ;
 		}catch(Exception e){
 			return false;

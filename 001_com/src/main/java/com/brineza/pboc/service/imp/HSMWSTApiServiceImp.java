@@ -297,7 +297,7 @@ public class HSMWSTApiServiceImp extends BaseHsmApiService implements HSMWSTApiS
 
     @Override
     public List<byte[]> hsmECCGenerateKeyPair(int keyIndex, int keyType, String password, byte[] data, int keyLen, int curveType, Client client) {
-        HSMCommandIC command = new Concrete_DA07(keyIndex, keyType, password, data, keyLen, curveType);
+        HSMCommandIC command = new Concrete_DA07(curveType, keyIndex, password, data, keyLen, keyType);
         return lengthValueListHandle(command, client);
     }
 
@@ -487,7 +487,9 @@ public class HSMWSTApiServiceImp extends BaseHsmApiService implements HSMWSTApiS
     public byte[] hsmHash(int algID, int keyLen, PublicKey publicKey, byte[] userId, byte[] data, Client client) {
         byte[] deviceID = hsmHashInit(algID, SM2_CURVE_ID, keyLen, publicKey, userId, client);
         for (byte[] packet : dataPacketed(data)) {
-            hsmHashUpdate(deviceID, packet, client);
+            if (hsmHashUpdate(deviceID, packet, client) != 0) {
+                throw new HSMException("hash update fail");
+            }
         }
         return hsmHashFinal(deviceID, client);
     }

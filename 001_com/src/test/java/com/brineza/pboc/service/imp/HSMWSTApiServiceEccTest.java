@@ -51,8 +51,7 @@ public class HSMWSTApiServiceEccTest {
         Arrays.fill(SESSION_KEY, (byte) 0x21);
         HSMWSTApiServiceImp imp = new HSMWSTApiServiceImp();
         handle = imp.hsmImportKey(SESSION_KEY, client);
-        // curve first, then the index, as Concrete_DA07 takes them
-        generated = imp.hsmECCGenerateKeyPair(P256, INDEX, PASSWORD, handle, 0x401, 5, client);
+        generated = imp.hsmECCGenerateKeyPair(INDEX, 5, PASSWORD, handle, 0x401, P256, client);
     }
 
     @AfterClass

@@ -551,7 +551,7 @@ public class DataConverUtil {
 
 		@Override
 		public ECPoint getW() {
-			return g;
+			return new ECPoint(new BigInteger(1, refec.getX()), new BigInteger(1, refec.getY()));
 		}
 		
 		public SM2RefPublicKey getRef(){

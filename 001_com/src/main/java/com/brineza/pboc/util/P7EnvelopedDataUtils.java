@@ -337,9 +337,11 @@ public final class P7EnvelopedDataUtils {
 
         // 4，颁发者和证书序列号
         ASN1EncodableVector vector2 = new ASN1EncodableVector();
-        vector2.add(buildDERSetDN("2.5.4.6", "CN", "DERPrintableString"));
-        vector2.add(buildDERSetDN("2.5.4.10", "China Financial Certification Authority", "DERUTF8String"));
-        vector2.add(buildDERSetDN("2.5.4.3", "CFCA ACS TEST SM2 OCA31", "DERUTF8String"));
+        ASN1EncodableVector nameVector = new ASN1EncodableVector();
+        nameVector.add(buildDERSetDN("2.5.4.6", "CN", "DERPrintableString"));
+        nameVector.add(buildDERSetDN("2.5.4.10", "China Financial Certification Authority", "DERUTF8String"));
+        nameVector.add(buildDERSetDN("2.5.4.3", "CFCA ACS TEST SM2 OCA31", "DERUTF8String"));
+        vector2.add(new DERSequence(nameVector));
         vector2.add(new ASN1Integer(new BigInteger(certSn)));
 
         DERSequence derSequence2 = new DERSequence(vector2);
@@ -351,7 +353,7 @@ public final class P7EnvelopedDataUtils {
         vector.add(derSequence);
         vector.add(derSequence1);
         vector.add(signValueDer);
-        return new DERSet(vector);
+        return new DERSet(new DERSequence(vector));
     }
 
     /**
@@ -391,7 +393,7 @@ public final class P7EnvelopedDataUtils {
             vector.add(derSequence);
         }
 
-        return new DERSet(vector);
+        return new DERSet(new DERSequence(vector));
     }
 
 

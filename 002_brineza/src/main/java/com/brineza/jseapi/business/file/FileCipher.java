@@ -125,7 +125,9 @@ public class FileCipher implements BlockCipher {
 		} catch (IOException e) {
 			throw new JseException("密码运算时，读取数据失败");
 		}
-		if (readLen == 0) {
+		if (readLen < 0) {
+			readLen = 0;
+		} else if (readLen == 0) {
 			return false;
 		}
 		boolean isFinal = false;

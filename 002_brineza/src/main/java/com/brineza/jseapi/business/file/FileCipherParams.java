@@ -44,6 +44,7 @@ public class FileCipherParams implements CipherParams {
 		}
 		if (outputFilepath != null) {
 			this.output = new RandomAccessFile(outputFilepath, "rw");
+			this.output.setLength(0);
 		}
 	}
 

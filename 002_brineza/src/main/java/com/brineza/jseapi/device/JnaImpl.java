@@ -301,7 +301,7 @@ public class JnaImpl extends BaseImpl {
         Object[] args = convertArgument(indata, null);
         PKI_DATA.ByValue indataPki = (PKI_DATA.ByValue)args[0];
         PKI_DATA.ByReference outdataPki = (PKI_DATA.ByReference)args[1];
-        outdataPki.size = indata.length * 2;//设置多的size以免越界
+        outdataPki.size = indata.length * 2 + 4;//设置多的size以免越界
         outdataPki.value = new Memory(outdataPki.size);
         try {
             JudgeArguments(indataPki, outdataPki);
@@ -478,6 +478,7 @@ public class JnaImpl extends BaseImpl {
             JudgeRet(ret);
             pKey.value = new Memory(pKey.size);
             ret = getSmesInstance().SMS_GenKey(getDeviceHandle(), pKey);
+            JudgeRet(ret);
             JudgeArguments(pKey);
             return _getKey(pKey);
         } finally {
@@ -1178,7 +1179,7 @@ public class JnaImpl extends BaseImpl {
         }
         JudgeRet(ret);
 
-        return new Context(SystemHelper.JnaPointer2BrinezaPointer(ppContext.getPointer()).getPeer());
+        return new Context(ppContext.getPointer().getNativeLong(0).longValue());
     }
 
     private void xDigestUpdate(Context context, byte[] indata, DigestType type) throws JseException {

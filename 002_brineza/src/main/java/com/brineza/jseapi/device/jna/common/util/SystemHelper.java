@@ -235,7 +235,7 @@ public class SystemHelper {
 
 	public static Pointer JnaPointer2BrinezaPointer(com.sun.jna.Pointer p) {
 		ArgumentsUtil.JudgeArgumentsIsNull(p);
-		return new Pointer(p.getNativeLong(0).longValue());
+		return new Pointer(com.sun.jna.Pointer.nativeValue(p));
 	}
 
 }

@@ -19,7 +19,7 @@ public class JNIInterfaceTest {
 		rst = face.jopenDevice(3, devHandle);
 		System.out.println("jloginDevice: " + rst);
 
-		String pinData = "jopenDevice";
+		String pinData = "11111111";
 		rst = face.jloginDevice(devHandle[0], pinData.getBytes());
 		System.out.println("jloginDevice: " + rst);
 		
@@ -104,7 +104,7 @@ public class JNIInterfaceTest {
 		System.out.println("jExportPubkey: " + rst);
 		
 		//验签
-		rst = face.jverify(devHandle[0], pk, new byte[1215], sign);
+		rst = face.jverify(devHandle[0], pk, new byte[125], sign);
 		System.out.println("jverify: " + rst);
 		
 		// closeDevice

@@ -33,7 +33,7 @@ public class SimpleSigner implements ContentSigner{
 			boProvider.loginDevice("11111111".getBytes());
 			return boProvider.signature_withKeyType(this.keyUsageOfSigning,this.getData());
 		} catch (Exception e) {
-			return null;
+			throw new IllegalStateException("signature generation failed", e);
 		}finally{
 			try {
 				if (boProvider != null) {

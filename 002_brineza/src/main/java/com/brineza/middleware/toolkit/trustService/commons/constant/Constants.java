@@ -58,5 +58,5 @@ public class Constants {
     /**
      * 请求时间格式
      */
-    public static final String REQUESTTIME_PATTERN = "yyyyMMddhhmmss";
+    public static final String REQUESTTIME_PATTERN = "yyyyMMddHHmmss";
 }

@@ -109,8 +109,11 @@ public class FileUtilities {
         try {
             outputStream = new BufferedOutputStream(new FileOutputStream(file));      
             outputStream.write(data);
+            outputStream.flush();
+        } catch (FileNotFoundException e) {
+            throw e;
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new TrustServiceException("IO出错:"+e.getMessage());
         } finally {
             if (outputStream != null) {
                 try {
@@ -135,11 +138,11 @@ public class FileUtilities {
             fOutputStream.write(data.getBytes(encoding)) ;
             fOutputStream.flush();
         } catch (FileNotFoundException e) {
-            e.printStackTrace();
+            throw new TrustServiceException("未找到文件:"+fileName);
         } catch (UnsupportedEncodingException e) {
-            e.printStackTrace();
+            throw new TrustServiceException("IO出错:"+e.getMessage());
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new TrustServiceException("IO出错:"+e.getMessage());
         }
         finally{
             if(fOutputStream!=null){

@@ -1,6 +1,7 @@
 package com.brineza.middleware.toolkit.trustService.commons.util;
 
 import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.MultiThreadedHttpConnectionManager;
 import org.apache.commons.httpclient.params.HttpConnectionManagerParams;
 
 public class HttpClient3Util {
@@ -16,7 +17,7 @@ public class HttpClient3Util {
      */
     public static HttpClient buildHttpClient(int requestconnectiontimeout
             ,int connectiontimeout ,int timeout ,int maxconnectios,int maxconnectiosperroute){
-        HttpClient client = new HttpClient();
+        HttpClient client = new HttpClient(new MultiThreadedHttpConnectionManager());
         HttpConnectionManagerParams params = client.getHttpConnectionManager().getParams();    
         params.setConnectionTimeout(connectiontimeout);
         params.setSoTimeout(timeout);

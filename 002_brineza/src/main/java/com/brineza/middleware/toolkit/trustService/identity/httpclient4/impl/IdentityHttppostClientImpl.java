@@ -96,6 +96,9 @@ class IdentityHttppostClientImpl implements IdentityServiceClient {
                 }
 
                 if (result == null || result.getResult() == null || result.getResult().length() == 0) {
+                    if (result == null) {
+                        result = new VerifyMiddleResult();
+                    }
                     result.setVerifyStatus(-1);
                     result.setError("返回验证结果空：" + result.getError());
                     return result;

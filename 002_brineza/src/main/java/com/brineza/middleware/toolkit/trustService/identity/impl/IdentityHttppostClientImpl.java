@@ -123,6 +123,9 @@ class IdentityHttppostClientImpl implements IdentityServiceClient{
 			result = XmlUtilities.deserialize(VerifyMiddleResult.class, vitXml);
 			
 			if(null == result || null == result.getResult() || 0 == result.getResult().length()){
+				if(null == result){
+					result = new VerifyMiddleResult();
+				}
 				result.setVerifyStatus(-1);
 				result.setError("返回验证结果空："+result.getError());
 				return result;

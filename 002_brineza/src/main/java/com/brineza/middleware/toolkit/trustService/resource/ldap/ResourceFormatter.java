@@ -288,6 +288,9 @@ public class ResourceFormatter {
 
 	private static String getAttributeValue(String key, Map<String, LDAPResult.Attribute> attributes) {
 		LDAPResult.Attribute att = attributes.get(key);
+		if (att == null) {
+			return null;
+		}
 		String value = String.valueOf(att.getAttributeValue());
 		return value;
 	}

@@ -659,7 +659,7 @@ public class RmsUserView extends RmsBaseView{
 				+ ", showOrder=" + showOrder + ", address=" + address
 				+ ", functionary=" + functionary + ", contact=" + contact
 				+ ", trustNo=" + trustNo + ", account=" + account
-				+ ", password=" + password + ", gender=" + gender + ", "
+				+ ", password=" + (password == null ? null : "******") + ", gender=" + gender + ", "
 				+ " nationality=" + nationality + ", birthday=" + birthday
 				+ ", homePlace=" + homePlace + ", certManufacturerNo="
 				+ certManufacturerNo + ", status=" + status

@@ -126,7 +126,7 @@ public abstract class Signer implements ContentSigner {
 		try {
 			return device.generateSignature(this.getData(), keyUsageOfSigning);
 		} catch (Exception e) {
-			return null;
+			throw new IllegalStateException("failed to generate signature: " + e.getMessage(), e);
 		}
 	}
 

@@ -11,6 +11,7 @@ import com.brineza.security.exception.BrinezaCryptographyException;
 import com.brineza.security.util.Util;
 
 import java.io.File;
+import java.security.SecureRandom;
 import java.util.Random;
 
 public class SoftDevice extends Device
@@ -392,7 +393,7 @@ public class SoftDevice extends Device
 	@Override
 	public byte[] generateSymKey() throws BrinezaCryptographyException {
 		
-		Random rand = new Random();
+		Random rand = new SecureRandom();
 		byte[] bytes = new byte[symKeyLen];
 		rand.nextBytes(bytes);
 		bytes = this.asymEnc(bytes, this.signPublicKey);

@@ -64,13 +64,13 @@ public class Base {
 		}
 	}
 
-	protected static void loginDevice(Pointer pDev, byte[] pin) {
+	protected static void loginDevice(Pointer pDev, byte[] pin) throws BrinezaCryptographyException {
 		if (pDev != null && pin != null) {
 			PKIData.ByValue pv = new PKIData.ByValue();
 			pv.data = pin;
 			pv.size = pin.length;
 			pv.write();
-			WjbJNA.INSTANCE.SMS_LoginDevice(pDev, pv);
+			checkRst(WjbJNA.INSTANCE.SMS_LoginDevice(pDev, pv), "SMS_LoginDevice");
 		}
 	}
 
@@ -237,10 +237,10 @@ public class Base {
 		}
 		int blockLen = 0;
 		int decedBlockLen = 0;
-		if (keyType == "ECC384") {
+		if ("ECC384".equals(keyType)) {
 			blockLen = ecc384DecBlockLen;
 			decedBlockLen = ecc384DecedBlockLen;
-		} else if (keyType == "RSA") {
+		} else if ("RSA".equals(keyType)) {
 			blockLen = moduleLength;
 			decedBlockLen = rsaDecedBlockLen;
 		} else {
@@ -480,8 +480,8 @@ public class Base {
 			throw new BrinezaCryptographyException();
 		}
 
-		System.arraycopy(pOutPki.data, 0, encData, i * encedBlockLen, encedBlockLen);
-		return encData;
+		System.arraycopy(pOutPki.data, 0, encData, i * encedBlockLen, pOutPki.size);
+		return Arrays.copyOf(encData, i * encedBlockLen + pOutPki.size);
 	}
 
 	protected static PublicKey exportPublicKey(Pointer pDev, int keyUsage) throws BrinezaCryptographyException {

@@ -40,9 +40,9 @@ public class WjbEcc384Verifier extends BaseVerifier {
 		if (param instanceof String) {
 			this.parameter = (String) param;
 			String deviceAlgType = null;
-			if (this.algId == "1.2.156.197.1.1000.11") {
+			if ("1.2.156.197.1.1000.11".equals(this.algId)) {
 				deviceAlgType = "WjbEcc";
-			} else if (this.algId == Util.tooXX_S6_publicRZSign.getId()) {
+			} else if (Util.tooXX_S6_publicRZSign.getId().equals(this.algId)) {
 				deviceAlgType = "WjbTOO_6";
 			} else {
 				throw new BrinezaCryptographyException(new StringBuilder("无法识别的算法 :").append(this.algId).toString());

@@ -22,11 +22,7 @@ public class WjbSignerProvider extends SignerProvider {
 	
 	@Override
 	public void regist(String oid, Signer genObj) throws ProviderException, BrinezaCryptographyException {
-		if (!proNameSignerTab.containsKey(oid)) {
-			throw new BrinezaCryptographyException(String.format("没有注册 %s 算法设备", oid));
-		} else {
-			proNameSignerTab.put(oid, genObj);
-		}
+		proNameSignerTab.put(oid, genObj);
 
 	}
 

@@ -44,12 +44,22 @@ public class PKIXCertPathHolder {
 			certPath = getCertPath(inStream, "PEM");
 			inStream.reset();
 		} catch (Exception ex) {
+			resetStream(inStream);
 			try {
 				certPath = getCertPath(inStream, "PKCS7");
 				inStream.reset();
 			} catch (Exception e) {
+				resetStream(inStream);
 				certPath = getCertPath(inStream, "PkiPath");
 			}
+		}
+	}
+
+	private static void resetStream(InputStream inStream) throws CertificateException {
+		try {
+			inStream.reset();
+		} catch (IOException e) {
+			throw new CertificateException(e);
 		}
 	}
 

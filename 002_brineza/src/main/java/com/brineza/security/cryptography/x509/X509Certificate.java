@@ -237,10 +237,13 @@ public class X509Certificate {
     public String getStringOfExtensions() {
         Extensions exts = getExtensions();
         StringBuilder str = new StringBuilder();
+        if (exts == null) {
+            return "";
+        }
         for (ASN1ObjectIdentifier oid : exts.getExtensionOIDs()) {
             str.append(";").append(oid).append(":").append(exts.getExtensionParsedValue(oid).toString());
         }
-        return str.substring(1);
+        return str.length() > 0 ? str.substring(1) : "";
     }
 
     /**

@@ -3,6 +3,7 @@ package com.brineza.pboc.service.imp;
 import cn.com.brineza.common.array.ByteArrayUtil;
 
 import com.brineza.pboc.convertor.KeyTypeConvert;
+import com.brineza.pboc.hsm.HSMException;
 import com.brineza.pboc.hsm.command.HSMCommandIC;
 import com.brineza.pboc.hsm.command.HSMResponseData;
 import com.brineza.pboc.hsm.command.wst.Concrete_03;
@@ -151,7 +152,9 @@ public class SerHsmApiServiceImpl extends BaseHsmApiService implements
         byte[][] bytePacket = ByteArrayUtil.dataPacketed(data, 60 * 1024);
         // 11.1.4 对数据包进行发送
         for (byte[] bpd : bytePacket) {
-            this.hashUpdate(byteDeviceID, bpd, client);
+            if (!this.hashUpdate(byteDeviceID, bpd, client)) {
+                throw new HSMException("hash update fail");
+            }
         }
         return this.hashFinal(byteDeviceID, client);
     }
@@ -166,7 +169,9 @@ public class SerHsmApiServiceImpl extends BaseHsmApiService implements
         byte[][] bytePacket = ByteArrayUtil.dataPacketed(data, 60 * 1024);
         // 12.1.3
         for (byte[] bpd : bytePacket) {
-            this.hashUpdate(byteDeviceID, bpd, client);
+            if (!this.hashUpdate(byteDeviceID, bpd, client)) {
+                throw new HSMException("hash update fail");
+            }
         }
         // 12.1.4
         return this.hashFinal(byteDeviceID, client);
@@ -329,7 +334,9 @@ public class SerHsmApiServiceImpl extends BaseHsmApiService implements
 
         byte[][] packetData = ByteArrayUtil.dataPacketed(data, 1 * 1024);
         for (byte[] aPacketData : packetData) {
-            this.hashUpdate(deviceID, aPacketData, client);
+            if (!this.hashUpdate(deviceID, aPacketData, client)) {
+                throw new HSMException("hash update fail");
+            }
         }
         return this.hashFinal(deviceID, client);
     }

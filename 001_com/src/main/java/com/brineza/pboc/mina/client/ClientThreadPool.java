@@ -322,9 +322,9 @@ public class ClientThreadPool {
 		}
 		
 		for (int i = 0; i < hsmNum; i++) {
-			String[] serverIdList = serverIds[i].split(":");
-			String svrIp = serverIdList[0];
-			int svrPort = Integer.parseInt(serverIdList[1]);
+			int sep = serverIds[i].lastIndexOf(':');
+			String svrIp = serverIds[i].substring(0, sep);
+			int svrPort = Integer.parseInt(serverIds[i].substring(sep + 1));
 			try {
 				Client client = getClientMulti(svrIp, svrPort);
 				clientList.add(client);

@@ -35,6 +35,7 @@ public class FileSymVerifierParams extends FileVerifierParams{
         super(inputFilePath, verifyPubKey);
         this.key = key;
         this.output = new RandomAccessFile(outputFilePath, "rw");
+        this.output.setLength(0);
 
     }
 

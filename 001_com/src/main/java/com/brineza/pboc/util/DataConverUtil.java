@@ -634,7 +634,7 @@ public class DataConverUtil {
 
 		@Override
 		public BigInteger getS() {
-			return s;
+			return new BigInteger(1, refec.getD());
 		}
     }
     /**

@@ -114,6 +114,16 @@ public class FileCipherTest {
         assertFails(new FileSymVerifierParams(moved, path("back2"), key, inter.exportPubkey(1)), "");
     }
 
+    @Test
+    public void anEmptyFileGoesThroughAndOlderLongerOutputFilesAreReplaced() throws Exception {
+        Key key = inter.genKey();
+        String enc = write("enc", data);
+        String back = write("back", data);
+        run(new FileSymSignerCipherParams(write("empty", new byte[0]), enc, key, null));
+        run(new FileSymVerifierParams(enc, back, key, inter.exportPubkey(1)));
+        assertEquals(0, new File(back).length());
+    }
+
     private void run(FileCipherParams params) throws JseException, IOException {
         try {
             FileCipher cipher = new FileCipher(inter);

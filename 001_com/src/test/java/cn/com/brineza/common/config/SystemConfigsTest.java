@@ -32,7 +32,8 @@ public class SystemConfigsTest {
 	@Test
 	public void readsTypedValuesFromTwoFilesAndWritesAnUpdateBack() throws Exception {
 		String a = write("a.xml", entry("HOST", "true", "127.0.0.1", ""), entry("DEBUG", "false", "1", ""));
-		String b = write("b.xml", entry("PORT", "true", "6666", "\\d+"), entry("TIMEOUT", "true", "60000", ""));
+		String b = write("b.xml", entry("PORT", "true", "6666", "\\d+"), entry("TIMEOUT", "true", "60000", ""),
+				"<config name=\"NOTE\" isRequired=\"false\"/>");
 		SystemConfigs configs = new SystemConfigs();
 		configs.init(a + "|" + b);
 		assertEquals("127.0.0.1", configs.getConfigValueString("HOST"));
@@ -43,9 +44,13 @@ public class SystemConfigsTest {
 		SystemConfigs.Config port = configs.getConfigEntry("PORT");
 		port.setValue("7777");
 		configs.updateConfigValue(Collections.singletonMap("PORT", port), b);
+		SystemConfigs.Config note = configs.getConfigEntry("NOTE");
+		note.setValue("no value element before");
+		note.update();
 		SystemConfigs reread = new SystemConfigs();
 		reread.init(b);
 		assertEquals(7777, reread.getConfigValueInt("PORT"));
+		assertEquals("no value element before", reread.getConfigValueString("NOTE"));
 		assertEquals(60000L, reread.getConfigValueLong("TIMEOUT"));
 	}
 

@@ -26,7 +26,9 @@ public class ShortClientTest {
 		List<String> lines = new ArrayList<String>(Arrays.asList("HSMNUM=" + ips.length, "PORT=1", "TIMEOUT=5",
 				"WAITTIME=5", "LOADBALANCE=0", "MONITORTIME=-1", "DATAHASLENGTH=1"));
 		for (int i = 0; i < ips.length; i++) {
-			lines.add("IP" + i + "=" + ips[i]);
+			if (ips[i] != null) {
+				lines.add("IP" + i + "=" + ips[i]);
+			}
 		}
 		File file = folder.newFile();
 		Files.write(file.toPath(), lines);
@@ -48,13 +50,13 @@ public class ShortClientTest {
 	}
 
 	@Test
-	public void masterModeSkipsAnHsmThatIsDown() throws Exception {
+	public void masterModeSkipsAnHsmThatIsMissingOrDown() throws Exception {
 		int downPort;
 		try (ServerSocket s = new ServerSocket(0)) {
 			downPort = s.getLocalPort();
 		}
 		try (HsmStub hsm = new HsmStub("127.0.0.1", 0)) {
-			Client client = ShortClient.getInstance(config("127.0.0.2:" + downPort, "127.0.0.1:" + hsm.getPort())).getClient();
+			Client client = ShortClient.getInstance(config(null, "127.0.0.2:" + downPort, "127.0.0.1:" + hsm.getPort())).getClient();
 			try {
 				assertEquals("127.0.0.1", client.getIp());
 				assertEquals(0x54, new Concrete_10(8).getResponseData(client, null, 2).getData()[0]);

@@ -295,6 +295,7 @@ public class BaseInterfaceMoreJobsTest {
         byte[] text = inter.base64Encode(DATA);
         assertArrayEquals(Base64.getEncoder().encode(DATA), text);
         assertArrayEquals(DATA, inter.base64Decode(text));
+        assertArrayEquals("QQ==".getBytes(), inter.base64Encode("A".getBytes()));
 
         byte[] der = inter.exportPubkey(1).getData();
         byte[] ref = inter.ECCPub_der2ref(der);

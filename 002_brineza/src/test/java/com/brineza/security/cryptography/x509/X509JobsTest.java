@@ -9,6 +9,7 @@ import com.brineza.bouncycastle.asn1.x509.CRLReason;
 import com.brineza.bouncycastle.asn1.x509.Extension;
 import com.brineza.bouncycastle.asn1.x509.KeyUsage;
 import com.brineza.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import com.brineza.bouncycastle.cert.X509v1CertificateBuilder;
 import com.brineza.bouncycastle.cert.X509v2CRLBuilder;
 import com.brineza.bouncycastle.cert.X509v3CertificateBuilder;
 import com.brineza.bouncycastle.pkcs.PKCS10CertificationRequest;
@@ -116,6 +117,10 @@ public class X509JobsTest {
 					root[i].getPublicKey()));
 			assertArrayEquals(user[i].exportPublicKey(0).toDer(), fromPem.getPublicKey().toDer());
 		}
+		X500Name dn = new X500Name("CN=V1,C=CN");
+		X509Certificate v1 = new X509Certificate(new X509v1CertificateBuilder(dn, BigInteger.ONE, new Date(NOW - 60000),
+				new Date(NOW + 3600000), dn, ca[0].exportPublicKey(0).getSubjectKeyInfo()).build(signer(0, ca[0])).getEncoded());
+		assertEquals("", v1.getStringOfExtensions());
 		try {
 			new X509Certificate("no certificate".getBytes());
 			fail("parsed junk");

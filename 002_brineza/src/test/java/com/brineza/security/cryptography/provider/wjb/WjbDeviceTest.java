@@ -60,6 +60,11 @@ public class WjbDeviceTest {
 		assertFalse(dev.verifySignature("other data".getBytes(), sig, pk));
 		assertFalse(dev.verifySignature(DATA, sig, dev.exportPublicKey(1)));
 		assertArrayEquals(sm3(DATA), dev.hash(DATA));
+		try {
+			new WjbDevice("WjbEcc", "3&00000000").generateSignature(DATA);
+			fail("signed after a wrong PIN");
+		} catch (BrinezaCryptographyException e) {
+		}
 	}
 
 	@Test

@@ -49,7 +49,7 @@ public class SimpleSigner implements ContentSigner{
 	public byte[] getData(){
 		OutputStream stream = this.getOutputStream();
 		if(stream != null){
-			return ((BaseOutputStream)	(BaseOutputStream)stream).getData();
+			return ((BaseOutputStream) stream).getData();
 		}else{
 			return null;
 		}

@@ -267,7 +267,7 @@ public interface HSMWSTApiService {
      */
     byte[] hsmSM2ExternalSign(String userId, PrivateKey privateKey, byte[] data, Client client);
     byte[] hsmSM2ExternalSign(byte[] publicKey, byte[] data, Client client);
-    boolean hsmSM2ExternalVerify(String userId, PublicKey publicKey, byte[] data, byte[] signature, Client client);
+    boolean hsmSM2ExternalVerify(String userId, PublicKey publicKey, byte[] signature, byte[] data, Client client);
     boolean hsmSM2ExternalVerify(byte[] publicKey, byte[] data, byte[] signature, Client client);
 
     /**

@@ -413,8 +413,8 @@ public class HSMWSTApiServiceImp extends BaseHsmApiService implements HSMWSTApiS
     }
 
     @Override
-    public boolean hsmSM2ExternalVerify(String userId, PublicKey publicKey, byte[] data, byte[] signature, Client client) {
-        HSMCommandIC command = new Concrete_25(0, SM2_CURVE_ID, publicKey, data, signature);
+    public boolean hsmSM2ExternalVerify(String userId, PublicKey publicKey, byte[] signature, byte[] data, Client client) {
+        HSMCommandIC command = new Concrete_25(0, SM2_CURVE_ID, publicKey, signature, data);
         return baseBooleanHandler(command, client);
     }
 

@@ -1408,37 +1408,37 @@ public interface HSMWSTApiService {
 
     /**
      * 批量产生对称密钥
-     * @param keyType
-     * @param n
-     * @param m
-     * @param algID
-     * @param flag1
-     * @param data1
-     * @param flag2
-     * @param zk
-     * @param bucmdICheckFlag
-     * @param checkData
+     * @param keyNum
+     * @param keyLen
+     * @param protectKek
+     * @param publicKeyIndex
+     * @param macAlg
+     * @param macIv
+     * @param protectSymAlg
+     * @param protectKdk
+     * @param protectAsymAlg
+     * @param protectPublicKey
      * @param client
      * @return
      */
-    List<SymKeyCipherEntity> hsmBatchGenerateKey(int keyType, int n, byte[] m, int algID, Integer flag1, byte[] data1, Integer flag2, byte[] zk, Integer bucmdICheckFlag, byte[] checkData, Client client);
+    List<SymKeyCipherEntity> hsmBatchGenerateKey(int keyNum, int keyLen, byte[] protectKek, int publicKeyIndex, Integer macAlg, byte[] macIv, Integer protectSymAlg, byte[] protectKdk, Integer protectAsymAlg, byte[] protectPublicKey, Client client);
 
     /**
      * 批量对称密钥转加密
-     * @param lCode
-     * @param dataKeyCipher
-     * @param keyType
-     * @param zk
-     * @param keyKeyCipher
-     * @param algID
-     * @param odkkt
-     * @param oDataKey
-     * @param aByte
-     * @param mFM
+     * @param keyCiphers
+     * @param protectKek
+     * @param decKekAlg
+     * @param publicKeyIndex
+     * @param macAlg
+     * @param macIv
+     * @param protectSymAlg
+     * @param protectKdk
+     * @param protectAsymAlg
+     * @param protectPublicKey
      * @param client
      * @return
      */
-    List<SymKeyCipherEntity> hsmBatchTransferKey(List<SymKeyCipherEntity> lCode, byte[] dataKeyCipher, int keyType, int zk, Integer keyKeyCipher, byte[] algID, Integer odkkt, byte[] oDataKey, Integer aByte, byte[] mFM, Client client);
+    List<SymKeyCipherEntity> hsmBatchTransferKey(List<SymKeyCipherEntity> keyCiphers, byte[] protectKek, int decKekAlg, int publicKeyIndex, Integer macAlg, byte[] macIv, Integer protectSymAlg, byte[] protectKdk, Integer protectAsymAlg, byte[] protectPublicKey, Client client);
 
-    DispersionKeyEntity kdfKeyDispersion(int keyType, int keyLen, byte[] bLength, byte[] bNK_ID, byte[] keyIndex, byte[] oldKey, int newKeyLen, int bkAlgID, byte[] newPSW, Client client);
+    DispersionKeyEntity kdfKeyDispersion(int kdfType, int algId, byte[] keyHandle, byte[] proKeyHandle, byte[] secKey, byte[] data, int proAlgId, int proPaddingId, byte[] sm2Pk, Client client);
 }

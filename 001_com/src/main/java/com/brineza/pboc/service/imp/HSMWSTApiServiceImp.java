@@ -1382,29 +1382,29 @@ public class HSMWSTApiServiceImp extends BaseHsmApiService implements HSMWSTApiS
     }
 
     @Override
-    public List<SymKeyCipherEntity> hsmBatchGenerateKey(int keyType, int n, byte[] m, int algID, Integer flag1, byte[] data1, Integer flag2, byte[] zk, Integer bucmdICheckFlag, byte[] checkData, Client client) {
-        HSMCommandIC command = new Concrete_DA1C(keyType, n, m, algID, flag1, data1, flag2, zk, bucmdICheckFlag, checkData);
+    public List<SymKeyCipherEntity> hsmBatchGenerateKey(int keyNum, int keyLen, byte[] protectKek, int publicKeyIndex, Integer macAlg, byte[] macIv, Integer protectSymAlg, byte[] protectKdk, Integer protectAsymAlg, byte[] protectPublicKey, Client client) {
+        HSMCommandIC command = new Concrete_DA1C(keyNum, keyLen, protectKek, publicKeyIndex, macAlg, macIv, protectSymAlg, protectKdk, protectAsymAlg, protectPublicKey);
         return symKeyCipherListHandle(command, client);
     }
 
     @Override
-    public List<SymKeyCipherEntity> hsmBatchTransferKey(List<SymKeyCipherEntity> lCode, byte[] dataKeyCipher, int keyType, int zk, Integer keyKeyCipher, byte[] algID, Integer odkkt, byte[] oDataKey, Integer aByte, byte[] mFM, Client client) {
+    public List<SymKeyCipherEntity> hsmBatchTransferKey(List<SymKeyCipherEntity> keyCiphers, byte[] protectKek, int decKekAlg, int publicKeyIndex, Integer macAlg, byte[] macIv, Integer protectSymAlg, byte[] protectKdk, Integer protectAsymAlg, byte[] protectPublicKey, Client client) {
         List<byte[]> keyCipherList = new ArrayList<byte[]>();
         List<byte[]> keyMacList = new ArrayList<byte[]>();
         List<byte[]> keyLenList = new ArrayList<byte[]>();
-        for (SymKeyCipherEntity entity : lCode) {
+        for (SymKeyCipherEntity entity : keyCiphers) {
             keyCipherList.add(entity.getKeyByKek());
             keyMacList.add(entity.getCheckValue());
             keyLenList.add(ByteArrayUtil.BigEndian.toByteArray(entity.getKeyLen(), 2));
         }
-        HSMCommandIC command = new Concrete_DA1D(keyCipherList, keyMacList, keyLenList, dataKeyCipher, keyType, zk,
-                keyKeyCipher, algID, odkkt, oDataKey, aByte, mFM);
+        HSMCommandIC command = new Concrete_DA1D(keyCipherList, keyMacList, keyLenList, protectKek, decKekAlg, publicKeyIndex,
+                macAlg, macIv, protectSymAlg, protectKdk, protectAsymAlg, protectPublicKey);
         return symKeyCipherListHandle(command, client);
     }
 
     @Override
-    public DispersionKeyEntity kdfKeyDispersion(int keyType, int keyLen, byte[] bLength, byte[] bNK_ID, byte[] keyIndex, byte[] oldKey, int newKeyLen, int bkAlgID, byte[] newPSW, Client client) {
-        HSMCommandIC command = new Concrete_DA1E(keyType, keyLen, bLength, bNK_ID, newKeyLen, bkAlgID, keyIndex, oldKey, newPSW);
+    public DispersionKeyEntity kdfKeyDispersion(int kdfType, int algId, byte[] keyHandle, byte[] proKeyHandle, byte[] secKey, byte[] data, int proAlgId, int proPaddingId, byte[] sm2Pk, Client client) {
+        HSMCommandIC command = new Concrete_DA1E(kdfType, algId, keyHandle, proKeyHandle, proAlgId, proPaddingId, secKey, data, sm2Pk);
         List<byte[]> list = lengthValueListHandle(command, client);
         DispersionKeyEntity entity = new DispersionKeyEntity();
         entity.setKeyByKek(list.get(0));

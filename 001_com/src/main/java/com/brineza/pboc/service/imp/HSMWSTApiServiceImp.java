@@ -297,7 +297,7 @@ public class HSMWSTApiServiceImp extends BaseHsmApiService implements HSMWSTApiS
 
     @Override
     public List<byte[]> hsmECCGenerateKeyPair(int keyIndex, int keyType, String password, byte[] data, int keyLen, int curveType, Client client) {
-        HSMCommandIC command = new Concrete_DA07(keyIndex, keyType, password, data, keyLen, curveType);
+        HSMCommandIC command = new Concrete_DA07(curveType, keyIndex, password, data, keyLen, keyType);
         return lengthValueListHandle(command, client);
     }
 
@@ -413,8 +413,8 @@ public class HSMWSTApiServiceImp extends BaseHsmApiService implements HSMWSTApiS
     }
 
     @Override
-    public boolean hsmSM2ExternalVerify(String userId, PublicKey publicKey, byte[] data, byte[] signature, Client client) {
-        HSMCommandIC command = new Concrete_25(0, SM2_CURVE_ID, publicKey, data, signature);
+    public boolean hsmSM2ExternalVerify(String userId, PublicKey publicKey, byte[] signature, byte[] data, Client client) {
+        HSMCommandIC command = new Concrete_25(0, SM2_CURVE_ID, publicKey, signature, data);
         return baseBooleanHandler(command, client);
     }
 
@@ -487,7 +487,9 @@ public class HSMWSTApiServiceImp extends BaseHsmApiService implements HSMWSTApiS
     public byte[] hsmHash(int algID, int keyLen, PublicKey publicKey, byte[] userId, byte[] data, Client client) {
         byte[] deviceID = hsmHashInit(algID, SM2_CURVE_ID, keyLen, publicKey, userId, client);
         for (byte[] packet : dataPacketed(data)) {
-            hsmHashUpdate(deviceID, packet, client);
+            if (hsmHashUpdate(deviceID, packet, client) != 0) {
+                throw new HSMException("hash update fail");
+            }
         }
         return hsmHashFinal(deviceID, client);
     }
@@ -1380,29 +1382,29 @@ public class HSMWSTApiServiceImp extends BaseHsmApiService implements HSMWSTApiS
     }
 
     @Override
-    public List<SymKeyCipherEntity> hsmBatchGenerateKey(int keyType, int n, byte[] m, int algID, Integer flag1, byte[] data1, Integer flag2, byte[] zk, Integer bucmdICheckFlag, byte[] checkData, Client client) {
-        HSMCommandIC command = new Concrete_DA1C(keyType, n, m, algID, flag1, data1, flag2, zk, bucmdICheckFlag, checkData);
+    public List<SymKeyCipherEntity> hsmBatchGenerateKey(int keyNum, int keyLen, byte[] protectKek, int publicKeyIndex, Integer macAlg, byte[] macIv, Integer protectSymAlg, byte[] protectKdk, Integer protectAsymAlg, byte[] protectPublicKey, Client client) {
+        HSMCommandIC command = new Concrete_DA1C(keyNum, keyLen, protectKek, publicKeyIndex, macAlg, macIv, protectSymAlg, protectKdk, protectAsymAlg, protectPublicKey);
         return symKeyCipherListHandle(command, client);
     }
 
     @Override
-    public List<SymKeyCipherEntity> hsmBatchTransferKey(List<SymKeyCipherEntity> lCode, byte[] dataKeyCipher, int keyType, int zk, Integer keyKeyCipher, byte[] algID, Integer odkkt, byte[] oDataKey, Integer aByte, byte[] mFM, Client client) {
+    public List<SymKeyCipherEntity> hsmBatchTransferKey(List<SymKeyCipherEntity> keyCiphers, byte[] protectKek, int decKekAlg, int publicKeyIndex, Integer macAlg, byte[] macIv, Integer protectSymAlg, byte[] protectKdk, Integer protectAsymAlg, byte[] protectPublicKey, Client client) {
         List<byte[]> keyCipherList = new ArrayList<byte[]>();
         List<byte[]> keyMacList = new ArrayList<byte[]>();
         List<byte[]> keyLenList = new ArrayList<byte[]>();
-        for (SymKeyCipherEntity entity : lCode) {
+        for (SymKeyCipherEntity entity : keyCiphers) {
             keyCipherList.add(entity.getKeyByKek());
             keyMacList.add(entity.getCheckValue());
             keyLenList.add(ByteArrayUtil.BigEndian.toByteArray(entity.getKeyLen(), 2));
         }
-        HSMCommandIC command = new Concrete_DA1D(keyCipherList, keyMacList, keyLenList, dataKeyCipher, keyType, zk,
-                keyKeyCipher, algID, odkkt, oDataKey, aByte, mFM);
+        HSMCommandIC command = new Concrete_DA1D(keyCipherList, keyMacList, keyLenList, protectKek, decKekAlg, publicKeyIndex,
+                macAlg, macIv, protectSymAlg, protectKdk, protectAsymAlg, protectPublicKey);
         return symKeyCipherListHandle(command, client);
     }
 
     @Override
-    public DispersionKeyEntity kdfKeyDispersion(int keyType, int keyLen, byte[] bLength, byte[] bNK_ID, byte[] keyIndex, byte[] oldKey, int newKeyLen, int bkAlgID, byte[] newPSW, Client client) {
-        HSMCommandIC command = new Concrete_DA1E(keyType, keyLen, bLength, bNK_ID, newKeyLen, bkAlgID, keyIndex, oldKey, newPSW);
+    public DispersionKeyEntity kdfKeyDispersion(int kdfType, int algId, byte[] keyHandle, byte[] proKeyHandle, byte[] secKey, byte[] data, int proAlgId, int proPaddingId, byte[] sm2Pk, Client client) {
+        HSMCommandIC command = new Concrete_DA1E(kdfType, algId, keyHandle, proKeyHandle, proAlgId, proPaddingId, secKey, data, sm2Pk);
         List<byte[]> list = lengthValueListHandle(command, client);
         DispersionKeyEntity entity = new DispersionKeyEntity();
         entity.setKeyByKek(list.get(0));

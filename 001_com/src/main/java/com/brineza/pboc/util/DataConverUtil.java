@@ -563,7 +563,6 @@ public class DataConverUtil {
     public static class ECCPrivateKeyImpl implements ECPrivateKey {
     	ECParameterSpec ecParameterSpec;
     	ECPoint g;
-    	BigInteger s;
         private SM2RefPrivateKey refec;
         
         public ECCPrivateKeyImpl(SM2RefPrivateKey ref) {
@@ -584,7 +583,6 @@ public class DataConverUtil {
     		// g = (x,y) n = order h = cofactor 
     		ecParameterSpec = new ECParameterSpec(ellipticCurve, g, n, h);
     		
-    		s = new BigInteger("1234006549323611672814741753598448348329118574063", 10);
             refec = ref;
 		}
 

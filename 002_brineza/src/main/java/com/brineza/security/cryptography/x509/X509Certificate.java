@@ -236,10 +236,10 @@ public class X509Certificate {
 
     public String getStringOfExtensions() {
         Extensions exts = getExtensions();
-        StringBuilder str = new StringBuilder();
         if (exts == null) {
             return "";
         }
+        StringBuilder str = new StringBuilder();
         for (ASN1ObjectIdentifier oid : exts.getExtensionOIDs()) {
             str.append(";").append(oid).append(":").append(exts.getExtensionParsedValue(oid).toString());
         }

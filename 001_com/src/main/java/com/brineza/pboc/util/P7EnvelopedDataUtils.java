@@ -153,7 +153,7 @@ public final class P7EnvelopedDataUtils {
             Map<String, String> parseP7Result = P7EnvelopedDataUtils.parseASN1EncryptData(path);
             byte[] keyCipher = ByteArrayUtil.hexString2Bytes(parseP7Result.get("keyCipher"));
             byte[] dataCipher = ByteArrayUtil.hexString2Bytes(parseP7Result.get("dataCipher"));
-            imp.hsmGetPrivateKeyAccessRight(privateKeyIndex, "11111111", client);
+            imp.hsmGetPrivateKeyAccessRight(privateKeyIndex, PropertyUtils.getValue("PRIVATEKEYPASSWORD"), client);
             byte[] kek = imp.hsmSM2InternalPrivateKeyDec(privateKeyIndex, "wst", keyCipher, client);
             imp.hsmReleasePrivateKeyAccessRight(privateKeyIndex, client);
             byte[] keyHandle = imp.hsmImportKey(kek, client);
@@ -186,7 +186,7 @@ public final class P7EnvelopedDataUtils {
             Certificate certificate = Certificate.getInstance(signCert);
             PublicKey publicKey = imp.hsmSM2GetPublicKey(keyIndex, client);
             byte[] hashValue = imp.hsmHash(3, 0, publicKey, userId, data, client);
-            byte[] signMessage = imp.hsmSM2InternalSign("wst", keyIndex, hashValue, "11111111", client);
+            byte[] signMessage = imp.hsmSM2InternalSign("wst", keyIndex, hashValue, PropertyUtils.getValue("PRIVATEKEYPASSWORD"), client);
             byte[] attachData = P7SignDataUtils.buildP7AttachData(certificate, data, signMessage);
 
             byte[] kek = imp.hsmGenerateRandom(16, client);

@@ -11,6 +11,7 @@ import com.brineza.bouncycastle.asn1.pkcs.CertificationRequest;
 import com.brineza.bouncycastle.asn1.x500.X500Name;
 import com.brineza.pboc.service.HsmStandIn;
 import com.brineza.pboc.util.P7EnvelopedDataUtils;
+import com.brineza.pboc.util.PropertyUtils;
 import com.brineza.pboc.util.SM2PKUtil;
 
 import java.io.File;
@@ -104,6 +105,7 @@ public class HSMWSTApiServiceCertTest extends HsmStandIn {
 
     @Test
     public void envelopeSignedAndEncryptedOnTheHsmOpensAndVerifies() throws Exception {
+        PropertyUtils.readProperties("src/main/resources/conf/hsminfo0901.properties");
         byte[] cert = imp.generateSm2RootCert(21, "p7", NOT_BEFORE, NOT_AFTER, "CN=P7", "CN=P7", client).getEncoded();
         byte[] data = "PKCS#7 envelope content, longer than one SM4 block".getBytes();
         File file = tmp.newFile("envelope.p7");

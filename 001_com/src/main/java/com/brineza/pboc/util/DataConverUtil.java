@@ -489,19 +489,18 @@ public class DataConverUtil {
         private SM2RefPublicKey refec;
         // 构造固定的曲线参数
 		public ECCPublicKeyImpl(SM2RefPublicKey ref) {
-			BigInteger n = new BigInteger("5846006549323611672814741753598448348329118574063",10);
-            BigInteger x1 = new BigInteger("2fe13c0537bbc11acaa07d793de4e6d5e5c94eee8",16);
+			BigInteger n = new BigInteger("FFFFFFFEFFFFFFFFFFFFFFFFFFFFFFFF7203DF6B21C6052B53BBF40939D54123",16);
+            BigInteger x1 = new BigInteger("32C4AE2C1F1981195F9904466A39C9948FE30BBFF2660BE1715A4589334C74C7",16);
 
-            BigInteger x2 = new BigInteger("289070fb05d38ff58321f2e800536d538ccdaa3d9",16);
+            BigInteger x2 = new BigInteger("BC3736A2F4F6779C59BDCEE36B692153D0A9877CC62A474002DF32E52139F0A0",16);
 
-            int h=2;
-            int m=163;
-            int ks[] = {7,6,3};
-    		BigInteger a = new BigInteger("1",2);
-    		BigInteger b = new BigInteger("1",2);
+            int h=1;
+            BigInteger p = new BigInteger("FFFFFFFEFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF00000000FFFFFFFFFFFFFFFF",16);
+    		BigInteger a = new BigInteger("FFFFFFFEFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF00000000FFFFFFFFFFFFFFFC",16);
+    		BigInteger b = new BigInteger("28E9FA9E9D9F5E344D5A9E4BCF6509A7F39789F515AB8F92DDBCBD414D940E93",16);
     		
     		g = new ECPoint(x1, x2);
-    		java.security.spec.ECFieldF2m ecField = new java.security.spec.ECFieldF2m(m, ks);
+    		java.security.spec.ECFieldFp ecField = new java.security.spec.ECFieldFp(p);
     		
     		EllipticCurve ellipticCurve = new EllipticCurve(ecField, a, b);
     		// g = (x,y) n = order h = cofactor 
@@ -566,18 +565,17 @@ public class DataConverUtil {
         private SM2RefPrivateKey refec;
         
         public ECCPrivateKeyImpl(SM2RefPrivateKey ref) {
-            BigInteger x1 = new BigInteger("2fe13c0537bbc11acaa07d793de4e6d5e5c94eee8",16);
-            BigInteger x2 = new BigInteger("289070fb05d38ff58321f2e800536d538ccdaa3d9",16);
-            BigInteger n = new BigInteger("5846006549323611672814741753598448348329118574063",10);
+            BigInteger x1 = new BigInteger("32C4AE2C1F1981195F9904466A39C9948FE30BBFF2660BE1715A4589334C74C7",16);
+            BigInteger x2 = new BigInteger("BC3736A2F4F6779C59BDCEE36B692153D0A9877CC62A474002DF32E52139F0A0",16);
+            BigInteger n = new BigInteger("FFFFFFFEFFFFFFFFFFFFFFFFFFFFFFFF7203DF6B21C6052B53BBF40939D54123",16);
             
-            int h=2;
-            int m=163;
-            int ks[] = {7,6,3};
-    		BigInteger a = new BigInteger("1",2);
-    		BigInteger b = new BigInteger("1",2);
+            int h=1;
+            BigInteger p = new BigInteger("FFFFFFFEFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF00000000FFFFFFFFFFFFFFFF",16);
+    		BigInteger a = new BigInteger("FFFFFFFEFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF00000000FFFFFFFFFFFFFFFC",16);
+    		BigInteger b = new BigInteger("28E9FA9E9D9F5E344D5A9E4BCF6509A7F39789F515AB8F92DDBCBD414D940E93",16);
     		
     		g = new ECPoint(x1, x2);
-    		java.security.spec.ECFieldF2m ecField = new java.security.spec.ECFieldF2m(m, ks);
+    		java.security.spec.ECFieldFp ecField = new java.security.spec.ECFieldFp(p);
     		
     		EllipticCurve ellipticCurve = new EllipticCurve(ecField, a, b);
     		// g = (x,y) n = order h = cofactor 
@@ -603,11 +601,11 @@ public class DataConverUtil {
         	byte[] bGyI = refec.getY();
         	byte[] bD = refec.getD();        	
         	byte[] pointData = new byte[2*len + 1];
-        	byte[] bdData = new byte[len + 1];
+        	byte[] bdData = new byte[len];
         	pointData[0] = 0x04;
         	System.arraycopy(bGxI, 64-len, pointData, 1, len);
         	System.arraycopy(bGyI, 64-len, pointData, len+1, len);
-        	System.arraycopy(bD, 64-len, bdData, 1, len);
+        	System.arraycopy(bD, 64-len, bdData, 0, len);
         	
         	ByteArrayOutputStream bOut = new ByteArrayOutputStream();
             DEROutputStream dOut = new DEROutputStream(bOut);

@@ -3,21 +3,21 @@ package com.brineza.pboc.hsm.entity;
 import com.brineza.bouncycastle.asn1.ASN1EncodableVector;
 import com.brineza.bouncycastle.asn1.ASN1Integer;
 import com.brineza.bouncycastle.asn1.ASN1ObjectIdentifier;
+import com.brineza.bouncycastle.asn1.ASN1OctetString;
 import com.brineza.bouncycastle.asn1.ASN1Sequence;
 import com.brineza.bouncycastle.asn1.ASN1TaggedObject;
 import com.brineza.bouncycastle.asn1.DERBitString;
-import com.brineza.bouncycastle.asn1.DERInteger;
+import com.brineza.bouncycastle.asn1.DEROctetString;
 import com.brineza.bouncycastle.asn1.DERSequence;
 import com.brineza.bouncycastle.asn1.DERTaggedObject;
 import com.brineza.bouncycastle.asn1.x509.AlgorithmIdentifier;
 
-import java.math.BigInteger;
 import java.util.Enumeration;
 
 public class SubjectEcPrivateKeyInfo {
 	private AlgorithmIdentifier algId;
 	private DERBitString pubKeyData;
-	private ASN1Integer priKeyData;
+	private ASN1OctetString priKeyData;
 	private ASN1ObjectIdentifier derOID;
 
 	public SubjectEcPrivateKeyInfo(AlgorithmIdentifier algId,byte[] publicKey){
@@ -27,7 +27,7 @@ public class SubjectEcPrivateKeyInfo {
 
 	public SubjectEcPrivateKeyInfo(ASN1ObjectIdentifier algId,byte[] privateKey,byte[] publicKey){
 		pubKeyData = new DERBitString(publicKey);
-		priKeyData = new DERInteger(new BigInteger(1, privateKey));
+		priKeyData = new DEROctetString(privateKey);
 		derOID    = algId;
 	}
 

@@ -2,10 +2,19 @@ package com.brineza.pboc.support;
 
 import cn.com.brineza.common.array.ByteArrayUtil;
 
+import com.brineza.bouncycastle.asn1.ASN1EncodableVector;
+import com.brineza.bouncycastle.asn1.ASN1Encoding;
+import com.brineza.bouncycastle.asn1.ASN1Integer;
+import com.brineza.bouncycastle.asn1.DERSequence;
+import com.brineza.pboc.hsm.HSMException;
 import com.brineza.pboc.hsm.constants.sm2.Sm2CipherFormatEnum;
+import com.brineza.pboc.hsm.constants.sm2.Sm2SignatureFormatEnum;
 import com.brineza.pboc.hsm.entity.request.Sm2PublicKeyRequestEntity;
 import com.brineza.pboc.util.CommonUtil;
 import com.brineza.pboc.util.SM2PKUtil;
+
+import java.io.IOException;
+import java.math.BigInteger;
 
 /**
  * @Desc SM2加密数据转换帮助类
@@ -49,6 +58,29 @@ public class Sm2Helper {
                 return CommonUtil.SM2CipherWSTtoGB(cipher); //GB格式的密文
             default:
                 return cipher;
+        }
+    }
+
+    /**
+     * SM2签名值转换：@see com.brineza.pboc.hsm.constants.sm2.Sm2SignatureFormatEnum
+     *
+     * @param signature       签名值(r|s)
+     * @param signatureFormat 签名格式
+     * @return 转换后的签名值
+     */
+    public static byte[] convertSm2Signature(byte[] signature, Sm2SignatureFormatEnum signatureFormat) {
+        switch (signatureFormat) {
+            case FORMAT_DER:
+                ASN1EncodableVector v = new ASN1EncodableVector();
+                v.add(new ASN1Integer(new BigInteger(1, ByteArrayUtil.copyOfRange(signature, 0, 32))));
+                v.add(new ASN1Integer(new BigInteger(1, ByteArrayUtil.copyOfRange(signature, 32, 64))));
+                try {
+                    return new DERSequence(v).getEncoded(ASN1Encoding.DER); //DER编码的签名值
+                } catch (IOException e) {
+                    throw new HSMException("SM2 signature DER encode error " + e.getMessage());
+                }
+            default:
+                return signature;
         }
     }
 

@@ -94,7 +94,7 @@ public class SerHsmApiServiceImpl extends BaseHsmApiService implements
     @Override
     public byte[] sm2InternalSkIndexSign(int keyIndex, String password, byte[] data, Sm2SignatureFormatEnum signatureFormat, Client client) {
         HSMCommandIC command = new Concrete_24(keyIndex, data);
-        return baseByteHandler(command, client);
+        return Sm2Helper.convertSm2Signature(baseByteHandler(command, client), signatureFormat);
     }
 
     @Override

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.brineza.bouncycastle.asn1.ASN1Sequence;
 import com.brineza.pboc.hsm.constants.ProtectedBlobFormatEnum;
 import com.brineza.pboc.hsm.constants.SymAlgIDEnum;
 import com.brineza.pboc.hsm.constants.SymPaddingTypeEnum;
@@ -14,6 +15,7 @@ import com.brineza.pboc.hsm.constants.sm2.Sm2SignatureFormatEnum;
 import com.brineza.pboc.hsm.entity.Sm2KeyPairs;
 import com.brineza.pboc.hsm.entity.request.Sm2PublicKeyRequestEntity;
 import com.brineza.pboc.service.HsmStandIn;
+import com.brineza.pboc.util.DataConverUtil;
 
 import java.util.Arrays;
 import java.util.List;
@@ -40,6 +42,9 @@ public class SerHsmApiServiceSm2Test extends HsmStandIn {
 
         byte[] signature = service.sm2InternalSkIndexSign(2, "11111111", hash, Sm2SignatureFormatEnum.FORMAT_RS, client);
         assertTrue(HSMWSTApiServiceSm2Test.sm2Verify(pk64, USER_ID, DATA, signature));
+        byte[] der = service.sm2InternalSkIndexSign(2, "11111111", hash, Sm2SignatureFormatEnum.FORMAT_DER, client);
+        assertEquals(2, ASN1Sequence.getInstance(der).size());
+        assertTrue(HSMWSTApiServiceSm2Test.sm2Verify(pk64, USER_ID, DATA, DataConverUtil.DerDecode(der)));
         assertTrue(service.sm2InternalPkIndexVerify(2, signature, hash, client));
         assertTrue(service.hsmSM2ExternalVerify(new Sm2PublicKeyRequestEntity(
                 service.hsmExportPublicKey(Sm2PublicKeyFormatEnum.FORMAT_68, 2, client), Sm2PublicKeyFormatEnum.FORMAT_68),

@@ -675,7 +675,7 @@ JNIEXPORT jint JNICALL J(jExportCert)(JNIEnv *env, jobject o, jlong h, jint type
 static int sinfo(int what, PKI_DATA cert, PKI_DATA *out)
 {
     size_t n = po_cap(out);
-    return po_done(cert_info(IN(cert), what, OUT(out, n)), out, n);
+    return po_done(cert_info(IN(cert), what, OUT(out, n)), out, &n);
 }
 
 int SMS_GetSnFromCert(PKI_DATA cert, PKI_DATA *sn)
@@ -697,8 +697,8 @@ int SMS_GetValidDateFromCert(PKI_DATA cert, PKI_DATA *start, PKI_DATA *end)
 {
     size_t a = po_cap(start), b = po_cap(end);
     int rc = validity(IN(cert), OUT(start, a), OUT(end, b));
-    po_done(rc, start, a);
-    return po_done(rc, end, b);
+    po_done(rc, start, &a);
+    return po_done(rc, end, &b);
 }
 
 int SMS_GetPubkeyFromBase64Cert(const uint8_t *in, int inlen, uint8_t *out, int *outlen)
@@ -713,13 +713,13 @@ int SMS_GetPubkeyFromBase64Cert(const uint8_t *in, int inlen, uint8_t *out, int 
 int SMS_Base64Encode(PKI_DATA in, PKI_DATA *out)
 {
     size_t n = po_cap(out);
-    return po_done(b64_encode(IN(in), OUT(out, n)), out, n);
+    return po_done(b64_encode(IN(in), OUT(out, n)), out, &n);
 }
 
 int SMS_Base64Decode(PKI_DATA in, PKI_DATA *out)
 {
     size_t n = po_cap(out);
-    return po_done(b64_decode(IN(in), OUT(out, n)), out, n);
+    return po_done(b64_decode(IN(in), OUT(out, n)), out, &n);
 }
 
 static int secc(int (*f)(int, const uint8_t *, size_t, uint8_t *, size_t *), int le, const uint8_t *in, int inlen,
@@ -754,7 +754,7 @@ int SMS_GetCodeFormat(int *fmt)
 int SMS_GenP10(void *h, int type, const uint8_t *req, PKI_DATA pub, int fmt, int le, PKI_DATA *out)
 {
     size_t n = po_cap(out);
-    return po_done(gen_p10(HP(h), req, IN(pub), fmt, le, OUT(out, n)), out, n);
+    return po_done(gen_p10(HP(h), req, IN(pub), fmt, le, OUT(out, n)), out, &n);
 }
 
 int SMS_VerifyCert(void *h, PKI_DATA cert, PKI_DATA chain, PKI_DATA crl)
@@ -781,5 +781,5 @@ int SMS_ImportCert(void *h, int type, PKI_DATA cert)
 int SMS_ExportCert(void *h, int type, PKI_DATA *out)
 {
     size_t n = po_cap(out);
-    return po_done(se_export_cert(HP(h), type, OUT(out, n)), out, n);
+    return po_done(se_export_cert(HP(h), type, OUT(out, n)), out, &n);
 }

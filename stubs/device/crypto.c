@@ -64,13 +64,11 @@ int se_export_pubkey(uintptr_t h, int usage, uint8_t *out, size_t *outlen)
 
 EVP_MD_CTX *se_sm2_md(EVP_PKEY *k, int sign)
 {
-    OSSL_PARAM p[2] = {
-        OSSL_PARAM_construct_octet_string(OSSL_PKEY_PARAM_DIST_ID, (void *) SM2_ID, strlen(SM2_ID)),
-        OSSL_PARAM_construct_end()
-    };
     EVP_MD_CTX *m = EVP_MD_CTX_new();
-    if (m != NULL && (sign ? EVP_DigestSignInit_ex(m, NULL, "SM3", NULL, NULL, k, p)
-                           : EVP_DigestVerifyInit_ex(m, NULL, "SM3", NULL, NULL, k, p)) <= 0) {
+    /* the ID is set after the init: OpenSSL 3.0.19 refuses it among the init's parameters */
+    if (m != NULL && ((sign ? EVP_DigestSignInit_ex(m, NULL, "SM3", NULL, NULL, k, NULL)
+                            : EVP_DigestVerifyInit_ex(m, NULL, "SM3", NULL, NULL, k, NULL)) <= 0
+                      || EVP_PKEY_CTX_set1_id(EVP_MD_CTX_get_pkey_ctx(m), SM2_ID, strlen(SM2_ID)) <= 0)) {
         EVP_MD_CTX_free(m);
         m = NULL;
     }

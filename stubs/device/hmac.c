@@ -250,14 +250,14 @@ JNIEXPORT jint JNICALL J(jSymTransformFinal)(JNIEnv *env, jobject o, jlong h, jl
 int SMS_HMAC(void *h, PKI_DATA key, PKI_DATA in, PKI_DATA *mac)
 {
     size_t n = po_cap(mac);
-    return po_done(hmac(HP(h), -1, IN(key), IN(in), OUT(mac, n)), mac, n);
+    return po_done(hmac(HP(h), -1, IN(key), IN(in), OUT(mac, n)), mac, &n);
 }
 
 /* called as (h, keyType, key, data, mac) */
 int SMS_HMAC_withKeyType(void *h, int type, PKI_DATA key, PKI_DATA in, PKI_DATA *mac)
 {
     size_t n = po_cap(mac);
-    return po_done(hmac(HP(h), type, IN(key), IN(in), OUT(mac, n)), mac, n);
+    return po_done(hmac(HP(h), type, IN(key), IN(in), OUT(mac, n)), mac, &n);
 }
 
 int SMS_HMACInit(void *h, PKI_DATA key, void **ctx)
@@ -277,13 +277,13 @@ int SMS_HMACUpdate(void *h, void *ctx, PKI_DATA in)
 int SMS_HMACFinal(void *h, void *ctx, PKI_DATA in, PKI_DATA *mac)
 {
     size_t n = po_cap(mac);
-    return po_done(hmac_final(HP(h), HP(ctx), IN(in), OUT(mac, n)), mac, n);
+    return po_done(hmac_final(HP(h), HP(ctx), IN(in), OUT(mac, n)), mac, &n);
 }
 
 int SMS_SymTransform(void *h, int mode, PKI_DATA dkey, PKI_DATA ekey, PKI_DATA in, PKI_DATA *out)
 {
     size_t n = po_cap(out);
-    return po_done(transform(HP(h), IN(dkey), IN(ekey), IN(in), OUT(out, n)), out, n);
+    return po_done(transform(HP(h), IN(dkey), IN(ekey), IN(in), OUT(out, n)), out, &n);
 }
 
 int SMS_SymTransformInit(void *h, int mode, PKI_DATA dkey, PKI_DATA ekey, void **a, void **b, void **c, void **d)
@@ -303,7 +303,7 @@ static int sstep(void *h, int final, void *a, void *b, void *c, void *d, PKI_DAT
 {
     const uintptr_t v[4] = { HP(a), HP(b), HP(c), HP(d) };
     size_t n = po_cap(out);
-    return po_done(transform_step(HP(h), final, v, IN(in), OUT(out, n)), out, n);
+    return po_done(transform_step(HP(h), final, v, IN(in), OUT(out, n)), out, &n);
 }
 
 int SMS_SymTransformUpdate(void *h, void *a, void *b, void *c, void *d, PKI_DATA in, PKI_DATA *out)

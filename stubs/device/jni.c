@@ -75,7 +75,8 @@ JNIEXPORT jint JNICALL J(jfinalize)(JNIEnv *env, jobject o)
 JNIEXPORT jint JNICALL J(jopenDevice)(JNIEnv *env, jobject o, jint type, jlongArray h)
 {
     uintptr_t v = 0;
-    return jl_set(env, se_open(type, &v), h, v);
+    int rc = se_open(type, &v);  /* v is read after the call: C leaves the order of arguments open */
+    return jl_set(env, rc, h, v);
 }
 
 JNIEXPORT jint JNICALL J(jcloseDevice)(JNIEnv *env, jobject o, jlong h)
@@ -147,7 +148,8 @@ JNIEXPORT jint JNICALL J(jdigest)(JNIEnv *env, jobject o, jlong h, jbyteArray in
 JNIEXPORT jint JNICALL J(jdigestInit)(JNIEnv *env, jobject o, jlong h, jlongArray ctx)
 {
     uintptr_t v = 0;
-    return jl_set(env, se_digest_init(H(h), &v), ctx, v);
+    int rc = se_digest_init(H(h), &v);
+    return jl_set(env, rc, ctx, v);
 }
 
 JNIEXPORT jint JNICALL J(jdigestUpdate)(JNIEnv *env, jobject o, jlong h, jlong ctx, jbyteArray in)

@@ -199,9 +199,9 @@ int SMS_KAA_GenTmpKeyPair(void *h, PKI_DATA *hpub, PKI_DATA *hpriv, PKI_DATA *pu
 {
     size_t a = po_cap(hpub), b = po_cap(hpriv), c = po_cap(pub);
     int rc = gen_tmp_key_pair(HP(h), OUT(hpub, a), OUT(hpriv, b), OUT(pub, c));
-    po_done(rc, hpub, a);
-    po_done(rc, hpriv, b);
-    return po_done(rc, pub, c);
+    po_done(rc, hpub, &a);
+    po_done(rc, hpriv, &b);
+    return po_done(rc, pub, &c);
 }
 
 /* called as (h, callerFlag, algType, keyUsage, localTmpPriv, localTmpPub, localId, peerPub, peerTmpPub, peerId, out) */
@@ -210,5 +210,5 @@ int SMS_KAAExchangeKey(void *h, int caller, int alg, int usage, PKI_DATA tpriv, 
 {
     size_t n = po_cap(out);
     return po_done(exchange_key(HP(h), caller, usage, IN(tpriv), IN(tpub), IN(id), IN(ppub), IN(ptmp), IN(pid),
-                                OUT(out, n)), out, n);
+                                OUT(out, n)), out, &n);
 }

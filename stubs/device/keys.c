@@ -485,21 +485,21 @@ JNIEXPORT jint JNICALL J(jSignture_1withPriv)(JNIEnv *env, jobject o, jlong h, j
 int SMS_GenKey_withType(void *h, int type, PKI_DATA prot, PKI_DATA *key)
 {
     size_t n = po_cap(key);
-    return po_done(gen_key_with_type(HP(h), type, IN(prot), OUT(key, n)), key, n);
+    return po_done(gen_key_with_type(HP(h), type, IN(prot), OUT(key, n)), key, &n);
 }
 
 int SMS_GenAsymKey(void *h, int type, int protAlg, PKI_DATA prot, PKI_DATA *pub, PKI_DATA *priv)
 {
     size_t pn = po_cap(pub), kn = po_cap(priv);
     int rc = gen_asym_key(HP(h), IN(prot), OUT(pub, pn), OUT(priv, kn));
-    po_done(rc, pub, pn);
-    return po_done(rc, priv, kn);
+    po_done(rc, pub, &pn);
+    return po_done(rc, priv, &kn);
 }
 
 int SMS_TranKey(void *h, PKI_DATA prot, PKI_DATA key, PKI_DATA *out)
 {
     size_t n = po_cap(out);
-    return po_done(tran_key(HP(h), IN(prot), IN(key), OUT(out, n)), out, n);
+    return po_done(tran_key(HP(h), IN(prot), IN(key), OUT(out, n)), out, &n);
 }
 
 /* the handle outputs of SMS_ImportPubkey and SMS_TranPrivKey come with no room: the callee supplies it */
@@ -518,25 +518,25 @@ int SMS_TranPrivKey(void *h, PKI_DATA oldProt, PKI_DATA priv, PKI_DATA newProt, 
 {
     size_t n = handle_room(out) ? po_cap(out) : 0;
     return po_done(import_priv(HP(h), IN(priv), IN(oldProt), (const uint8_t *) newProt.value,
-                               newProt.size > 0 ? (size_t) newProt.size : 0, OUT(out, n)), out, n);
+                               newProt.size > 0 ? (size_t) newProt.size : 0, OUT(out, n)), out, &n);
 }
 
 int SMS_ImportPubkey(void *h, int type, PKI_DATA pub, PKI_DATA *out)
 {
     size_t n = handle_room(out) ? po_cap(out) : 0;
-    return po_done(import_pub(HP(h), IN(pub), OUT(out, n)), out, n);
+    return po_done(import_pub(HP(h), IN(pub), OUT(out, n)), out, &n);
 }
 
 int SMS_ImportHMACKey(void *h, int type, PKI_DATA key, PKI_DATA *out)
 {
     size_t n = po_cap(out);
-    return po_done(import_hmac_key(HP(h), type, IN(key), OUT(out, n)), out, n);
+    return po_done(import_hmac_key(HP(h), type, IN(key), OUT(out, n)), out, &n);
 }
 
 int SMS_GetKeyHandle(void *h, int flag, PKI_DATA *out)
 {
     size_t n = po_cap(out);
-    return po_done(get_key_handle(HP(h), flag, OUT(out, n)), out, n);
+    return po_done(get_key_handle(HP(h), flag, OUT(out, n)), out, &n);
 }
 
 int SMS_FreeKeyHandle(void *h, int persistent, PKI_DATA *key)
@@ -552,12 +552,12 @@ int SMS_SetAlg(void *h, int type, PKI_DATA oid)
 int SMS_SigntureForCA(void *h, int usage, PKI_DATA pub, PKI_DATA in, PKI_DATA *sig)
 {
     size_t n = po_cap(sig);
-    return po_done(sign_for_ca(HP(h), usage, IN(pub), IN(in), OUT(sig, n)), sig, n);
+    return po_done(sign_for_ca(HP(h), usage, IN(pub), IN(in), OUT(sig, n)), sig, &n);
 }
 
 /* called as (h, priv, protAlgType, prot, data, out) */
 int SMS_Signture_withPriv(void *h, PKI_DATA priv, int protAlg, PKI_DATA prot, PKI_DATA in, PKI_DATA *sig)
 {
     size_t n = po_cap(sig);
-    return po_done(sign_with_priv(HP(h), IN(priv), IN(prot), IN(in), OUT(sig, n)), sig, n);
+    return po_done(sign_with_priv(HP(h), IN(priv), IN(prot), IN(in), OUT(sig, n)), sig, &n);
 }

@@ -17,6 +17,6 @@ typedef struct { int size; void *value; } PKI_DATA;
 #define OUT(o, n) (o) ? (uint8_t *) (o)->value : NULL, &(n)
 
 size_t po_cap(const PKI_DATA *o);           /* capacity of an output */
-int po_done(int rc, PKI_DATA *o, size_t n); /* sets the output's size, returns rc */
+int po_done(int rc, PKI_DATA *o, const size_t *n); /* sets the output's size to *n, read after rc's call (C leaves the order of arguments open), returns rc */
 
 #endif

@@ -394,13 +394,13 @@ int SMS_UK_WriteFile(void *h, const char *name, int offset, PKI_DATA in)
 int SMS_UK_ReadFile(void *h, const char *name, int offset, long size, PKI_DATA *out)
 {
     size_t n = po_cap(out);
-    return po_done(read_file(HP(h), name, offset, size, OUT(out, n)), out, n);
+    return po_done(read_file(HP(h), name, offset, size, OUT(out, n)), out, &n);
 }
 
 int SMS_UK_getKeyId(void *h, PKI_DATA *out)
 {
     size_t n = po_cap(out);
-    return po_done(get_key_id(HP(h), OUT(out, n)), out, n);
+    return po_done(get_key_id(HP(h), OUT(out, n)), out, &n);
 }
 
 int SMS_UK_getRetryCount(void *h, int *count)
@@ -411,7 +411,7 @@ int SMS_UK_getRetryCount(void *h, int *count)
 int SMS_UK_ExportCert(void *h, int type, PKI_DATA *out)
 {
     size_t n = po_cap(out);
-    return po_done(se_export_cert(HP(h), type, OUT(out, n)), out, n);
+    return po_done(se_export_cert(HP(h), type, OUT(out, n)), out, &n);
 }
 
 int SMS_ModifyPin(void *h, PKI_DATA old, PKI_DATA pin)

@@ -40,19 +40,19 @@ static size_t cap(const PKI_DATA *o)
     return o != NULL && o->size > 0 ? (size_t) o->size : 0;
 }
 
-static int done(int rc, PKI_DATA *o, size_t n)
+static int done(int rc, PKI_DATA *o, const size_t *n)
 {
     if (o == NULL)
         return SE_INVALID_PARAM;
     if (rc == SE_OK || rc == SE_BUFFER_TOO_SMALL)
-        o->size = (int) n;
+        o->size = (int) *n;
     return rc;
 }
 
 static int put_bytes(PKI_DATA *o, const uint8_t *src, size_t len)
 {
     size_t n = cap(o);
-    return done(o == NULL ? SE_INVALID_PARAM : se_out(src, len, o->value, &n), o, n);
+    return done(o == NULL ? SE_INVALID_PARAM : se_out(src, len, o->value, &n), o, &n);
 }
 
 /* ---------------------------------------------------------------- the RSA device */
@@ -170,7 +170,7 @@ int SMS_Digest(void *h, PKI_DATA in, PKI_DATA *md)
     size_t n = cap(md);
     if (rsa_device(h))
         return rsa_digest(IN(in), md);
-    return done(se_digest(HP(h), IN(in), OUT(md, n)), md, n);
+    return done(se_digest(HP(h), IN(in), OUT(md, n)), md, &n);
 }
 
 int SMS_Signture_withKeyType(void *h, int u, PKI_DATA in, PKI_DATA *sig)
@@ -178,7 +178,7 @@ int SMS_Signture_withKeyType(void *h, int u, PKI_DATA in, PKI_DATA *sig)
     size_t n = cap(sig);
     if (rsa_device(h))
         return rsa_sign(h, u, IN(in), sig);
-    return done(se_sign(HP(h), usage(u), IN(in), OUT(sig, n)), sig, n);
+    return done(se_sign(HP(h), usage(u), IN(in), OUT(sig, n)), sig, &n);
 }
 
 int SMS_Verify(void *h, PKI_DATA pk, PKI_DATA in, PKI_DATA sig)
@@ -193,7 +193,7 @@ int SMS_AsymEncrypt(void *h, PKI_DATA pk, PKI_DATA in, PKI_DATA *out)
     size_t n = cap(out);
     if (rsa_device(h))
         return rsa_encrypt(IN(pk), IN(in), out);
-    return done(se_asym_encrypt(HP(h), IN(pk), IN(in), OUT(out, n)), out, n);
+    return done(se_asym_encrypt(HP(h), IN(pk), IN(in), OUT(out, n)), out, &n);
 }
 
 /* a cipher block comes in a fixed-size field: only its DER SEQUENCE counts, not the zeros after it */
@@ -206,13 +206,13 @@ int SMS_AsymDecrypt_withKeyType(void *h, int u, PKI_DATA in, PKI_DATA *out)
     if (p != NULL && len > 3 && p[0] == 0x30)
         der = p[1] < 0x80 ? 2 + (size_t) p[1] : p[1] == 0x81 ? 3 + (size_t) p[2]
             : p[1] == 0x82 && len > 4 ? 4 + ((size_t) p[2] << 8 | p[3]) : len;
-    return done(se_asym_decrypt(HP(h), usage(u), p, der < len ? der : len, OUT(out, n)), out, n);
+    return done(se_asym_decrypt(HP(h), usage(u), p, der < len ? der : len, OUT(out, n)), out, &n);
 }
 
 int SMS_ExportPubkey(void *h, int u, PKI_DATA *pk)
 {
     size_t n = cap(pk);
-    return done(se_export_pubkey(HP(h), usage(u), OUT(pk, n)), pk, n);
+    return done(se_export_pubkey(HP(h), usage(u), OUT(pk, n)), pk, &n);
 }
 
 /* ---------------------------------------------------------------- session keys and symmetric blocks */
@@ -220,7 +220,7 @@ int SMS_ExportPubkey(void *h, int u, PKI_DATA *pk)
 int SMS_GenKey(void *h, PKI_DATA *key)
 {
     size_t n = cap(key);
-    return done(se_gen_key(HP(h), OUT(key, n)), key, n);
+    return done(se_gen_key(HP(h), OUT(key, n)), key, &n);
 }
 
 static void cipher_free(void *c)
@@ -324,7 +324,7 @@ static int key_for(uintptr_t h, PKI_DATA pub, const uint8_t *key, size_t keylen,
     else
         k.len = (size_t) len;
     if (rc == SE_OK && (rc = se_sm2_pubkey(IN(pub), &pk)) == SE_OK)
-        rc = done(se_sm2_encrypt(pk, k.key, k.len, out->value, &n), out, n);
+        rc = done(se_sm2_encrypt(pk, k.key, k.len, out->value, &n), out, &n);
     OPENSSL_cleanse(&k, sizeof(k));
     EVP_PKEY_free(pk);
     return rc;

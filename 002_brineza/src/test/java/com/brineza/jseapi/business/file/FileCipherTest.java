@@ -17,6 +17,7 @@ import com.brineza.jseapi.business.file.sym.FileSymVerifierParams;
 import com.brineza.jseapi.business.file.sym.FileTransporterParams;
 import com.brineza.jseapi.device.BaseInterface;
 import com.brineza.jseapi.device.InterProvider;
+import com.brineza.jseapi.device.JniImpl;
 
 import java.io.File;
 import java.io.IOException;
@@ -116,6 +117,11 @@ public class FileCipherTest {
 
     @Test
     public void anEmptyFileGoesThroughAndOlderLongerOutputFilesAreReplaced() throws Exception {
+        close(); // JnaImpl (x86) refuses empty data (ArgumentsUtil.JudgePkiDatas): an empty file goes through JniImpl
+        inter = new JniImpl();
+        inter.initialize();
+        inter.openDevice(3);
+        inter.loginDevice("11111111".getBytes());
         Key key = inter.genKey();
         String enc = write("enc", data);
         String back = write("back", data);

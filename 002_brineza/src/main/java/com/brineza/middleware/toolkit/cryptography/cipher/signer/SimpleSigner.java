@@ -5,6 +5,7 @@ import com.brineza.bouncycastle.operator.ContentSigner;
 import com.brineza.jseapi.JseException;
 import com.brineza.jseapi.device.BaseInterface;
 import com.brineza.jseapi.device.InterProvider;
+import com.brineza.middleware.toolkit.trustService.commons.util.CryptoUtil;
 import com.brineza.security.exception.BrinezaCryptographyException;
 import com.brineza.security.util.BaseOutputStream;
 
@@ -30,7 +31,7 @@ public class SimpleSigner implements ContentSigner{
 			boProvider = InterProvider.createInstanse();
 			boProvider.initialize();
 			boProvider.openDevice(3);
-			boProvider.loginDevice("11111111".getBytes());
+			boProvider.loginDevice(CryptoUtil.getDevicePin().getBytes());
 			return boProvider.signature_withKeyType(this.keyUsageOfSigning,this.getData());
 		} catch (Exception e) {
 			throw new IllegalStateException("signature generation failed", e);

@@ -173,7 +173,7 @@ public class TrustServiceMessage {
 								.createInstanse();
 						inter.initialize();
 						inter.openDevice(3);
-						inter.loginDevice("11111111".getBytes());
+						inter.loginDevice(CryptoUtil.getDevicePin().getBytes());
 						byte[] sysmKey = this.getSymmetricKey();
 						this.signatureContent = inter.symDecrypt(new SymKey(
 								sysmKey), this.getSignatureContent());
@@ -193,7 +193,7 @@ public class TrustServiceMessage {
 							.createInstanse();
 					inter.initialize();
 					inter.openDevice(3);
-					inter.loginDevice("11111111".getBytes());
+					inter.loginDevice(CryptoUtil.getDevicePin().getBytes());
 					try {
 						byte[] sysmKey = this.getSymmetricKey();
 						this.signatureContent = inter.symDecrypt(new SymKey(

@@ -93,6 +93,13 @@ public class CryptoUtil{
         }
     }
     
+    /**
+     * 设备口令（init设置）
+     */
+    public static String getDevicePin(){
+        return devicePin;
+    }
+    
     public static boolean verifySignature(byte[] cert,byte[] data,byte[] signatureData){
         if (!ArrayUtil.isEmpty(cert)
                 && !ArrayUtil.isEmpty(data)

@@ -21,7 +21,7 @@ public class PKIUtilities {
             //3.打开指定编号密码设备
             inter.openDevice(3);
             //4.输入密码
-            inter.loginDevice("11111111".getBytes() );
+            inter.loginDevice(CryptoUtil.getDevicePin().getBytes() );
             //5.验证签名，证书可以是Base64编码或原始DER
             byte[] certdata = null;
             try {

@@ -8,6 +8,11 @@ import static org.junit.Assert.fail;
 import com.brineza.bouncycastle.crypto.digests.SM3Digest;
 import com.brineza.bouncycastle.pkcs.PKCS10CertificationRequest;
 import com.brineza.bouncycastle.util.encoders.Base64;
+import com.brineza.jseapi.base.data.key.SymKey;
+import com.brineza.jseapi.device.BaseInterface;
+import com.brineza.jseapi.device.InterProvider;
+import com.brineza.middleware.toolkit.cryptography.cipher.signer.SimpleSigner;
+import com.brineza.middleware.toolkit.trustService.commons.data.TrustServiceMessage;
 import com.brineza.middleware.toolkit.trustService.commons.exception.TrustServiceException;
 import com.brineza.security.cryptography.provider.wjb.WjbDevice;
 
@@ -106,6 +111,47 @@ public class CryptoUtilTest {
 			fail();
 		} catch (TrustServiceException e) {
 			assertTrue(e.getMessage(), e.getMessage().startsWith("验签失败"));
+		}
+	}
+
+	/** PKIUtilities, SimpleSigner and an encrypted TrustServiceMessage log in with the PIN given to init */
+	@Test
+	public void theDeviceIsOpenedWithThePinGivenToInit() throws Exception {
+		ServerKey peer = new ServerKey("peer");
+		byte[] sig = peer.sign(DATA);
+		BaseInterface inter = InterProvider.createInstanse();
+		inter.initialize();
+		inter.openDevice(3);
+		inter.loginDevice("11111111".getBytes());
+		SymKey key = new SymKey(inter.genKey().getData());
+		TrustServiceMessage tsm = new TrustServiceMessage();
+		tsm.setType(2);
+		tsm.setSymmetricKey(key.getData());
+		tsm.setSignatureContent(inter.symEncrypt(key, DATA));
+		byte[] xml = tsm.toBytes("UTF-8");
+		inter.closeDevice();
+		inter.finaliz();
+		assertArrayEquals(DATA, new TrustServiceMessage(xml).getSignatureContent());
+
+		CryptoUtil.init("WjbEcc", 3, "22222222");
+		try {
+			try {
+				PKIUtilities.verifySign(peer.getCertificate(), DATA, sig);
+				fail("logged in with another PIN");
+			} catch (TrustServiceException expected) {
+			}
+			try {
+				new SimpleSigner().setData(DATA).getSignature();
+				fail("logged in with another PIN");
+			} catch (IllegalStateException expected) {
+			}
+			try {
+				new TrustServiceMessage(xml);
+				fail("logged in with another PIN");
+			} catch (TrustServiceException expected) {
+			}
+		} finally {
+			CryptoUtil.init("WjbEcc", 3, "11111111");
 		}
 	}
 

@@ -24,7 +24,7 @@ public class IdentityServiceClientImplTest {
 	@ClassRule
 	public static StandIns servers = new StandIns();
 
-	/** the two facades behind one face; each call wires the facade anew, as the facades share their clients */
+	/** the two facades behind one face; each call wires a facade anew */
 	interface Identity {
 		String generatorChallenge();
 
@@ -95,6 +95,18 @@ public class IdentityServiceClientImplTest {
 					identity.verifyIdentityTicket(challenge, ticket, false).getResult());
 			assertEquals(1, replayed.getResult());
 		}
+	}
+
+	@Test
+	public void eachFacadeKeepsItsOwnServer() {
+		String url = servers.url("/identity"), elsewhere = "http://127.0.0.1:1/identity";
+		IdentityServiceClient client3 = new com.brineza.middleware.toolkit.trustService.identity.impl.IdentityServiceClientImpl(url);
+		new com.brineza.middleware.toolkit.trustService.identity.impl.IdentityServiceClientImpl(elsewhere);
+		assertTrue(client3.generatorChallenge().length() > 0);
+		com.brineza.middleware.toolkit.trustService.identity.httpclient4.IdentityServiceClient client4 =
+				new com.brineza.middleware.toolkit.trustService.identity.httpclient4.impl.IdentityServiceClientImpl(url);
+		new com.brineza.middleware.toolkit.trustService.identity.httpclient4.impl.IdentityServiceClientImpl(elsewhere);
+		assertTrue(client4.generatorChallenge().length() > 0);
 	}
 
 	@Test

@@ -348,5 +348,5 @@ class IdentityHttppostClientImpl implements IdentityServiceClient{
 		private static final IdentityHttppostClientImpl INSTANCE = new IdentityHttppostClientImpl();
 	}
 	
-	private IdentityHttppostClientImpl(){}
+	IdentityHttppostClientImpl(){}
 }

@@ -20,9 +20,9 @@ public class IdentityServiceClientImpl implements IdentityServiceClient {
 
 	public IdentityServiceClientImpl(String remoteAddress, int requestconnectiontimeout, int connectiontimeout, int timeout, int maxconnectios, int maxconnectiosperroute) {
 		if(StringUtil.isNotNullAndBlank(remoteAddress) && remoteAddress.endsWith(this.IDENTITY_WEBSERVIVE_PORT)){
-			client = IdentityWebserviceClientImpl.getInstance();
+			client = new IdentityWebserviceClientImpl();
 		}else {
-			client = IdentityHttppostClientImpl.getInstance();
+			client = new IdentityHttppostClientImpl();
 		}
 		setRemoteAddress(remoteAddress);
 		httpClient = HttpClient3Util.buildHttpClient(requestconnectiontimeout, connectiontimeout,

@@ -32,7 +32,7 @@ class IdentityWebserviceClientImpl implements IdentityServiceClient {
 		private static final IdentityWebserviceClientImpl INSTANCE = new IdentityWebserviceClientImpl();
 	}
 
-	private IdentityWebserviceClientImpl() {}
+	IdentityWebserviceClientImpl() {}
 
 	public static final IdentityWebserviceClientImpl getInstance() {
 		return SingletonHolder.INSTANCE;

@@ -259,7 +259,7 @@ class IdentityHttppostClientImpl implements IdentityServiceClient {
     private static class SingletonHolder{
         private static final IdentityHttppostClientImpl INSTANCE = new IdentityHttppostClientImpl();
     }
-    private IdentityHttppostClientImpl(){
+    IdentityHttppostClientImpl(){
 
     }
     public static final IdentityHttppostClientImpl getInstance(){

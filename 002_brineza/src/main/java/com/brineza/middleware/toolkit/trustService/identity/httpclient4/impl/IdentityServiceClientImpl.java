@@ -30,9 +30,9 @@ public class IdentityServiceClientImpl implements IdentityServiceClient{
                                      int maxconnectios,
                                      int maxconnectiosperroute) {
         if (StringUtil.isNotNullAndBlank(remoteAddress) && remoteAddress.endsWith(IDENTITY_WEBSERVIVE_PORT)) {
-            client = IdentityWebserviceClientImpl.getInstance();
+            client = new IdentityWebserviceClientImpl();
         }else{
-            client = IdentityHttppostClientImpl.getInstance();
+            client = new IdentityHttppostClientImpl();
         }
         setRemoteAddress(remoteAddress);
         httpClient = HttpClient4Util.buildHttpClient(

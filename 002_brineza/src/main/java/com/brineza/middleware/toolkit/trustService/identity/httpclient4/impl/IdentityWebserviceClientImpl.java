@@ -283,5 +283,5 @@ class IdentityWebserviceClientImpl implements IdentityServiceClient{
 		private static final IdentityWebserviceClientImpl INSTANCE = new IdentityWebserviceClientImpl();
 	}
 	
-	private IdentityWebserviceClientImpl(){}
+	IdentityWebserviceClientImpl(){}
 }

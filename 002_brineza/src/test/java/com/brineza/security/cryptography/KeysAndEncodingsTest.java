@@ -1,8 +1,11 @@
 package com.brineza.security.cryptography;
 
 import com.brineza.bouncycastle.asn1.ASN1Sequence;
+import com.brineza.bouncycastle.asn1.DERNull;
+import com.brineza.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import com.brineza.bouncycastle.asn1.pkcs.PrivateKeyInfo;
 import com.brineza.bouncycastle.asn1.pkcs.RSAPublicKey;
+import com.brineza.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import com.brineza.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import com.brineza.bouncycastle.util.encoders.Hex;
 import com.brineza.bouncycastle.util.io.pem.PemObject;
@@ -79,6 +82,12 @@ public class KeysAndEncodingsTest {
 		byte[] pkcs1 = rsaPk.getStructure().getEncoded();
 		assertEquals(RSAPublicKey.getInstance(pkcs1).getModulus(), RSAPublicKey.getInstance(
 				SubjectPublicKeyInfo.getInstance(PublicKeyFactory.CreatePublicKey(pkcs1).toDer()).parsePublicKey()).getModulus());
+		// PKCS#8 的 RSA 私钥读作 RSA 私钥
+		PrivateKey pkcs8 = PrivateKeyFactory.CreatePrivateKey(new PrivateKeyInfo(new AlgorithmIdentifier(
+				PKCSObjectIdentifiers.rsaEncryption, DERNull.INSTANCE), ASN1Sequence.getInstance(pairs[1].getPrivateKey().toDer())).getEncoded());
+		assertEquals(RsaPrivateKey.class, pkcs8.getClass());
+		assertEquals(1024, pkcs8.getModuleLength());
+		assertArrayEquals(pairs[1].getPrivateKey().toDer(), pkcs8.toDer());
 		try {
 			PublicKeyFactory.CreatePublicKey(new byte[] { 1, 2, 3 });
 			fail("read junk as a key");

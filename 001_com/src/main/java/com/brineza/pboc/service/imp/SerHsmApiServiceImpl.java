@@ -73,8 +73,10 @@ public class SerHsmApiServiceImpl extends BaseHsmApiService implements
     @Override
     public byte[] sm2InternalSkIndexDec(int keyIndex, byte[] cipher, Sm2CipherFormatEnum cipherFormat, Client client) {
 
-        // 2.3.1 将国密密文转为WST机器的密文格式
-        cipher = CommonUtil.SM2CipherGBtoWST(cipher);
+        // 2.3.1 将国密密文转为WST机器的密文格式（其余格式按原密文发送，同加密时的转换）
+        if (cipherFormat == Sm2CipherFormatEnum.FORMAT_XYMLC_512) {
+            cipher = CommonUtil.SM2CipherGBtoWST(cipher);
+        }
         // 2.3.2 发送请求
         HSMCommandIC command = new Concrete_23(keyIndex, cipher);
         return baseByteHandler(command, client);

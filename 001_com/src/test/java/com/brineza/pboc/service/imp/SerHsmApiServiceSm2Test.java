@@ -59,6 +59,8 @@ public class SerHsmApiServiceSm2Test extends HsmStandIn {
         assertTrue(service.getPrivateKeyAccessRight(3, "11111111", client));
         assertFalse(service.getPrivateKeyAccessRight(3, "22222222", client));
         assertArrayEquals(DATA, service.sm2InternalSkIndexDec(3, cipher, Sm2CipherFormatEnum.FORMAT_XYMLC_512, client));
+        byte[] deviceCipher = service.sm2InternalPkIndexEnc(3, DATA, Sm2CipherFormatEnum.FORMAT_XYMLC_256, client);
+        assertArrayEquals(DATA, service.sm2InternalSkIndexDec(3, deviceCipher, Sm2CipherFormatEnum.FORMAT_XYMLC_256, client));
         assertTrue(service.releasePrivateKeyAccessRight(3, client));
 
         Sm2KeyPairs pair = service.hsmSM2GenerateKeyPair(Sm2PublicKeyFormatEnum.FORMAT_68, client);
